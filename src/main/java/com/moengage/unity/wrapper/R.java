@@ -1,0 +1,5 @@
+package com.moengage.unity.wrapper;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,11 @@
+package io.cloudx.adapter.inmobi
+
+import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
+
+internal object MetadataProvider : CloudXAdapterMetadataProvider {
+    /**
+     * This adapter's own version, kept apart from the InMobi SDK version below.
+     */
+    override val adapterVersion: String = "3.0.0"
+    override val networkSdkVersion: String = "11.1.1"
+}
