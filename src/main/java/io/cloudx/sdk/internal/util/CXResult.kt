@@ -1,0 +1,23 @@
+package io.cloudx.sdk.internal.util
+
+import io.cloudx.sdk.CloudXError
+
+/**
+ * The result of a call that can fail: a value, or the [CloudXError] that stopped it.
+ */
+sealed class CXResult<out T> {
+    data class Success<out T>(val value: T) : CXResult<T>()
+    data class Failure(val error: CloudXError) : CXResult<Nothing>()
+}
+
+/** The value of a success; a failure's error is thrown. */
+fun <T> CXResult<T>.requireSuccess(): T = when (this) {
+    is CXResult.Success -> value
+    is CXResult.Failure -> throw error
+}
+
+fun <T> CXResult<T>.failureOrNull(): CloudXError? = (this as? CXResult.Failure)?.error
+
+fun <T> T.toSuccess(): CXResult<T> = CXResult.Success(this)
+
+fun CloudXError.toFailure(): CXResult<Nothing> = CXResult.Failure(this)
