@@ -14,7 +14,10 @@ class CloudXError(
     cause: Throwable? = null
 ) : Exception(message ?: code.description, cause) {
 
-    override fun toString(): String = "CloudXError(${code.name}(${code.code}): $message)"
+    /** The code, its number and the message, for logs. */
+    val formattedMessage: String get() = "${code.name}(${code.code}): $message"
+
+    override fun toString(): String = "CloudXError($formattedMessage)"
 }
 
 /**
@@ -33,6 +36,7 @@ enum class CloudXErrorCode(val code: Int, val description: String) {
     NETWORK_TOO_MANY_REQUESTS(205, "Too many requests"),
 
     NO_FILL(300, "No fill"),
+    INVALID_AD_UNIT(301, "Ad unit missing from the config or of another format"),
 
     ADAPTER_NOT_INITIALIZED(600, "Adapter not initialized"),
     ADAPTER_INITIALIZATION_ERROR(601, "Adapter initialization error"),

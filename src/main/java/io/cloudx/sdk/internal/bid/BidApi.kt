@@ -64,7 +64,7 @@ internal class BidApi(
                 // string.
                 httpClient.executeWithRetry(
                     request = request,
-                    retryStrategy = strategy,
+                    retry = strategy,
                     timeoutMs = timeoutMillis,
                 ).use { response ->
                     val body = response.body?.string() ?: ""
@@ -80,21 +80,21 @@ internal class BidApi(
                         // This branch must come before the 400..499 range, because `when` takes
                         // the first matching branch.
                         429 -> {
-                            toFailure(CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS)
+                            CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()
                         }
 
                         in 400..499 -> {
                             // The raw body goes into the error message, and is empty when the
                             // response had none.
-                            toFailure(CloudXErrorCode.NETWORK_CLIENT_ERROR, "HTTP ${response.code}: $body")
+                            CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure("HTTP ${response.code}: $body")
                         }
 
                         in 500..599 -> {
-                            toFailure(CloudXErrorCode.NETWORK_SERVER_ERROR, "HTTP ${response.code}: $body")
+                            CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure("HTTP ${response.code}: $body")
                         }
 
                         else -> {
-                            toFailure(CloudXErrorCode.NETWORK_ERROR, "HTTP ${response.code}: $body")
+                            CloudXErrorCode.NETWORK_ERROR.toFailure("HTTP ${response.code}: $body")
                         }
                     }
                 }
@@ -106,11 +106,11 @@ internal class BidApi(
                 // InterruptedIOException is a subclass of IOException, so this catch must stay
                 // above the IOException one. OkHttp timeouts arrive as SocketTimeoutException,
                 // which is a subclass of it.
-                toFailure(CloudXErrorCode.NETWORK_TIMEOUT, timeout.message, timeout)
+                CloudXErrorCode.NETWORK_TIMEOUT.toFailure(timeout.message, timeout)
             } catch (ioe: IOException) {
-                toFailure(CloudXErrorCode.NETWORK_ERROR, ioe.message, ioe)
+                CloudXErrorCode.NETWORK_ERROR.toFailure(ioe.message, ioe)
             } catch (e: Exception) {
-                toFailure(CloudXErrorCode.INTERNAL_ERROR, e.message, e)
+                CloudXErrorCode.INTERNAL_ERROR.toFailure(e.message, e)
             }
         }
     }

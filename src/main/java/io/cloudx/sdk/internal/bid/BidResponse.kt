@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.bid
 /**
  * Omitted nbr stays null, and omitted seatNonBids default to an empty list.
  */
-data class BidResponse(
+internal data class BidResponse(
     /**
      * ID of the auction this response belongs to
      */

@@ -48,7 +48,7 @@ internal class GeoApi(
         try {
             val response = httpClient.executeWithRetry(
                 request = request,
-                retryStrategy = retryStrategy,
+                retry = retryStrategy,
                 timeoutMs = null
             )
 

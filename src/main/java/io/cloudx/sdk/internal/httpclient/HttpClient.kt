@@ -24,7 +24,7 @@ internal fun createLoggingInterceptor() = HttpLoggingInterceptor { message ->
         HttpLoggingInterceptor.Level.NONE
     }
 
-    level(loggingLevel)
+    level = loggingLevel
     // BODY logs every header, so the Authorization value is masked.
     redactHeader("Authorization")
 }

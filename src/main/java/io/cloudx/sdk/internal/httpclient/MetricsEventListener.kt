@@ -150,10 +150,10 @@ internal class MetricsEventListener(
         errorCause: String?
     ): TelemetryMetric {
         val http = TelemetryHttp(
-            durationMs = durationMs,
+            duration = durationMs,
             httpCode = httpCode,
-            reqSize = requestSize,
-            respSize = responseSize,
+            requestSize = requestSize,
+            responseSize = responseSize,
             errorCause = errorCause
         )
         return when (this) {

@@ -185,3 +185,34 @@ private fun shouldRetry(statusCode: Int): Boolean =
 
 private const val MAX_RETRY_AFTER_MS = 30_000L
 private const val EXPONENTIAL_JITTER_DIVISOR = 10
+
+/**
+ * How [executeWithRetry] repeats a request after a retryable HTTP status or an I/O error.
+ *
+ * [maxAttempts] counts every send, the first one included: a strategy with `maxRetries = 2` sends a
+ * request at most three times.
+ */
+sealed class RetryStrategy(val maxAttempts: Int) {
+
+    /** A single attempt, never repeated. */
+    data object None : RetryStrategy(1)
+
+    /**
+     * Waits [delayMs] plus a random 0 until [randomizationMs] between attempts.
+     */
+    data class Constant(
+        val maxRetries: Int,
+        val delayMs: Long = 1_000L,
+        val randomizationMs: Long = 500L,
+    ) : RetryStrategy(maxRetries + 1)
+
+    /**
+     * Waits [baseDelayMs] doubled per attempt, capped at [maxDelayMs], plus up to a tenth of that
+     * as jitter.
+     */
+    data class Exponential(
+        val maxRetries: Int,
+        val baseDelayMs: Long = 1_000L,
+        val maxDelayMs: Long = 10_000L,
+    ) : RetryStrategy(maxRetries + 1)
+}

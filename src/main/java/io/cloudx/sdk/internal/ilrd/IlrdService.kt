@@ -65,8 +65,7 @@ internal class IlrdService(
         return if (subscribed) {
             Unit.toSuccess()
         } else {
-            toFailure(
-                CloudXErrorCode.INTERNAL_ERROR,
+            CloudXErrorCode.INTERNAL_ERROR.toFailure(
                 "All ILRD providers failed to subscribe"
             )
         }

@@ -14,6 +14,8 @@ import io.cloudx.sdk.internal.tracker.metrics.MetricsData
 import io.cloudx.sdk.internal.tracker.metrics.MetricsTracker
 import io.cloudx.sdk.internal.tracker.metrics.MetricsType
 import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.sdk.internal.util.failureOrNull
+import io.cloudx.sdk.internal.util.requireSuccess
 import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.internal.util.withIOContext
 import io.cloudx.sdk.toCloudXError
@@ -179,8 +181,8 @@ internal class AdapterInitializerService(
         metricsTracker.trackNetworkCall(MetricsType.Network.AdapterInit, durationData)
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterInit(
-                bidder = adNetwork.networkName,
-                value = durationMs,
+                adNetwork = adNetwork.networkName,
+                duration = durationMs,
                 error = error?.toTelemetryError()
             )
         )

@@ -56,6 +56,7 @@ import io.cloudx.sdk.internal.tracker.metrics.MetricsCollector
 import io.cloudx.sdk.internal.tracker.metrics.MetricsTracker
 import io.cloudx.sdk.internal.tracker.winloss.WinLossTracker
 import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.sdk.internal.util.requireSuccess
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import java.io.File
@@ -144,12 +145,12 @@ internal class InitializationService(
         logger.i("locationSharingEnabled applied: ${config.locationSharingEnabled} (precise geo in bid requests when privacy allows)")
         // This is process-wide state. It is set here, before BidRequestProvider is created, and
         // applies to all later bids that ask for precise geo.
-        LocationSharingState.setEnabled(config.locationSharingEnabled)
+        LocationSharingState.isEnabled = config.locationSharingEnabled
 
         // toMap keeps the last target when two geo headers share the same source.
         val geoService = GeoService(
-            geoHeadersMapping = config.geoHeaders.map { it.source to it.target }.toMap(),
-            api = GeoApi(appContext, config.geoEndpointUrl),
+            headerMapping = config.geoHeaders.map { it.source to it.target }.toMap(),
+            geoApi = GeoApi(appContext, config.geoEndpointUrl),
         )
 
         //May take some time to finish depending on the network conditions
@@ -182,7 +183,7 @@ internal class InitializationService(
         val appInfo = appInfoProvider.getAppInfo()
 
         // Fetch advertising ID
-        val advertisingId: String? = AdvertisingIdProvider.instance(appContext).getAdvertisingId().advertisingId
+        val advertisingId: String = AdvertisingIdProvider.instance(appContext).getAdvertisingId().advertisingId
 
 
         // Telemetry: pending events persist to disk until delivered.
@@ -191,11 +192,11 @@ internal class InitializationService(
             config = config,
             appInfo = appInfo,
             deviceInfo = deviceInfo,
-            geoData = geoData,
+            geoInfo = geoData,
             advertisingId = advertisingId,
             sdkVersion = "3.0.0",
             pluginVersion = pluginVersion,
-            testMode = testMode,
+            testModeValue = testMode,
         )
 
         // Each pending store writes its own JSONL file in filesDir. The file names must stay
@@ -264,8 +265,8 @@ internal class InitializationService(
         val crashReportingService = CrashReportingService(
             crashTracker = CrashTracker.create(appContext, config.accountId, eventTracker, payloadBuilder),
             telemetryTracker = CrashTelemetryTracker.create(
-                appContext = appContext,
-                sdkContext = telemetrySdkContext,
+                context = appContext,
+                telemetrySdkContext = telemetrySdkContext,
                 endpointUrl = config.sdkCrashEndpointUrl,
                 api = CrashTelemetryApi(appContext, appKey),
             ),
@@ -283,7 +284,7 @@ internal class InitializationService(
         )
         // The process-wide collector is pointed at this session's tracker. It is attached before
         // adapter initialization, so it stays attached even if that step fails.
-        MetricsCollector.getInstance().attachTracker(metricsTracker)
+        MetricsCollector.instance.attachTracker(metricsTracker)
 
         // Telemetry metrics tracker (independent from public metrics)
         val telemetryMetricsTracker = MetricsTelemetryTracker(
@@ -292,7 +293,7 @@ internal class InitializationService(
             MetricsTelemetryApi(appContext, appKey),
             config.telemetryMetricsConfig,
         )
-        TelemetryMetricsCollector.getInstance().attachTracker(telemetryMetricsTracker)
+        TelemetryMetricsCollector.instance.attachTracker(telemetryMetricsTracker)
 
         // Initialize remote log handler
         val remoteLogUrl = config.sdkLogEndpointUrl
@@ -350,10 +351,10 @@ internal class InitializationService(
             context = appContext,
             bidders = config.bidders,
             eventTracker = eventTracker,
-            telemetryEventTracker = telemetryEventTracker,
-            telemetryMetricsTracker = metricsTracker,
-            telemetryMetricsTelemetryTracker = telemetryMetricsTracker,
-            isTestMode = isTestMode,
+            eventTelemetryTracker = telemetryEventTracker,
+            metricsTracker = metricsTracker,
+            metricsTelemetryTracker = telemetryMetricsTracker,
+            testMode = isTestMode,
         )
         // Adapter setup is the only step after config that can fail here. The privacy listener is
         // stopped and log handlers are reset, which removes the remote log handler added above.
@@ -388,12 +389,12 @@ internal class InitializationService(
                 sessionId = config.sessionId,
                 sdkVersion = "3.0.0",
                 ilrdService = ilrdService,
-                ilrdTrackerApi = IlrdTrackerApiImpl(
+                trackerApi = IlrdTrackerApiImpl(
                     configKey = appKey,
                     baseUrl = ilrdEndpointUrl,
                     httpClient = CloudXHttpClient.instance(appContext),
                 ),
-                auctionResultFlow = AdLoader.auctionResults,
+                auctionResults = AdLoader.auctionResults,
             )
         } else {
             null
@@ -441,8 +442,8 @@ internal class InitializationService(
             interstitialManagerFactory = interstitialManagerFactory,
             rewardedManagerFactory = rewardedManagerFactory,
             eventTracker = eventTracker,
-            telemetryEventTracker = telemetryEventTracker,
-            telemetryMetricsTracker = telemetryMetricsTracker,
+            eventTelemetryTracker = telemetryEventTracker,
+            metricsTelemetryTracker = telemetryMetricsTracker,
             adapterPrivacyForwarder = adapterPrivacyForwarder,
             ilrdTracker = ilrdTracker,
         ).toSuccess()
@@ -468,45 +469,45 @@ internal class InitializationService(
         // All three factories share the same trackers, config and bid request provider. Only the
         // interstitial and rewarded factories take the context.
         val bannerManagerFactory = BannerManagerFactory(
-            configKey = appKey,
+            appKey = appKey,
             config = config,
             adapterFactories = adapterFactories,
             sessionMetricsTracker = sessionMetricsTracker,
             metricsTracker = metricsTracker,
             eventTracker = eventTracker,
             winLossTracker = winLossTracker,
-            telemetryEventTracker = telemetryEventTracker,
-            telemetryMetricsTracker = telemetryMetricsTracker,
+            eventTelemetryTracker = telemetryEventTracker,
+            metricsTelemetryTracker = telemetryMetricsTracker,
             trackingFieldResolver = trackingFieldResolver,
             bidRequestProvider = bidRequestProvider,
         )
 
         val interstitialManagerFactory = InterstitialManagerFactory(
             context = appContext,
-            configKey = appKey,
+            appKey = appKey,
             config = config,
             adapterFactories = adapterFactories,
             sessionMetricsTracker = sessionMetricsTracker,
             metricsTracker = metricsTracker,
             eventTracker = eventTracker,
             winLossTracker = winLossTracker,
-            telemetryEventTracker = telemetryEventTracker,
-            telemetryMetricsTracker = telemetryMetricsTracker,
+            eventTelemetryTracker = telemetryEventTracker,
+            metricsTelemetryTracker = telemetryMetricsTracker,
             trackingFieldResolver = trackingFieldResolver,
             bidRequestProvider = bidRequestProvider,
         )
 
         val rewardedManagerFactory = RewardedManagerFactory(
             context = appContext,
-            configKey = appKey,
+            appKey = appKey,
             config = config,
             adapterFactories = adapterFactories,
             sessionMetricsTracker = sessionMetricsTracker,
             metricsTracker = metricsTracker,
             eventTracker = eventTracker,
             winLossTracker = winLossTracker,
-            telemetryEventTracker = telemetryEventTracker,
-            telemetryMetricsTracker = telemetryMetricsTracker,
+            eventTelemetryTracker = telemetryEventTracker,
+            metricsTelemetryTracker = telemetryMetricsTracker,
             trackingFieldResolver = trackingFieldResolver,
             bidRequestProvider = bidRequestProvider,
         )

@@ -15,7 +15,10 @@ import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.jni_bridge.internal.ActivityProvider
 import io.cloudx.sdk.internal.jni_bridge.internal.JniAdViewManager
 import java.util.Collections
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -313,8 +316,8 @@ internal object JniBridge {
             val ad = interstitials[adUnitId] ?: createAndStoreInterstitial(adUnitId)
             // The listeners are set again on every load, so the listeners from the most recent
             // load replace any earlier ones for the same ad.
-            ad.setListener(listener)
-            ad.setRevenueListener(revenueListener)
+            ad.listener = listener
+            ad.revenueListener = revenueListener
             ad.load()
         }
     }
@@ -347,7 +350,7 @@ internal object JniBridge {
 
         // An unknown adUnitId reports false. A load posted just before this call may not have run
         // yet, so it is not reflected here.
-        return interstitials[adUnitId]?.isAdReady == true
+        return interstitials[adUnitId]?.isAdReady() == true
     }
 
     @JvmStatic
@@ -381,8 +384,8 @@ internal object JniBridge {
         scope.launch {
             logger.i("loadRewarded(adUnitId=$adUnitId)")
             val ad = rewardedAds[adUnitId] ?: createAndStoreRewarded(adUnitId)
-            ad.setListener(listener)
-            ad.setRevenueListener(revenueListener)
+            ad.listener = listener
+            ad.revenueListener = revenueListener
             ad.load()
         }
     }
@@ -409,7 +412,7 @@ internal object JniBridge {
         // Runs synchronously so the result can be returned to the caller.
         logger.i("isRewardedReady(adUnitId=$adUnitId)")
 
-        return rewardedAds[adUnitId]?.isAdReady == true
+        return rewardedAds[adUnitId]?.isAdReady() == true
     }
 
     @JvmStatic
@@ -445,4 +448,14 @@ internal object JniBridge {
             }
         }
     }
+}
+
+// Launches a coroutine and discards the resulting Job
+private fun CoroutineScope.launchUnit(
+    context: CoroutineContext = EmptyCoroutineContext,
+    start: CoroutineStart = CoroutineStart.DEFAULT,
+    block: suspend CoroutineScope.() -> Unit
+) {
+    // The Job is dropped, so the coroutine can only be cancelled through the receiver scope.
+    launch(context, start, block)
 }

@@ -18,8 +18,8 @@ internal class PrivacyService(
      * region never clears data.
      */
     fun shouldClearPersonalData(): Boolean = when {
-        geoInfo.isEUUser -> checkGdprRequiresPiiRemoval()
-        geoInfo.isUSUser -> checkUsPrivacyRequiresPiiRemoval()
+        geoInfo.isEUUser() -> checkGdprRequiresPiiRemoval()
+        geoInfo.isUSUser() -> checkUsPrivacyRequiresPiiRemoval()
         else -> false
     }
 
@@ -31,7 +31,7 @@ internal class PrivacyService(
     private fun checkUsPrivacyRequiresPiiRemoval(): Boolean {
         // For California users, a missing or undecodable CA section falls back to the national
         // one. The let applies to whichever branch ran.
-        if (geoInfo.isCaliforniaUser) {
+        if (geoInfo.isCaliforniaUser()) {
             decodeGpp(GppTarget.US_CA) ?: decodeGpp(GppTarget.US_NATIONAL)
         } else {
             decodeGpp(GppTarget.US_NATIONAL)
@@ -39,7 +39,7 @@ internal class PrivacyService(
 
         // This is reached only when no GPP section decoded, so a GPP signal always outranks the
         // IAB string and the manual state.
-        resolveIabUsPrivacyDoNotSell()?.let { return it }
+        resolveIabUsPrivacyDoNotSell(this)?.let { return it }
         ManualPrivacyState.isDoNotSell?.let { return it }
 
         return false
@@ -51,7 +51,7 @@ internal class PrivacyService(
      */
     private fun checkGdprRequiresPiiRemoval(): Boolean {
         // Granted consent means the data is kept, hence the negation.
-        resolveIabGdprConsent(gppProvider)?.let { return !it }
+        resolveIabGdprConsent(this, gppProvider)?.let { return !it }
         ManualPrivacyState.hasUserConsent?.let { return !it }
         return false
     }
@@ -59,7 +59,7 @@ internal class PrivacyService(
     /**
      * Whether GDPR applies, based on the user's geo (EU user).
      */
-    fun resolveGdprApplies(): Boolean = geoInfo.isEUUser
+    fun resolveGdprApplies(): Boolean = geoInfo.isEUUser()
 
     /**
      * Returns the IAB signal to send on the wire.

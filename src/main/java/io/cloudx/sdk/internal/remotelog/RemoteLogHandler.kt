@@ -117,8 +117,9 @@ internal class RemoteLogHandler(
             return false
         }
 
-        // 2. Exclude logs from RemoteLogTelemetryTracker (avoid loops)
-        if (entry.message.startsWith("[RemoteLogTelemetryTracker]")) {
+        // 2. Exclude logs from RemoteLogTelemetryTracker (avoid loops); its logger tags them
+        // with its component name.
+        if (entry.tag == "RemoteLogTelemetryTracker") {
             return false
         }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-class CrashTelemetryTracker(
+internal class CrashTelemetryTracker(
     private val context: TelemetrySdkContext,
     private val endpointUrl: String?,
     private val api: CrashTelemetryApi,

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Emits event telemetry and persists failed deliveries so that they can be
  * retried later through [retryPendingEvents].
  */
-class EventTelemetryTracker(
+internal class EventTelemetryTracker(
     private val context: TelemetrySdkContext,
     private val endpoints: EventTelemetryEndpoints,
     private val api: EventTelemetryApi,

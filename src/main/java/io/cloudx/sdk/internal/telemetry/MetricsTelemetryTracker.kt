@@ -36,7 +36,7 @@ import org.json.JSONObject
  * - Flushed payload is a single JSON object with keys: `context` (SDK context) and
  *   one key per metric name (value = JSON array of metric objects). One POST per flush.
  */
-class MetricsTelemetryTracker(
+internal class MetricsTelemetryTracker(
     private val context: TelemetrySdkContext,
     private val endpointUrl: String?,
     private val api: MetricsTelemetryApi,

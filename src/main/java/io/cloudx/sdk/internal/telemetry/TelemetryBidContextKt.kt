@@ -7,7 +7,7 @@ import io.cloudx.sdk.internal.bid.Bid
 /**
  * The bidder is the network's name, and priceCpm takes the bid's revenue.
  */
-fun Bid.toTelemetryBidContext(): TelemetryBidContext =
+internal fun Bid.toTelemetryBidContext(): TelemetryBidContext =
     TelemetryBidContext(
         bidId = id,
         bidder = adNetwork.networkName,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Lightweight metrics collector for telemetry purposes.
  * All work is launched on [scope].
  */
-class TelemetryMetricsCollector(
+internal class TelemetryMetricsCollector(
     private val scope: CoroutineScope = ThreadUtils.createMainScope("TelemetryMetricsCollector"),
     private val maxPendingMetrics: Int = 100
 ) {

@@ -50,7 +50,7 @@ data class TelemetrySdkContext(
          * @param testModeValue Test field value
          * @return TelemetrySdkContext
          */
-        fun create(
+        internal fun create(
             config: Config,
             appInfo: AppInfo,
             deviceInfo: DeviceInfo,
@@ -68,7 +68,7 @@ data class TelemetrySdkContext(
             sdkVersion = sdkVersion,
             pluginVersion = pluginVersion,
             deviceOS = "Android",
-            deviceCountry = geoInfo.country,
+            deviceCountry = geoInfo.getCountry(),
             deviceName = "${deviceInfo.manufacturer} ${deviceInfo.model}",
             deviceType = if (deviceInfo.isTablet) "tablet" else "phone",
             osVersion = deviceInfo.osVersion,

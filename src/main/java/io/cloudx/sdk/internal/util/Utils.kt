@@ -29,11 +29,11 @@ class ContextSingleton<T>(private val create: (Context) -> T) {
  * Scopes for the SDK's long-lived components. A failing child does not cancel its siblings.
  */
 object ThreadUtils {
-    fun createIOScope(name: String): CoroutineScope =
-        CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName(name))
+    fun createIOScope(tag: String): CoroutineScope =
+        CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName(tag))
 
-    fun createMainScope(name: String): CoroutineScope =
-        CoroutineScope(SupervisorJob() + Dispatchers.Main + CoroutineName(name))
+    fun createMainScope(tag: String): CoroutineScope =
+        CoroutineScope(SupervisorJob() + Dispatchers.Main + CoroutineName(tag))
 }
 
 suspend fun <T> withIOContext(block: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.IO, block)

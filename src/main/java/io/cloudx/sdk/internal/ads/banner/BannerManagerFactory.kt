@@ -66,9 +66,9 @@ internal class BannerManagerFactory(
         // different limits.
         val bidApi = BidApi(
             context = context,
-            endPointUrl = config.auctionEndpointUrl,
-            auctionTimeout = adUnit.bidResponseTimeoutMillis,
-            bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
+            endpointUrl = config.auctionEndpointUrl,
+            timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
+            maxRetries = adUnit.bidRequestMaxRetries,
             trackingFieldResolver = trackingFieldResolver,
             eventTracker = eventTracker,
             eventTelemetryTracker = eventTelemetryTracker,
@@ -82,14 +82,13 @@ internal class BannerManagerFactory(
                 adUnitId = adUnit.id,
                 adType = adType,
                 accountId = config.accountId,
-                appId = appKey,
-                appBundle = config.appId,
+                appKey = appKey,
+                appId = config.appId,
                 timeoutMillis = adUnit.bidResponseTimeoutMillis,
             ),
             bidApi = bidApi,
             eventTracker = eventTracker,
             eventTelemetryTracker = eventTelemetryTracker,
-            tracker = trackingFieldResolver,
         ) { adapterParams ->
 
             val interpolatedPlacementId = placementProvider()
@@ -117,7 +116,6 @@ internal class BannerManagerFactory(
                 sessionMetricsTracker,
                 metricsTracker,
                 eventTracker,
-                winLossTracker,
                 eventTelemetryTracker,
                 metricsTelemetryTracker,
                 adapterParams.auctionId,
@@ -186,9 +184,9 @@ internal class BannerManagerFactory(
             // First-party CloudX bid — route through the CloudX renderer.
             adapterFactories.renderer.banner.create(
                 context = context,
-                container = adViewAdapterContainer,
+                adViewContainer = adViewAdapterContainer,
                 adm = adapterParams.bid.adm,
-                adapterListener = listener,
+                listener = listener,
                 creativeType = requireNotNull(adapterParams.bid.creativeType) {
                     "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
                 },

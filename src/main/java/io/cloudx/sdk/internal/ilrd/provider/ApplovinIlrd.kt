@@ -152,18 +152,18 @@ class ApplovinIlrd(
    * zero.
    */
   internal fun createModel(data: Bundle) = IlrdProviderEvent(
-    receivedAtTimestampMillis = System.currentTimeMillis(),
+    timestamp = System.currentTimeMillis(),
     platform = platform.name,
     revenue = if (data.containsKey("revenue")) data.getDouble("revenue") else null,
     precision = data.getString("precision"),
     countryCode = data.getString("country_code"),
     networkName = data.getString("network_name"),
-    maxAdUnitId = data.getString("max_ad_unit_id"),
-    maxPlacement = data.getString("third_party_ad_placement_id"),
-    adType = data.getString("ad_format")?.toAdType(),
+    adUnitId = data.getString("max_ad_unit_id"),
+    thirdPartyAdPlacementId = data.getString("third_party_ad_placement_id"),
+    adFormat = data.getString("ad_format")?.toAdType(),
     creativeId = data.getString("creative_id"),
     networkPlacement = data.getString("network_placement"),
-    revenueType = data.getString("user_segment"),
-    auctionId = data.getString("id")
+    userSegment = data.getString("user_segment"),
+    id = data.getString("id")
   )
 }

@@ -119,7 +119,7 @@ internal class JniAdViewManager(
         }
         pendingCustomData.remove(adUnitId)?.let { pendingData ->
             logger.i("Applying pending $adFormatName custom data for $adUnitId")
-            adView.customData = pendingData
+            adView.setCustomData(pendingData)
         }
         // Pending placement and custom data are applied above, before this load.
         adView.load()
@@ -239,7 +239,7 @@ internal class JniAdViewManager(
         checkUiThread()
         val adView = adViewMap[adUnitId]
         if (adView != null) {
-            adView.customData = customData
+            adView.setCustomData(customData)
         } else if (customData != null) {
             logger.i("Queueing $adFormatName custom data for $adUnitId")
             pendingCustomData[adUnitId] = customData
@@ -269,7 +269,7 @@ internal class JniAdViewManager(
             // Non-clickable, so touches outside the ad reach the views beneath the full-screen
             // overlay.
             isClickable = false
-            rootView = this
+            this@JniAdViewManager.rootView = this
         }
     }
 

@@ -21,7 +21,7 @@ import io.cloudx.sdk.internal.tracker.TrackingFieldResolver
 import io.cloudx.sdk.internal.tracker.metrics.MetricsTracker
 import io.cloudx.sdk.internal.tracker.winloss.WinLossTracker
 
-class InterstitialManagerFactory(
+internal class InterstitialManagerFactory(
     context: Context,
     private val appKey: String,
     private val config: Config,
@@ -64,8 +64,7 @@ class InterstitialManagerFactory(
                 eventTelemetryTracker
             ),
             eventTracker,
-            eventTelemetryTracker,
-            trackingFieldResolver
+            eventTelemetryTracker
         ) {
             // Runs once per bid. The lifecycle tracker and any SDK params are bound to that bid's
             // auction id.
@@ -78,7 +77,6 @@ class InterstitialManagerFactory(
                     sessionMetricsTracker,
                     metricsTracker,
                     eventTracker,
-                    winLossTracker,
                     eventTelemetryTracker,
                     metricsTelemetryTracker,
                     it.auctionId,
@@ -122,7 +120,7 @@ class InterstitialManagerFactory(
                 with(adapterFactories.renderer.interstitial) {
                     create(
                         context = appContext,
-                        adMarkup = adapterParams.bid.adm,
+                        adm = adapterParams.bid.adm,
                         listener = listener,
                         creativeType = requireNotNull(adapterParams.bid.creativeType) {
                             "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
@@ -133,9 +131,9 @@ class InterstitialManagerFactory(
             else -> {
                 (adapterFactories.interstitials[adapterParams.bid.adNetwork]!!).create(
                     context = appContext,
-                    networkAdUnitIdOverride = adapterParams.adUnitId,
-                    adMarkup = adapterParams.bid.adm,
-                    adPlacementExtras = adapterParams.bid.adapterExtras, // from bid resp
+                    adUnitId = adapterParams.adUnitId,
+                    adm = adapterParams.bid.adm,
+                    serverExtras = adapterParams.bid.adapterExtras, // from bid resp
                     listener = listener
                 )
             }

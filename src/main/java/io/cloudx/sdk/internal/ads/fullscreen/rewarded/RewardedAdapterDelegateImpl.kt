@@ -45,6 +45,7 @@ internal class RewardedAdapterDelegateImpl(
     internal val _lastErrorEvent = MutableStateFlow<CloudXError?>(null)
 
     private var customData: String? = null
+    private var isRewarded = false
 
     override val event: SharedFlow<RewardedAdapterDelegateEvent> = _event
     override val lastErrorEvent: StateFlow<CloudXError?> = _lastErrorEvent
@@ -77,7 +78,7 @@ internal class RewardedAdapterDelegateImpl(
     }
 
     override fun isAdReady(): Boolean {
-        return rewardedAdapter.isAdReady
+        return rewardedAdapter.isAdReady()
     }
 
     override fun destroy() {
@@ -110,6 +111,9 @@ internal class RewardedAdapterDelegateImpl(
         }
 
         override fun onUserRewarded(reward: CloudXReward) {
+            // This delegate is shown once, so a repeated reward from the adapter is dropped.
+            if (isRewarded) return
+            isRewarded = true
             adLifecycleTracker.trackReward(reward, placement, customData)
 
             scope.launch {

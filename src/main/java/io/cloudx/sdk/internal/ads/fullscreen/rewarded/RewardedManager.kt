@@ -69,8 +69,7 @@ internal class RewardedManager(
     /**
      * This always reflects the fullscreen manager's state. It has no separate cache.
      */
-    override val isAdReady: Boolean
-        get() = fullscreenAdManager.isAdReady
+    override fun isAdReady(): Boolean = fullscreenAdManager.isAdReady()
 
     override fun load() {
         fullscreenAdManager.load()

@@ -55,38 +55,36 @@ internal class RewardedManagerFactory(
         // delegate for every winning bid, using that bid's auctionId as impressionId. The Int bid
         // timeout is widened to Long for BidApi.
         val auctioneer = AuctionCoordinator(
-            requestProvider = bidRequestProvider,
-            requestParams = BidRequestProvider.Params(
+            bidRequestProvider = bidRequestProvider,
+            params = BidRequestProvider.Params(
                 adUnitId = adUnit.id,
                 adType = AdType.Rewarded,
                 accountId = config.accountId,
                 appKey = appKey,
                 appId = config.appId,
-                bidFloor = adUnit.bidResponseTimeoutMillis,
+                timeoutMillis = adUnit.bidResponseTimeoutMillis,
             ),
             bidApi = BidApi(
                 context = appContext,
-                baseUrl = config.auctionEndpointUrl,
-                connectionTimeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
+                endpointUrl = config.auctionEndpointUrl,
+                timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
                 maxRetries = adUnit.bidRequestMaxRetries,
                 trackingFieldResolver = trackingFieldResolver,
                 eventTracker = eventTracker,
-                telemetryTracker = eventTelemetryTracker,
+                eventTelemetryTracker = eventTelemetryTracker,
             ),
             eventTracker = eventTracker,
-            telemetryTracker = eventTelemetryTracker,
-            trackingFieldResolver = trackingFieldResolver
+            eventTelemetryTracker = eventTelemetryTracker,
         ) { adapterParams ->
             RewardedAdapterDelegateImpl(
                 adUnitId = adapterParams.adUnitId,
-                adapterName = adapterParams.bid.adNetwork.networkName,
+                networkName = adapterParams.bid.adNetwork.networkName,
                 networkPlacement = adapterParams.bid.networkPlacement,
                 revenue = adapterParams.revenue,
-                lifecycleTracker = AdLifecycleTracker(
+                adLifecycleTracker = AdLifecycleTracker(
                     sessionMetricsTracker = sessionMetricsTracker,
                     metricsTracker = metricsTracker,
                     eventTracker = eventTracker,
-                    winLossTracker = winLossTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
                     impressionId = adapterParams.auctionId,
@@ -94,7 +92,7 @@ internal class RewardedManagerFactory(
                     bid = adapterParams.bid,
                     adType = AdType.Rewarded
                 ),
-                trackingFieldSetter = { sdkPlacement, sdkCustomData ->
+                trackPlacementAndCustomData = { sdkPlacement, sdkCustomData ->
                     if (sdkPlacement != null) {
                         // Tracking params are keyed by auctionId, so placement and custom data
                         // attach only to this auction's impression. A null argument leaves any
@@ -119,21 +117,21 @@ internal class RewardedManagerFactory(
             adUnitId = adUnit.id,
             adLoader = AdLoader(
                 adUnitId = adUnit.id,
-                adLoaderTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
-                auctioneer = auctioneer,
-                adapterLifecycleWinLossTracker = winLossTracker,
+                auctionCoordinator = auctioneer,
+                adapterTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+                winLossTracker = winLossTracker,
                 eventTracker = eventTracker,
-                telemetryTracker = eventTelemetryTracker,
+                eventTelemetryTracker = eventTelemetryTracker,
                 metricsTracker = metricsTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
-                adFormat = AdType.Rewarded
+                adType = AdType.Rewarded
             ),
         )
     }
 
     /**
      * The ad unit's configured reward is passed to every adapter. CloudX-rendered ads receive it
-     * as forcedGrantReward.
+     * as their reward too.
      */
     private fun createAdapter(
         adapterParams: AdapterParams,
@@ -145,7 +143,7 @@ internal class RewardedManagerFactory(
         // null. Any other network is looked up in rewardedAds, and `!!` throws
         // NullPointerException if no factory is registered for it.
         AdNetwork.CloudX -> adapterFactories.renderer.rewarded.create(
-            context = appContext, rawAd = adapterParams.bid.adm, forcedGrantReward = reward, listener = listener,
+            context = appContext, adm = adapterParams.bid.adm, reward = reward, listener = listener,
             creativeType = requireNotNull(adapterParams.bid.creativeType) {
                 "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
             }
@@ -154,8 +152,8 @@ internal class RewardedManagerFactory(
         else -> adapterFactories.rewardedAds[adapterParams.bid.adNetwork]!!.create(
             context = appContext,
             adUnitId = adapterParams.adUnitId,
-            rawAd = adapterParams.bid.adm,
-            extras = adapterParams.bid.adapterExtras,
+            adm = adapterParams.bid.adm,
+            serverExtras = adapterParams.bid.adapterExtras,
             reward = reward,
             listener = listener,
         )

@@ -1,0 +1,6 @@
+package io.cloudx.sdk
+
+/**
+ * Do not instantiate this interface directly, use [CloudX] APIs to create an instance instead.
+ */
+interface CloudXInterstitialAd : CloudXFullscreenAd<CloudXInterstitialListener>

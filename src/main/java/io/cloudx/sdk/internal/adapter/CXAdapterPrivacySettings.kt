@@ -1,0 +1,10 @@
+package io.cloudx.sdk.internal.adapter
+
+import io.cloudx.sdk.adapter.CloudXAdapterPrivacySettings
+
+internal data class CXAdapterPrivacySettings(
+    override val hasUserConsent: Boolean?,
+    override val isDoNotSell: Boolean?,
+    override val manualHasUserConsent: Boolean?,
+    override val manualIsDoNotSell: Boolean?,
+) : CloudXAdapterPrivacySettings

@@ -1,0 +1,92 @@
+package io.cloudx.sdk.internal.tracker
+
+import io.cloudx.sdk.internal.geo.GeoInfo
+import io.cloudx.sdk.internal.privacy.PrivacyService
+import io.cloudx.sdk.internal.store.CXPendingEventStore
+import io.cloudx.sdk.internal.tracker.bulk.EventAM
+import io.cloudx.sdk.internal.tracker.bulk.EventTrackerBulkApi
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Tracking events whose post fails stay on disk and go out at the next start. */
+@RunWith(RobolectricTestRunner::class)
+class EventTrackerPendingTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = TestHttpServer()
+    private val file = File(context.filesDir, "pending_tracking_test.jsonl")
+    // Timeouts are not retried, so a slow server fails a post at once.
+    private val client = OkHttpClient.Builder().callTimeout(300, TimeUnit.MILLISECONDS).build()
+
+    @After
+    fun tearDown() {
+        server.close()
+        file.delete()
+    }
+
+    /** One session: a tracker over the same file, as InitializationService builds it. */
+    private fun session(block: EventTracker.() -> Unit) {
+        val job = SupervisorJob()
+        val resolver = TrackingFieldResolver(
+            sessionId = "s1", sdkVersion = "3.0.0", pluginVersion = null, deviceTypeValue = "phone",
+            deviceTypeRaw = 4, ifaValue = "", appPackageProvider = { "app" },
+            trackerUrls = listOf("sdk.sessionId", "sdk.eventName"), rawJson = JSONObject(),
+            hashedGeoIp = null, privacyService = PrivacyService(context, GeoInfo.EMPTY),
+        )
+        val payloadBuilder = PayloadBuilder(
+            "acc", "appId", "key", "s1", "3.0.0", null, "app", "1.0", "M", "X", "15", null,
+            SessionMetricsTracker(), resolver,
+        )
+        EventTracker(
+            accountId = "acc",
+            trackingFieldResolver = resolver,
+            payloadBuilder = payloadBuilder,
+            eventTrackerApi = EventTrackerApi(context, server.url("/track"), client),
+            bulkApi = EventTrackerBulkApi(context, server.url("/track/bulk"), client),
+            store = CXPendingEventStore(file, EventAM::toJsonLine, EventAM::fromJsonLine),
+            scope = CoroutineScope(job + Dispatchers.IO),
+        ).block()
+        runBlocking { job.children.toList().joinAll() }
+    }
+
+    @Test
+    fun failedEventIsKeptOnDiskAndSentAtNextStart() {
+        server.delayMs = 2_000
+        session { trackSdkInit() }
+        assertTrue(file.exists())
+        assertEquals("sdk_init", EventAM.fromJsonLine(file.readLines().single()).eventName)
+
+        server.delayMs = 0
+        server.requests.clear()
+        session { retryPendingEvents() }
+        val (path, body) = server.requests.single()
+        assertEquals("/track/bulk", path)
+        val sent = JSONArray(body).getJSONObject(0)
+        assertEquals("sdk_init", sent.getString("eventName"))
+        assertEquals("s1;sdk_init", sent.getJSONObject("payload").getString("tracking"))
+        assertFalse(file.exists())
+    }
+
+    @Test
+    fun clientErrorDropsTheEvent() {
+        server.status = 400
+        session { trackError("boom", "details") }
+        assertEquals("/track", server.requests.single().first)
+        assertFalse(file.exists())
+    }
+}
