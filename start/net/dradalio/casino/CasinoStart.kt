@@ -9,6 +9,7 @@ import com.moengage.core.MoEngage
 import com.moengage.firebase.MoEFireBaseHelper
 import com.moengage.inapp.MoEInAppHelper
 import com.unity3d.player.UnityPlayer
+import io.cloudx.sdk.internal.jni_bridge.JniBridge
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,6 +66,62 @@ class CasinoStart {
 
         println("== the app's log")
         ShadowLog.getLogs().filter { it.tag.startsWith("Ptw") }.forEach { println("${it.tag}: ${it.msg}") }
+
+        playCloudX()
+    }
+
+    /** The game's C# side driving the CloudX SDK through JniBridge, against the stand-in CloudX server. */
+    private fun playCloudX() {
+        val cx = CloudXExample()
+        println("== CloudX SDK ${JniBridge.getVersion()} through JniBridge; stand-in CloudX server at ${cx.server.baseUrl}")
+        cx.initialize("cx-unknown-app-key")
+        cx.initialize("cx-casino-app-key")
+        println("C#: isInitialized() -> ${JniBridge.isInitialized()}")
+        println("C#: setMinLogLevel(\"debug\"), setMinLogLevel(\"chatty\") (unknown: ignored)")
+        JniBridge.setMinLogLevel("debug")
+        JniBridge.setMinLogLevel("chatty")
+        println("C#: setHasUserConsentState(1), setDoNotSellState(0), setHashedUserId, setUserKeyValue(tier, gold), setAppKeyValue(build, 3.1.6)")
+        JniBridge.setHasUserConsentState(1)
+        JniBridge.setDoNotSellState(0)
+        JniBridge.setHashedUserId("5e884898da28047151d0e56f8dc6292773603d0d6aabbdd62a11ef721d1542d8")
+        JniBridge.setUserKeyValue("tier", "gold")
+        JniBridge.setAppKeyValue("build", "3.1.6")
+        cx.settle(50)
+
+        cx.playAdView("banner-lobby", mrec = false, position = "BottomCenter")
+        cx.playAdView("banner-slots", mrec = false, position = "TopCenter")
+        cx.playAdView("mrec-lobby", mrec = true, position = "Centered")
+        cx.playAdView("mrec-slots", mrec = true, position = "CenterRight")
+
+        println("C#: loadInterstitial(\"interstitial-empty\"), then showInterstitial(\"interstitial-empty\") with no ad loaded")
+        JniBridge.loadInterstitial("interstitial-empty", cx.fullscreenListener, cx.revenueListener)
+        cx.waitFor("interstitial-empty") { cx.events.any { it.startsWith("onAdLoadFailed interstitial-empty") } }
+        JniBridge.showInterstitial("interstitial-empty", null, null)
+        cx.waitFor("interstitial-empty") { cx.events.any { it.startsWith("onAdDisplayFailed interstitial-empty") } }
+        cx.playFullscreen("interstitial-level", rewarded = false)
+        cx.playFullscreen("interstitial-bonus", rewarded = false)
+        cx.playFullscreen("rewarded-coins", rewarded = true)
+        cx.playFullscreen("rewarded-spins", rewarded = true)
+        println("C#: destroyAllInterstitials(), destroyAllRewarded()")
+        JniBridge.destroyAllInterstitials()
+        JniBridge.destroyAllRewarded()
+
+        println("== an auction without a bid, then AppLovin MAX revenue (ILRD)")
+        cx.playAdView("banner-empty", mrec = false, position = "TopLeft")
+        cx.appLovinRevenue("BANNER", 0.0123)
+
+        cx.settle(2500)
+        println("== an invalid banner position (the game's bridge calls end with it: its scope stops)")
+        cx.playAdView("banner-slots", mrec = false, position = "Sideways")
+        println("== what the stand-in CloudX server received")
+        cx.server.received.groupingBy { "${it.method} ${it.path}" }.eachCount().forEach { (k, n) -> println("  $k x$n") }
+        cx.bidRequests().lastOrNull()?.let { request ->
+            println("  last bid request: regs=${request.optJSONObject("regs")}")
+            println("    user=${request.optJSONObject("user")}")
+            println("    app.ext=${request.optJSONObject("app")?.optJSONObject("ext")}")
+        }
+        cx.server.received("/ilrd").forEach { println("  ILRD post: ${it.body}") }
+        cx.close()
     }
 
     private fun describe(view: View): String {
