@@ -9,6 +9,15 @@ import com.moengage.core.MoEngage
 import com.moengage.firebase.MoEFireBaseHelper
 import com.moengage.inapp.MoEInAppHelper
 import com.unity3d.player.UnityPlayer
+import com.facebook.ads.AudienceNetworkStandIn
+import com.inmobi.ads.InMobiInterstitial
+import com.inmobi.compliance.InMobiPrivacyCompliance
+import com.inmobi.sdk.InMobiSdk
+import com.mbridge.msdk.MintegralStandIn
+import com.unity3d.ads.UnityAdsStandIn
+import com.vungle.ads.VungleAds
+import com.vungle.ads.VunglePrivacySettings
+import com.vungle.ads.VungleStandIn
 import io.cloudx.sdk.internal.jni_bridge.JniBridge
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +79,19 @@ class CasinoStart {
         playCloudX()
     }
 
+    /** The user on a network's full-screen ad, through its stand-in SDK: a touch, watching a rewarded ad to its end, closing it. */
+    private fun networkUser(adUnitId: String): Boolean {
+        val rewarded = adUnitId.endsWith("rewarded")
+        return when (adUnitId.substringBefore('-')) {
+            "inmobi" -> InMobiInterstitial.lastShown()?.run { click(); if (rewarded) complete(); close() }
+            "meta" -> AudienceNetworkStandIn.lastShown()?.run { click(); if (rewarded) complete(); close() }
+            "mintegral" -> MintegralStandIn.lastShown()?.run { click(); if (rewarded) complete(); close() }
+            "unityads" -> UnityAdsStandIn.lastShown()?.run { click(); if (rewarded) complete() else close() }
+            "vungle" -> VungleStandIn.lastShown()?.run { VungleStandIn.click(); if (rewarded) VungleStandIn.complete(); VungleStandIn.close() }
+            else -> null
+        } != null
+    }
+
     /** The game's C# side driving the CloudX SDK through JniBridge, against the stand-in CloudX server. */
     private fun playCloudX() {
         val cx = CloudXExample()
@@ -111,6 +133,21 @@ class CasinoStart {
         cx.appLovinRevenue("BANNER", 0.0123)
 
         cx.settle(2500)
+        println("== ad units won by the network adapters' bids")
+        cx.networkUser = ::networkUser
+        val bidders = cx.bidRequests().last().getJSONArray("imp").getJSONObject(0).optJSONObject("ext")?.optJSONObject("bidders")
+        println("  bid tokens in the bid requests: $bidders")
+        println("  InMobi got account ${InMobiSdk.getAccountId()}, GDPR consent ${InMobiSdk.getPartnerGDPRConsent()}, do-not-sell ${InMobiPrivacyCompliance.isDoNotSell()}")
+        println("  Mintegral got ${MintegralStandIn.initConfiguration}, consent ${MintegralStandIn.consentStatus}, do-not-track ${MintegralStandIn.doNotTrackStatus}")
+        println("  Unity Ads got game ${UnityAdsStandIn.lastInitialization()?.gameId}, consent metadata ${UnityAdsStandIn.metaData()}")
+        println("  Vungle got app ${VungleAds.initializedAppId()}, GDPR ${VunglePrivacySettings.getGDPRStatus()}, CCPA opt-in ${VunglePrivacySettings.getCCPAStatus()}")
+        for (network in listOf("inmobi", "meta", "mintegral", "unityads", "vungle")) {
+            cx.playAdView("$network-banner", mrec = false, position = "BottomCenter")
+            cx.playAdView("$network-mrec", mrec = true, position = "Centered")
+            cx.playFullscreen("$network-interstitial", rewarded = false)
+            cx.playFullscreen("$network-rewarded", rewarded = true)
+        }
+
         println("== an invalid banner position (the game's bridge calls end with it: its scope stops)")
         cx.playAdView("banner-slots", mrec = false, position = "Sideways")
         println("== what the stand-in CloudX server received")

@@ -140,7 +140,7 @@ class CloudXExample(private val out: (String) -> Unit = ::println) {
         waitFor("$adUnitId to display", 3000) { events.any { it.startsWith("onAdDisplayed $adUnitId") } }
         val shown = findAdView()
         out("  on screen: ${shown?.javaClass?.simpleName} ${shown?.width}x${shown?.height} visible=${shown?.visibility == View.VISIBLE}")
-        shown?.let { firstOf(it, View::class.java) { v -> v.javaClass.simpleName.contains("WebView") } }?.let {
+        shown?.let { firstOf(it, View::class.java) { v -> v !is ViewGroup || v.childCount == 0 } }?.let {
             out("  user touches the ad")
             touch(it)
             settle(50)
@@ -178,11 +178,13 @@ class CloudXExample(private val out: (String) -> Unit = ::println) {
      * Plays the user: the CloudX renderer's full-screen activity (started through the app) gets a touch on the
      * ad and the close button; a network's stand-in SDK gets the same through its own hooks ([networkUser]).
      */
-    var networkUser: ((String) -> Boolean)? = null
+    var networkUser: ((adUnitId: String) -> Boolean)? = null
 
     private fun userClicksAndCloses(adUnitId: String) {
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        if (started?.component?.className == CloudXFullscreenAdActivity::class.java.name) {
+        // Other intents (links the user opened) may be queued before the ad's activity.
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+            .firstOrNull { it.component?.className == CloudXFullscreenAdActivity::class.java.name }
+        if (started != null) {
             val controller = Robolectric.buildActivity(CloudXFullscreenAdActivity::class.java, started).setup()
             waitFor("$adUnitId to display", 3000) { events.any { it.startsWith("onAdDisplayed $adUnitId") } }
             val activity = controller.get()

@@ -45,7 +45,7 @@ class InMobiBannerAdapter(
             return
         }
 
-        val inmobiPlacementId = getInMobiPlacementId(serverExtras)
+        val inmobiPlacementId = serverExtras.getInMobiPlacementId()
         // A missing, zero or negative placement ID is rejected as invalid server extras, and no
         // banner is created.
         if (inmobiPlacementId == null || inmobiPlacementId <= 0L) {
@@ -75,7 +75,7 @@ class InMobiBannerAdapter(
 
         // Standard and MREC use fixed dp sizes; any other size uses its own w and h.
         val (w, h) = when (adViewSize) {
-            CloudXAdViewSize.standard -> 320 to 50
+            CloudXAdViewSize.Standard -> 320 to 50
             CloudXAdViewSize.MREC -> 300 to 250
             else -> adViewSize.w to adViewSize.h
         }
@@ -95,7 +95,7 @@ class InMobiBannerAdapter(
 
     override fun destroy() {
         // Read only for the log line; it may be null here.
-        val inmobiPlacementId = getInMobiPlacementId(serverExtras)
+        val inmobiPlacementId = serverExtras.getInMobiPlacementId()
         logger.d("Destroying banner ad for InMobi placement: $inmobiPlacementId")
 
         // A second call, or a call before load, finds bannerView null and skips this.

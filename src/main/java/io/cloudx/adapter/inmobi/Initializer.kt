@@ -34,7 +34,7 @@ internal object Initializer : CloudXAdapterInitializer {
 
             // Set before the already-initialized check, so every call refreshes the partner name
             // even when the SDK is up.
-            partnerName = getInMobiPartnerName(serverExtras)
+            partnerName = serverExtras.getInMobiPartnerName()
 
             // Returns success without reading the account ID, so repeat calls skip server-extras
             // validation.
@@ -42,7 +42,7 @@ internal object Initializer : CloudXAdapterInitializer {
                 logger.d("InMobi SDK already initialized")
                 Unit.toSuccess()
             } else {
-                val accountId = getInMobiAccountId(serverExtras)
+                val accountId = serverExtras.getInMobiAccountId()
                 // Fails before any SDK call. A missing and an empty ID both map to
                 // ADAPTER_INVALID_SERVER_EXTRAS.
                 if (accountId.isNullOrEmpty()) {
@@ -52,7 +52,7 @@ internal object Initializer : CloudXAdapterInitializer {
                     )
                 }
 
-                val placementIds = getInMobiPlacementIds(serverExtras)
+                val placementIds = serverExtras.getInMobiPlacementIds()
 
                 logger.d("Initializing InMobi SDK with account id: $accountId")
                 logger.d("Partner name (tp): ${partnerName ?: "nil"}")

@@ -14,7 +14,7 @@ import io.cloudx.sdk.adapter.CloudXAdapterMetaData
  * Reports the same adapter version as InterstitialFactory.
  */
 internal object BannerFactory : CloudXAdViewAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(
-	adapterVersion = "6.20.0"
+	sdkVersion = "6.20.0"
 ) {
 
 	/**

@@ -20,7 +20,7 @@ internal object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider
             logger.e("Mintegral SDK not initialized, cannot get bid token")
             return CXResult.Failure(
                 CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(
-                    additionalMessage = "Mintegral SDK not initialized"
+                    message = "Mintegral SDK not initialized"
                 )
             )
         }
@@ -38,7 +38,7 @@ internal object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider
                     logger.w("Mintegral bid token is null or empty")
                     CXResult.Failure(
                         CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
-                            additionalMessage = "Mintegral bid token is null or empty"
+                            message = "Mintegral bid token is null or empty"
                         )
                     )
                 } else {
@@ -50,7 +50,7 @@ internal object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider
                 logger.e("Failed to get Mintegral buyer UID", e)
                 CXResult.Failure(
                     CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
-                        additionalMessage = "Failed to get Mintegral buyer UID",
+                        message = "Failed to get Mintegral buyer UID",
                         cause = e
                     )
                 )

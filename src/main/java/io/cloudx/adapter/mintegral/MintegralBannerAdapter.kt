@@ -41,21 +41,21 @@ class MintegralBannerAdapter(
         if (!isMintegralSdkInitialized()) {
             logger.e("Mintegral SDK not initialized")
             listener?.onError(
-                CloudXErrorCode.Generic.ADAPTER_NOT_INITIALIZED.toCloudXError(
-                    customMessage = "Mintegral SDK not initialized"
+                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(
+                    message = "Mintegral SDK not initialized"
                 )
             )
             return
         }
 
-        val placementId = getMintegralPlacementId(serverExtras)
-        val unitId = getMintegralAdUnitId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
+        val unitId = serverExtras.getMintegralAdUnitId()
 
         if (placementId.isNullOrEmpty()) {
             logger.e("Mintegral placement ID is null or empty")
             listener?.onError(
-                CloudXErrorCode.Generic.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    customMessage = "Mintegral placement ID is null or empty"
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
+                    message = "Mintegral placement ID is null or empty"
                 )
             )
             return
@@ -64,8 +64,8 @@ class MintegralBannerAdapter(
         if (unitId.isNullOrEmpty()) {
             logger.e("Mintegral ad unit ID is null or empty")
             listener?.onError(
-                CloudXErrorCode.Generic.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    customMessage = "Mintegral ad unit ID is null or empty"
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
+                    message = "Mintegral ad unit ID is null or empty"
                 )
             )
             return
@@ -75,8 +75,8 @@ class MintegralBannerAdapter(
         if (adm.isEmpty()) {
             logger.e("Mintegral bid token (adm) is empty")
             listener?.onError(
-                CloudXErrorCode.Generic.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    customMessage = "Mintegral bid token (adm) is empty"
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
+                    message = "Mintegral bid token (adm) is empty"
                 )
             )
             return
@@ -86,11 +86,11 @@ class MintegralBannerAdapter(
 
         // Create banner size based on CloudX adViewSize
         val bannerSize = when (adViewSize) {
-            CloudXAdViewSize.standard -> {
+            CloudXAdViewSize.Standard -> {
                 // Standard banner
                 BannerSize(4, adViewSize.w, adViewSize.h)
             }
-            CloudXAdViewSize.mREC -> {
+            CloudXAdViewSize.MREC -> {
                 // MREC banner
                 BannerSize(2, adViewSize.w, adViewSize.h)
             }
@@ -125,7 +125,7 @@ class MintegralBannerAdapter(
     }
 
     override fun destroy() {
-        val placementId = getMintegralPlacementId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
         logger.d("Destroying banner ad for Mintegral placement: $placementId")
 
         // After the view is released it is also removed from the container. Because adView is

@@ -37,21 +37,21 @@ class MintegralInterstitialAdapter(
         if (!isMintegralSdkInitialized()) {
             logger.e("Mintegral SDK not initialized")
             listener?.onError(
-                CloudXErrorCode.Generic.ADAPTER_NOT_INITIALIZED.toCloudXError(
-                    customMessage = "Mintegral SDK not initialized"
+                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(
+                    message = "Mintegral SDK not initialized"
                 )
             )
             return
         }
 
-        val placementId = getMintegralPlacementId(serverExtras)
-        val unitId = getMintegralAdUnitId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
+        val unitId = serverExtras.getMintegralAdUnitId()
 
         if (placementId.isNullOrEmpty()) {
             logger.e("Mintegral placement ID is null or empty")
             listener?.onError(
-                CloudXErrorCode.Generic.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    customMessage = "Mintegral placement ID is null or empty"
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
+                    message = "Mintegral placement ID is null or empty"
                 )
             )
             return
@@ -60,8 +60,8 @@ class MintegralInterstitialAdapter(
         if (unitId.isNullOrEmpty()) {
             logger.e("Mintegral ad unit ID is null or empty")
             listener?.onError(
-                CloudXErrorCode.Generic.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    customMessage = "Mintegral ad unit ID is null or empty"
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
+                    message = "Mintegral ad unit ID is null or empty"
                 )
             )
             return
@@ -70,8 +70,8 @@ class MintegralInterstitialAdapter(
         if (adm.isEmpty()) {
             logger.e("Mintegral bid token (adm) is empty")
             listener?.onError(
-                CloudXErrorCode.Generic.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    customMessage = "Mintegral bid token (adm) is empty"
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
+                    message = "Mintegral bid token (adm) is empty"
                 )
             )
             return
@@ -98,7 +98,7 @@ class MintegralInterstitialAdapter(
     }
 
     override fun show(activity: Activity) {
-        val placementId = getMintegralPlacementId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
         logger.d("Attempting to show interstitial ad for Mintegral placement: $placementId")
 
         val handler = adHandler
@@ -107,8 +107,8 @@ class MintegralInterstitialAdapter(
         if (handler == null) {
             logger.w("Interstitial ad handler is null")
             listener?.onError(
-                CloudXErrorCode.Generic.ADAPTER_AD_NOT_READY.toCloudXError(
-                    customMessage = "Interstitial ad handler is null"
+                CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError(
+                    message = "Interstitial ad handler is null"
                 )
             )
             return
@@ -118,8 +118,8 @@ class MintegralInterstitialAdapter(
         if (!handler.isBidReady) {
             logger.w("Interstitial ad is not ready to show (isBidReady=false)")
             listener?.onError(
-                CloudXErrorCode.Generic.ADAPTER_AD_NOT_READY.toCloudXError(
-                    customMessage = "Interstitial ad is not ready to show (isBidReady=false)"
+                CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError(
+                    message = "Interstitial ad is not ready to show (isBidReady=false)"
                 )
             )
             return
@@ -137,7 +137,7 @@ class MintegralInterstitialAdapter(
     }
 
     override fun destroy() {
-        val placementId = getMintegralPlacementId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
         logger.d("Destroying interstitial ad for Mintegral placement: $placementId")
 
         // Don't release the shared handler, just clear reference
@@ -185,8 +185,8 @@ class MintegralInterstitialAdapter(
         override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
             logger.e("Interstitial ad failed to show for Mintegral placement $placementId: $errorMsg")
             listener?.onError(
-                CloudXErrorCode.Generic.ADAPTER_DISPLAY_FAILED.toCloudXError(
-                    customMessage = "[Mintegral] ${errorMsg ?: "Ad display failed"}"
+                CloudXErrorCode.ADAPTER_DISPLAY_FAILED.toCloudXError(
+                    message = "[Mintegral] ${errorMsg ?: "Ad display failed"}"
                 )
             )
         }

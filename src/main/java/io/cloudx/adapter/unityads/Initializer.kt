@@ -33,7 +33,7 @@ object Initializer : CloudXAdapterInitializer {
      */
     private val initialized = AtomicBoolean(false)
 
-    override suspend fun initialize(context: Context, serverExtras: Bundle?, testMode: Boolean): CXResult<Unit> {
+    override suspend fun initialize(context: Context, serverExtras: Bundle, testMode: Boolean): CXResult<Unit> {
         // The flag check and UnityAds.initialize both run inside withMainContext.
         return withMainContext {
             if (initialized.get()) {
@@ -41,7 +41,7 @@ object Initializer : CloudXAdapterInitializer {
                 return@withMainContext Unit.toSuccess()
             }
 
-            val gameId = getUnityAdsGameId(serverExtras)
+            val gameId = serverExtras.getUnityAdsGameId()
 
             // A missing game ID and an empty one are both rejected as
             // ADAPTER_INVALID_SERVER_EXTRAS before calling into Unity Ads.

@@ -59,7 +59,7 @@ class UnityAdsBannerAdapter(
             return
         }
 
-        val placementId = getUnityAdsPlacementId(serverExtras)
+        val placementId = serverExtras.getUnityAdsPlacementId()
         // A null or empty placement ID fails with invalid server extras before any request reaches
         // Unity Ads.
         if (placementId.isNullOrEmpty()) {
@@ -149,7 +149,7 @@ class UnityAdsBannerAdapter(
      * Destroys ad
      */
     override fun destroy() {
-        val placementId = getUnityAdsPlacementId(serverExtras)
+        val placementId = serverExtras.getUnityAdsPlacementId()
         logger.d("Destroying banner ad for Unity Ads placement: $placementId")
         // Nothing is removed if no banner is held, for example after a failed load or expiry;
         // clearing the listener drops any later SDK callbacks.

@@ -55,7 +55,7 @@ class UnityAdsInterstitialAdapter(
             return
         }
 
-        val placementId = getUnityAdsPlacementId(serverExtras)
+        val placementId = serverExtras.getUnityAdsPlacementId()
         // A null or empty placement ID fails with invalid server extras and no load request is
         // made.
         if (placementId.isNullOrEmpty()) {

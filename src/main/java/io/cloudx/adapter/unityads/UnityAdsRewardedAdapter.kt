@@ -137,8 +137,7 @@ internal class UnityAdsRewardedAdapter(
         })
     }
 
-    override val isAdReady: Boolean
-        get() = rewardedAd != null
+    override fun isAdReady(): Boolean = rewardedAd != null
 
     /**
      * Dropping the listener silences any SDK callbacks that arrive after destroy.

@@ -64,7 +64,7 @@ internal class VungleBannerAdapter(
         // Convert CloudXAdViewSize to VungleAdSize
         val bannerAdSize = when (adViewSize) {
             // Any size other than standard and MREC loads as a standard banner.
-            CloudXAdViewSize.standard -> VungleAdSize.BANNER
+            CloudXAdViewSize.Standard -> VungleAdSize.BANNER
             CloudXAdViewSize.MREC -> VungleAdSize.MREC
             else -> VungleAdSize.BANNER // Fallback to standard banner
         }

@@ -1,0 +1,195 @@
+package io.cloudx.adapter.meta
+
+import android.app.Activity
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import com.facebook.ads.AdError
+import com.facebook.ads.AdSettings
+import com.facebook.ads.AudienceNetworkAds
+import com.facebook.ads.AudienceNetworkStandIn
+import com.facebook.ads.BidderTokenProvider
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.CloudXInitializationListener
+import io.cloudx.sdk.CloudXReward
+import io.cloudx.sdk.CloudXRewardedListener
+import io.cloudx.sdk.adapter.CloudXAdViewAdapterContainer
+import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
+import io.cloudx.sdk.adapter.CloudXAdViewSize
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
+import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.standin.CloudXStandInServer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Meta Audience Network through its stand-in SDK: the job through CloudX, then the adapter's own rules. */
+@RunWith(RobolectricTestRunner::class)
+class MetaAdapterTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
+    private val events = mutableListOf<String>()
+
+    /** Runs the main looper until [done] holds, while the SDK's network work runs on its own threads. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("timed out; events: $events", done())
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun placement(id: String?) = Bundle().apply { id?.let { putString("placement_id", it) } }
+
+    private val interstitialListener = object : CloudXInterstitialAdapterListener {
+        override fun onLoad() { events += "load" }
+        override fun onShow() { events += "show" }
+        override fun onImpression() { events += "impression" }
+        override fun onClick() { events += "click" }
+        override fun onHide() { events += "hide" }
+        override fun onError(error: CloudXError) { events += "error ${error.code}" }
+    }
+
+    private val rewardedListener = object : CloudXRewardedAdapterListener {
+        override fun onLoad() { events += "load" }
+        override fun onShow() { events += "show" }
+        override fun onImpression() { events += "impression" }
+        override fun onClick() { events += "click" }
+        override fun onHide() { events += "hide" }
+        override fun onUserRewarded(reward: CloudXReward) { events += "reward ${reward.amount}" }
+        override fun onError(error: CloudXError) { events += "error ${error.code}" }
+    }
+
+    @Test
+    fun rewardedAdWonByMetaPlaysThroughCloudX() {
+        val server = CloudXStandInServer().start()
+        CXDebugConfig.configEndpointOverride = server.configUrl
+        CloudX.initialize(context, CloudXInitializationConfiguration.builder("cx-casino-app-key").build(),
+            object : CloudXInitializationListener {
+                override fun onInitialized() { events += "initialized" }
+                override fun onInitializationFailed(cloudXError: CloudXError) { events += "init failed ${cloudXError.code}" }
+            })
+        waitFor { events.isNotEmpty() }
+        assertEquals("initialized", events.single())
+        assertEquals(
+            listOf("casino_meta_banner", "casino_meta_mrec", "meta-interstitial", "casino_meta_rewarded"),
+            AudienceNetworkAds.getPlacementIds()
+        )
+        assertEquals("CLOUDX_3.0.0:6.20.0", AudienceNetworkAds.getMediationService())
+        assertTrue("the config's test device turns on Meta's test mode", AdSettings.isTestMode())
+
+        val ad = CloudX.createRewarded(activity, "meta-rewarded")
+        ad.listener = object : CloudXRewardedListener {
+            override fun onAdLoaded(cloudXAd: CloudXAd) { events += "loaded ${cloudXAd.networkName} ${cloudXAd.networkPlacement}" }
+            override fun onAdLoadFailed(cloudXAdUnitId: String, cloudXError: CloudXError) { events += "load failed ${cloudXError.code}" }
+            override fun onAdDisplayed(cloudXAd: CloudXAd) { events += "displayed" }
+            override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) { events += "display failed ${cloudXError.code}" }
+            override fun onAdHidden(cloudXAd: CloudXAd) { events += "hidden" }
+            override fun onAdClicked(cloudXAd: CloudXAd) { events += "clicked" }
+            override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount} ${reward.label}" }
+        }
+        ad.load()
+        waitFor { events.size > 1 }
+        assertEquals("loaded Meta casino_meta_rewarded", events.last())
+        val bidRequest = JSONObject(server.received("/auction").last().body)
+        val token = bidRequest.getJSONArray("imp").getJSONObject(0).getJSONObject("ext")
+            .getJSONObject("bidders").getJSONObject("meta").getString("bidder_token")
+        assertEquals(BidderTokenProvider.getBidderToken(context), token)
+
+        ad.show(activity, "level-end", null)
+        waitFor { "displayed" in events }
+        AudienceNetworkStandIn.lastShown().click()
+        AudienceNetworkStandIn.lastShown().complete()
+        AudienceNetworkStandIn.lastShown().close()
+        waitFor { "hidden" in events }
+        assertEquals(listOf("displayed", "clicked", "rewarded 100 coins", "hidden"), events.drop(2))
+        ad.destroy()
+        server.close()
+    }
+
+    @Test
+    fun metaErrorsMapByCodeAndAnEmptyBidPayloadIsNoFill() {
+        assertEquals(CloudXErrorCode.ADAPTER_NO_CONNECTION, toCloudXError(AdError(AdError.NETWORK_ERROR_CODE, "")).code)
+        assertEquals(CloudXErrorCode.ADAPTER_INVALID_LOAD_STATE, toCloudXError(AdError(AdError.LOAD_TOO_FREQUENTLY_ERROR_CODE, "")).code)
+        assertEquals(CloudXErrorCode.ADAPTER_TIMEOUT, toCloudXError(AdError(AdError.INTERSTITIAL_AD_TIMEOUT, "")).code)
+        val unknown = toCloudXError(AdError(9999, "Something broke"))
+        assertEquals(CloudXErrorCode.ADAPTER_INTERNAL_ERROR, unknown.code)
+        assertEquals("[Meta] error 9999: Something broke", unknown.message)
+        assertEquals(CloudXErrorCode.ADAPTER_INTERNAL_ERROR, toCloudXError(null).code)
+
+        MetaInterstitialAdapter(context, "meta-interstitial", Bundle(), "", interstitialListener).load()
+        idle()
+        assertEquals(listOf("error ${CloudXErrorCode.ADAPTER_NO_FILL}"), events)
+    }
+
+    @Test
+    fun missingPlacementIdFailsTheLoadWithoutTouchingTheContainer() {
+        val container = object : CloudXAdViewAdapterContainer {
+            override fun onAdd(bannerView: View) { events += "added" }
+            override fun onRemove(bannerView: View) { events += "removed" }
+        }
+        val bannerListener = object : CloudXAdViewAdapterListener {
+            override fun onLoad() { events += "load" }
+            override fun onShow() { events += "show" }
+            override fun onImpression() { events += "impression" }
+            override fun onClick() { events += "click" }
+            override fun onHide() { events += "hide" }
+            override fun onError(error: CloudXError) { events += "error ${error.code}" }
+        }
+        MetaBannerAdapter(context, "meta-banner", container, placement(""), "{}", CloudXAdViewSize.Standard, bannerListener).load()
+        MetaRewardedAdapter(context, "meta-rewarded", placement(null), "{}", CloudXReward("coins", 1), rewardedListener).load()
+        idle()
+        val invalid = "error ${CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS}"
+        assertEquals(listOf(invalid, invalid), events)
+    }
+
+    @Test
+    fun showBeforeLoadReportsNotReady() {
+        val interstitial = MetaInterstitialAdapter(context, "meta-interstitial", Bundle(), "{}", interstitialListener)
+        val rewarded = MetaRewardedAdapter(context, "meta-rewarded", placement("casino_meta_rewarded"), "{}", CloudXReward("coins", 1), rewardedListener)
+        assertFalse(interstitial.isAdReady())
+        interstitial.show(activity)
+        rewarded.show(activity)
+        val notReady = "error ${CloudXErrorCode.ADAPTER_AD_NOT_READY}"
+        assertEquals(listOf(notReady, notReady), events)
+    }
+
+    @Test
+    fun closingAShownAdHidesItOnceThoughItsActivityEndsToo() {
+        val interstitial = MetaInterstitialAdapter(context, "meta-interstitial", Bundle(), "{}", interstitialListener)
+        interstitial.load()
+        idle()
+        assertTrue(interstitial.isAdReady())
+        interstitial.show(activity)
+        idle()
+        AudienceNetworkStandIn.lastShown().close()
+        idle()
+        assertEquals(listOf("load", "show", "impression", "hide"), events)
+
+        events.clear()
+        val rewarded = MetaRewardedAdapter(context, "meta-rewarded", placement("casino_meta_rewarded"), "{}", CloudXReward("coins", 1), rewardedListener)
+        rewarded.load()
+        idle()
+        rewarded.show(activity)
+        idle()
+        AudienceNetworkStandIn.lastShown().close()
+        idle()
+        assertEquals(listOf("load", "show", "impression", "hide"), events)
+    }
+}

@@ -1,0 +1,222 @@
+package io.cloudx.adapter.mintegral
+
+import android.app.Activity
+import android.os.Bundle
+import android.os.Looper
+import com.mbridge.msdk.MintegralStandIn
+import com.mbridge.msdk.mbbid.out.BidManager
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.CloudXInitializationListener
+import io.cloudx.sdk.CloudXReward
+import io.cloudx.sdk.CloudXRewardedListener
+import io.cloudx.sdk.adapter.CloudXAdViewAdapterContainer
+import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
+import io.cloudx.sdk.adapter.CloudXAdViewSize
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
+import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.standin.CloudXStandInServer
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Mintegral through its stand-in SDK: the job through CloudX, then the adapter's own rules. */
+@RunWith(RobolectricTestRunner::class)
+class MintegralAdapterTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
+    private val events = mutableListOf<String>()
+
+    /** Runs the main looper until [done] holds, while the SDK's network work runs on its own threads. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("timed out; events: $events", done())
+    }
+
+    /** Initialises Mintegral through the adapter's Initializer, the way the SDK does on the main thread. */
+    private fun initialize(initData: Bundle): CXResult<Unit> {
+        var result: CXResult<Unit>? = null
+        CoroutineScope(Dispatchers.Main).launch { result = Initializer.initialize(context, initData, false) }
+        waitFor { result != null }
+        return result!!
+    }
+
+    /** The Initializer keeps its success for the process. */
+    private fun forgetInitialization() {
+        (Class.forName("io.cloudx.adapter.mintegral.InitializerKt").getDeclaredField("initialized")
+            .apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+    }
+
+    private val initData = Bundle().apply { putString("appID", "281907"); putString("appKey", "7c22942b749fe6a6e361b675e96b3ee9") }
+
+    private fun extras(placementId: String?, unitId: String?) = Bundle().apply {
+        placementId?.let { putString("placement_id", it) }
+        unitId?.let { putString("ad_unit_id", it) }
+    }
+
+    private val interstitialListener = object : CloudXInterstitialAdapterListener {
+        override fun onLoad() { events += "load" }
+        override fun onShow() { events += "show" }
+        override fun onImpression() { events += "impression" }
+        override fun onClick() { events += "click" }
+        override fun onHide() { events += "hide" }
+        override fun onError(error: CloudXError) { events += "error ${error.code}" }
+    }
+
+    private val rewardedListener = object : CloudXRewardedAdapterListener {
+        override fun onLoad() { events += "load" }
+        override fun onShow() { events += "show" }
+        override fun onImpression() { events += "impression" }
+        override fun onClick() { events += "click" }
+        override fun onHide() { events += "hide" }
+        override fun onUserRewarded(reward: CloudXReward) { events += "reward ${reward.amount}" }
+        override fun onError(error: CloudXError) { events += "error ${error.code}" }
+    }
+
+    private val bannerListener = object : CloudXAdViewAdapterListener {
+        override fun onLoad() { events += "load" }
+        override fun onShow() { events += "show" }
+        override fun onImpression() { events += "impression" }
+        override fun onClick() { events += "click" }
+        override fun onHide() { events += "hide" }
+        override fun onError(error: CloudXError) { events += "error ${error.code}" }
+    }
+
+    private val noContainer = object : CloudXAdViewAdapterContainer {
+        override fun onAdd(bannerView: android.view.View) = Unit
+        override fun onRemove(bannerView: android.view.View) = Unit
+    }
+
+    @Test
+    fun rewardedAdWonByMintegralPlaysThroughCloudX() {
+        val server = CloudXStandInServer().start()
+        CXDebugConfig.configEndpointOverride = server.configUrl
+        CloudX.setHasUserConsent(true)
+        CloudX.setDoNotSell(false)
+        CloudX.initialize(context, CloudXInitializationConfiguration.builder("cx-casino-app-key").build(),
+            object : CloudXInitializationListener {
+                override fun onInitialized() { events += "initialized" }
+                override fun onInitializationFailed(cloudXError: CloudXError) { events += "init failed ${cloudXError.code}" }
+            })
+        waitFor { events.isNotEmpty() }
+        assertEquals("initialized", events.single())
+        assertEquals(mapOf("appId" to "281907", "appKey" to "7c22942b749fe6a6e361b675e96b3ee9"), MintegralStandIn.initConfiguration)
+        assertEquals(1, MintegralStandIn.consentStatus)
+        assertEquals(false, MintegralStandIn.doNotTrackStatus)
+
+        val ad = CloudX.createRewarded(activity, "mintegral-rewarded")
+        ad.listener = object : CloudXRewardedListener {
+            override fun onAdLoaded(cloudXAd: CloudXAd) { events += "loaded ${cloudXAd.networkName} ${cloudXAd.networkPlacement}" }
+            override fun onAdLoadFailed(cloudXAdUnitId: String, cloudXError: CloudXError) { events += "load failed ${cloudXError.code}" }
+            override fun onAdDisplayed(cloudXAd: CloudXAd) { events += "displayed" }
+            override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) { events += "display failed ${cloudXError.code}" }
+            override fun onAdHidden(cloudXAd: CloudXAd) { events += "hidden" }
+            override fun onAdClicked(cloudXAd: CloudXAd) { events += "clicked" }
+            override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount} ${reward.label}" }
+        }
+        ad.load()
+        waitFor { events.size > 1 }
+        assertEquals("loaded Mintegral 1010697", events.last())
+        val bidRequest = JSONObject(server.received("/auction").last().body)
+        val bidToken = bidRequest.getJSONArray("imp").getJSONObject(0).getJSONObject("ext")
+            .getJSONObject("bidders").getJSONObject("mintegral").getString("bid_token")
+        assertEquals(BidManager.getBuyerUid(context), bidToken)
+
+        ad.show(activity, "level-end", null)
+        waitFor { "displayed" in events }
+        MintegralStandIn.lastShown().apply { click(); complete(); close() }
+        waitFor { "hidden" in events }
+        assertEquals(listOf("displayed", "clicked", "rewarded 250 coins", "hidden"), events.drop(2))
+        ad.destroy()
+        CXDebugConfig.configEndpointOverride = null
+        server.close()
+    }
+
+    @Test
+    fun sdkMessagesMapToCloudXErrors() {
+        assertEquals(CloudXErrorCode.ADAPTER_NO_FILL, "EXCEPTION_RETURN_EMPTY".toMintegralError().code)
+        assertEquals(CloudXErrorCode.ADAPTER_NOT_INITIALIZED, "init error".toMintegralError().code)
+        assertEquals(CloudXErrorCode.ADAPTER_NO_CONNECTION, "Network Exception".toMintegralError().code)
+        assertEquals(CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION, "EXCEPTION_UNIT_NOT_FOUND".toMintegralError().code)
+        // Exact matches ignore case, substring matches do not.
+        assertEquals(CloudXErrorCode.ADAPTER_TIMEOUT, "Load Timeout".toMintegralError().code)
+        assertEquals(CloudXErrorCode.ADAPTER_INTERNAL_ERROR, "load timeout after 30s".toMintegralError().code)
+        val unknown = null.toMintegralError()
+        assertEquals(CloudXErrorCode.ADAPTER_INTERNAL_ERROR, unknown.code)
+        assertEquals("[Mintegral] Unknown Mintegral error", unknown.message)
+    }
+
+    @Test
+    fun loadsNeedTheSdkAndValidServerExtras() {
+        forgetInitialization()
+        InterstitialFactory.create(context, "unit", "payload", extras("1", "2"), interstitialListener).load()
+        assertEquals(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, (initialize(Bundle()) as CXResult.Failure).error.code)
+        val noKey = Bundle().apply { putString("appID", "281907") }
+        assertEquals(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, (initialize(noKey) as CXResult.Failure).error.code)
+
+        assertTrue(initialize(initData) is CXResult.Success)
+        InterstitialFactory.create(context, "unit", "payload", extras(null, "2"), interstitialListener).load()
+        RewardedFactory.create(context, "unit", "payload", extras("1", ""), CloudXReward("coins", 1), rewardedListener).load()
+        BannerFactory.create(context, "unit", noContainer, "", extras("1", "2"), CloudXAdViewSize.Standard, bannerListener).load()
+        assertEquals(
+            listOf("error ${CloudXErrorCode.ADAPTER_NOT_INITIALIZED}") + List(3) { "error ${CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS}" },
+            events
+        )
+    }
+
+    @Test
+    fun showBeforeLoadReportsAdNotReady() {
+        val interstitial = InterstitialFactory.create(context, "unit", "payload", extras("1", "2"), interstitialListener)
+        val rewarded = RewardedFactory.create(context, "unit", "payload", extras("3", "4"), CloudXReward("coins", 1), rewardedListener)
+        assertFalse(interstitial.isAdReady() || rewarded.isAdReady())
+        interstitial.show(activity)
+        rewarded.show(activity)
+        assertEquals(List(2) { "error ${CloudXErrorCode.ADAPTER_AD_NOT_READY}" }, events)
+    }
+
+    @Test
+    fun aShowHidesOnceRewardsOnlyWhenWatchedAndDestroyEndsCallbacks() {
+        assertTrue(initialize(initData) is CXResult.Success)
+        val rewarded = RewardedFactory.create(context, "unit", "payload", extras("5", "6"), CloudXReward("coins", 1), rewardedListener)
+        rewarded.load()
+        waitFor { "load" in events }
+        rewarded.show(activity)
+        waitFor { "impression" in events }
+        MintegralStandIn.lastShown().close()
+        waitFor { "hide" in events }
+        assertFalse(rewarded.isAdReady())
+        assertEquals(listOf("load", "show", "impression", "hide"), events)
+
+        // After destroy the adapter reports nothing more, even when the user closes the ad.
+        val interstitial = InterstitialFactory.create(context, "unit", "payload", extras("7", "8"), interstitialListener)
+        interstitial.load()
+        waitFor { interstitial.isAdReady() }
+        interstitial.show(activity)
+        waitFor { events.size == 7 }
+        interstitial.destroy()
+        MintegralStandIn.lastShown().close()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("load", "show", "impression", "hide", "load", "show", "impression"), events)
+    }
+}

@@ -1,0 +1,195 @@
+package io.cloudx.adapter.vungle
+
+import android.app.Activity
+import android.os.Bundle
+import android.os.Looper
+import com.vungle.ads.VungleAds
+import com.vungle.ads.VungleError
+import com.vungle.ads.VunglePrivacySettings
+import com.vungle.ads.VungleStandIn
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.CloudXInitializationListener
+import io.cloudx.sdk.CloudXReward
+import io.cloudx.sdk.CloudXRewardedListener
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
+import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.standin.CloudXStandInServer
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Vungle through its stand-in SDK: the job through CloudX, then the adapter's own rules. */
+@RunWith(RobolectricTestRunner::class)
+class VungleAdapterTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
+    private val events = mutableListOf<String>()
+
+    /** Runs the main looper until [done] holds, while the SDK's network work runs on its own threads. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("timed out; events: $events", done())
+    }
+
+    /** Initialises Vungle through the adapter's Initializer, the way the SDK does on the main thread. */
+    private fun initialize(initData: Bundle): CXResult<Unit> {
+        var result: CXResult<Unit>? = null
+        CoroutineScope(Dispatchers.Main).launch { result = Initializer.initialize(context, initData, false) }
+        waitFor { result != null }
+        return result!!
+    }
+
+    /** The Initializer keeps its success for the process; each test starts from an uninitialised adapter. */
+    @Before
+    fun resetInitializer() {
+        (Initializer::class.java.getDeclaredField("initialized").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+    }
+
+    private val appIdData = Bundle().apply { putString("app_id", "6650a1c2e4b0f1d2c3a4b5c6") }
+
+    private fun placement(id: String?) = Bundle().apply { id?.let { putString("placement_id", it) } }
+
+    private val interstitialListener = object : CloudXInterstitialAdapterListener {
+        override fun onLoad() { events += "load" }
+        override fun onShow() { events += "show" }
+        override fun onImpression() { events += "impression" }
+        override fun onClick() { events += "click" }
+        override fun onHide() { events += "hide" }
+        override fun onError(error: CloudXError) { events += "error ${error.code}" }
+    }
+
+    private val rewardedListener = object : CloudXRewardedAdapterListener {
+        override fun onLoad() { events += "load" }
+        override fun onShow() { events += "show" }
+        override fun onImpression() { events += "impression" }
+        override fun onClick() { events += "click" }
+        override fun onHide() { events += "hide" }
+        override fun onUserRewarded(reward: CloudXReward) { events += "reward ${reward.amount}" }
+        override fun onError(error: CloudXError) { events += "error ${error.code}" }
+    }
+
+    @Test
+    fun rewardedAdWonByVunglePlaysThroughCloudX() {
+        val server = CloudXStandInServer().start()
+        CXDebugConfig.configEndpointOverride = server.configUrl
+        CloudX.setHasUserConsent(true)
+        CloudX.setDoNotSell(true)
+        CloudX.initialize(context, CloudXInitializationConfiguration.builder("cx-casino-app-key").build(),
+            object : CloudXInitializationListener {
+                override fun onInitialized() { events += "initialized" }
+                override fun onInitializationFailed(cloudXError: CloudXError) { events += "init failed ${cloudXError.code}" }
+            })
+        waitFor { events.isNotEmpty() }
+        assertEquals("initialized", events.single())
+        assertEquals("6650a1c2e4b0f1d2c3a4b5c6", VungleAds.initializedAppId())
+        assertEquals(true, VunglePrivacySettings.getGDPRStatus())
+        assertEquals(false, VunglePrivacySettings.getCCPAStatus())
+
+        val ad = CloudX.createRewarded(activity, "vungle-rewarded")
+        ad.listener = object : CloudXRewardedListener {
+            override fun onAdLoaded(cloudXAd: CloudXAd) { events += "loaded ${cloudXAd.networkName} ${cloudXAd.networkPlacement}" }
+            override fun onAdLoadFailed(cloudXAdUnitId: String, cloudXError: CloudXError) { events += "load failed ${cloudXError.code}" }
+            override fun onAdDisplayed(cloudXAd: CloudXAd) { events += "displayed" }
+            override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) { events += "display failed ${cloudXError.code}" }
+            override fun onAdHidden(cloudXAd: CloudXAd) { events += "hidden" }
+            override fun onAdClicked(cloudXAd: CloudXAd) { events += "clicked" }
+            override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount} ${reward.label}" }
+        }
+        ad.load()
+        waitFor { events.size > 1 }
+        assertEquals("loaded Vungle REWARDED_CASINO-7731204", events.last())
+        val bidRequest = JSONObject(server.received("/auction").last().body)
+        val bidToken = bidRequest.getJSONArray("imp").getJSONObject(0).getJSONObject("ext")
+            .getJSONObject("bidders").getJSONObject("vungle").getString("bid_token")
+        assertTrue(bidToken.isNotEmpty())
+
+        ad.show(activity, "level-end", null)
+        waitFor { "displayed" in events }
+        VungleStandIn.click()
+        VungleStandIn.complete()
+        VungleStandIn.close()
+        waitFor { "hidden" in events }
+        assertEquals(listOf("displayed", "clicked", "rewarded 250 coins", "hidden"), events.drop(2))
+        ad.destroy()
+        server.close()
+    }
+
+    @Test
+    fun errorsMapByCodeAndUnknownOnesByWhetherLoadOrShowFailed() {
+        assertEquals(CloudXErrorCode.ADAPTER_NO_FILL, VungleError(VungleError.NO_SERVE, "No ads").convertToCloudXError().code)
+        assertEquals(CloudXErrorCode.ADAPTER_BAD_REQUEST, VungleError(VungleError.INVALID_BID_PAYLOAD, "").convertToCloudXError().code)
+        assertEquals(CloudXErrorCode.ADAPTER_AD_EXPIRED, VungleError(VungleError.AD_EXPIRED, "").convertToCloudXError(isShowError = true).code)
+        val unknown = VungleError(9999, "Something broke")
+        assertEquals(CloudXErrorCode.ADAPTER_INTERNAL_ERROR, unknown.convertToCloudXError().code)
+        assertEquals(CloudXErrorCode.ADAPTER_DISPLAY_FAILED, unknown.convertToCloudXError(isShowError = true).code)
+        assertEquals("[Vungle] error 9999: Something broke", unknown.convertToCloudXError().message)
+    }
+
+    @Test
+    fun missingAppIdOrPlacementIdIsInvalidServerExtras() {
+        val failure = initialize(Bundle()) as CXResult.Failure
+        assertEquals(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, failure.error.code)
+
+        assertTrue(initialize(appIdData) is CXResult.Success)
+        InterstitialFactory.create(context, "unit", "payload", placement(null), interstitialListener).load()
+        RewardedFactory.create(context, "unit", "payload", placement(""), CloudXReward("coins", 1), rewardedListener).load()
+        assertEquals(List(2) { "error ${CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS}" }, events)
+    }
+
+    @Test
+    fun showBeforeLoadReportsAdNotReady() {
+        val interstitial = InterstitialFactory.create(context, "unit", "payload", placement("P-1"), interstitialListener)
+        val rewarded = RewardedFactory.create(context, "unit", "payload", placement("P-2"), CloudXReward("coins", 1), rewardedListener)
+        assertFalse(interstitial.isAdReady() || rewarded.isAdReady())
+        interstitial.show(activity)
+        rewarded.show(activity)
+        assertEquals(List(2) { "error ${CloudXErrorCode.ADAPTER_AD_NOT_READY}" }, events)
+    }
+
+    @Test
+    fun aShowHidesOnceRewardsOnlyWhenWatchedAndDestroyEndsCallbacks() {
+        assertTrue(initialize(appIdData) is CXResult.Success)
+        val rewarded = RewardedFactory.create(context, "unit", "payload", placement("P-2"), CloudXReward("coins", 1), rewardedListener)
+        rewarded.load()
+        waitFor { rewarded.isAdReady() && "load" in events }
+        rewarded.show(activity)
+        VungleStandIn.close()
+        waitFor { "hide" in events }
+        assertFalse(rewarded.isAdReady())
+        assertEquals(listOf("load", "show", "impression", "hide"), events)
+
+        // After destroy the adapter reports nothing more, even when the user closes the ad.
+        val interstitial = InterstitialFactory.create(context, "unit", "payload", placement("P-1"), interstitialListener)
+        interstitial.load()
+        waitFor { interstitial.isAdReady() }
+        interstitial.show(activity)
+        waitFor { events.size == 7 }
+        interstitial.destroy()
+        VungleStandIn.close()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("load", "show", "impression", "hide", "load", "show", "impression"), events)
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Meta Audience Network's InterstitialAdListener: an interstitial's display and dismissal.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}
