@@ -1,6 +1,6 @@
 // Stand-in for Meta Audience Network's AdView (banner and medium rectangle): a load with a bid payload fills,
 // an empty payload fails with an AdError; the impression is logged once the loaded view is on screen (attached
-// to a window), and a run can click it through AudienceNetworkStandIn. Callbacks arrive on the main thread and
+// and shown, checked on attach and on each layout pass), and a run can click it through AudienceNetworkStandIn. Callbacks arrive on the main thread and
 // stop after destroy.
 package com.facebook.ads;
 
@@ -53,9 +53,15 @@ public class AdView extends FrameLayout implements Ad {
         AudienceNetworkStandIn.onMain(this::logImpressionIfVisible);
     }
 
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        logImpressionIfVisible();
+    }
+
     private void logImpressionIfVisible() {
         final AdListener target = listener;
-        if (destroyed || !loaded || impressionLogged || target == null || !isAttachedToWindow()) return;
+        if (destroyed || !loaded || impressionLogged || target == null || !isShown()) return;
         impressionLogged = true;
         AudienceNetworkStandIn.shown(new AudienceNetworkStandIn.Shown() {
             @Override
