@@ -8,19 +8,16 @@ import com.inmobi.ads.InMobiAdRequestStatus.StatusCode
 import com.inmobi.ads.InMobiInterstitial
 import com.inmobi.compliance.InMobiPrivacyCompliance
 import com.inmobi.sdk.InMobiSdk
+import io.cloudx.adapter.AdapterEvents
+import io.cloudx.adapter.startCloudXOnStandInServer
+import io.cloudx.adapter.waitFor
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
-import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
-import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
-import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.standin.CloudXStandInServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -42,16 +39,7 @@ class InMobiAdapterTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
     private val events = mutableListOf<String>()
-
-    /** Runs the main looper until [done] holds, while the SDK's network work runs on its own threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out; events: $events", done())
-    }
+    private val listener = AdapterEvents(events)
 
     /** Initialises InMobi through the adapter's Initializer, the way the SDK does. */
     private fun initialize(initData: Bundle): CXResult<Unit> {
@@ -71,38 +59,11 @@ class InMobiAdapterTest {
 
     private fun placement(id: String?) = Bundle().apply { id?.let { putString("placement_id", it) } }
 
-    private val interstitialListener = object : CloudXInterstitialAdapterListener {
-        override fun onLoad() { events += "load" }
-        override fun onShow() { events += "show" }
-        override fun onImpression() { events += "impression" }
-        override fun onClick() { events += "click" }
-        override fun onHide() { events += "hide" }
-        override fun onError(error: CloudXError) { events += "error ${error.code}" }
-    }
-
-    private val rewardedListener = object : CloudXRewardedAdapterListener {
-        override fun onLoad() { events += "load" }
-        override fun onShow() { events += "show" }
-        override fun onImpression() { events += "impression" }
-        override fun onClick() { events += "click" }
-        override fun onHide() { events += "hide" }
-        override fun onUserRewarded(reward: CloudXReward) { events += "reward ${reward.amount} ${reward.label}" }
-        override fun onError(error: CloudXError) { events += "error ${error.code}" }
-    }
-
     @Test
     fun rewardedAdWonByInMobiPlaysThroughCloudX() {
-        val server = CloudXStandInServer().start()
-        CXDebugConfig.configEndpointOverride = server.configUrl
         CloudX.setHasUserConsent(true)
         CloudX.setDoNotSell(true)
-        CloudX.initialize(context, CloudXInitializationConfiguration.builder("cx-casino-app-key").build(),
-            object : CloudXInitializationListener {
-                override fun onInitialized() { events += "initialized" }
-                override fun onInitializationFailed(cloudXError: CloudXError) { events += "init failed ${cloudXError.code}" }
-            })
-        waitFor { events.isNotEmpty() }
-        assertEquals("initialized", events.single())
+        val server = startCloudXOnStandInServer()
         assertEquals("4028cb8b2c3a0b45012c406824e800ba", InMobiSdk.getAccountId())
         assertEquals("cloudx", Initializer.partnerName)
         assertEquals(true, InMobiSdk.getPartnerGDPRConsent().getBoolean("gdpr_consent_available"))
@@ -119,7 +80,7 @@ class InMobiAdapterTest {
             override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount} ${reward.label}" }
         }
         ad.load()
-        waitFor { events.size > 1 }
+        waitFor { events.isNotEmpty() }
         assertEquals("loaded InMobi", events.last())
 
         ad.show(activity, "level-end", null)
@@ -129,7 +90,7 @@ class InMobiAdapterTest {
         shown.complete()
         shown.close()
         waitFor { "hidden" in events }
-        assertEquals(listOf("displayed", "clicked", "rewarded 250 coins", "hidden"), events.drop(2))
+        assertEquals(listOf("displayed", "clicked", "rewarded 250 coins", "hidden"), events.drop(1))
         ad.destroy()
         server.close()
     }
@@ -144,7 +105,7 @@ class InMobiAdapterTest {
 
         // An empty bid payload fails inside InMobi, and the failure arrives mapped.
         assertTrue(initialize(accountData) is CXResult.Success)
-        RewardedFactory.create(context, "unit", "", placement("1719283746504"), CloudXReward("coins", 1), rewardedListener).load()
+        RewardedFactory.create(context, "unit", "", placement("1719283746504"), CloudXReward("coins", 1), listener).load()
         waitFor { events.isNotEmpty() }
         assertEquals(listOf("error ${CloudXErrorCode.ADAPTER_INTERNAL_ERROR}"), events)
     }
@@ -155,16 +116,16 @@ class InMobiAdapterTest {
         assertEquals(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, failure.error.code)
 
         assertTrue(initialize(accountData) is CXResult.Success)
-        InterstitialFactory.create(context, "unit", "payload", placement(null), interstitialListener).load()
-        RewardedFactory.create(context, "unit", "payload", placement("abc"), CloudXReward("coins", 1), rewardedListener).load()
-        RewardedFactory.create(context, "unit", "payload", placement("0"), CloudXReward("coins", 1), rewardedListener).load()
+        InterstitialFactory.create(context, "unit", "payload", placement(null), listener).load()
+        RewardedFactory.create(context, "unit", "payload", placement("abc"), CloudXReward("coins", 1), listener).load()
+        RewardedFactory.create(context, "unit", "payload", placement("0"), CloudXReward("coins", 1), listener).load()
         assertEquals(List(3) { "error ${CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS}" }, events)
     }
 
     @Test
     fun showBeforeLoadReportsAdNotReady() {
-        val interstitial = InterstitialFactory.create(context, "unit", "payload", placement("1719283746503"), interstitialListener)
-        val rewarded = RewardedFactory.create(context, "unit", "payload", placement("1719283746504"), CloudXReward("coins", 1), rewardedListener)
+        val interstitial = InterstitialFactory.create(context, "unit", "payload", placement("1719283746503"), listener)
+        val rewarded = RewardedFactory.create(context, "unit", "payload", placement("1719283746504"), CloudXReward("coins", 1), listener)
         assertFalse(interstitial.isAdReady() || rewarded.isAdReady())
         interstitial.show(activity)
         rewarded.show(activity)
@@ -174,7 +135,7 @@ class InMobiAdapterTest {
     @Test
     fun aShowRewardsWithTheGivenRewardAndHidesOnce() {
         assertTrue(initialize(accountData) is CXResult.Success)
-        val rewarded = RewardedFactory.create(context, "unit", "payload", placement("1719283746504"), CloudXReward("spins", 3), rewardedListener)
+        val rewarded = RewardedFactory.create(context, "unit", "payload", placement("1719283746504"), CloudXReward("spins", 3), listener)
         rewarded.load()
         waitFor { "load" in events }
         rewarded.show(activity)

@@ -9,21 +9,17 @@ import com.facebook.ads.AdSettings
 import com.facebook.ads.AudienceNetworkAds
 import com.facebook.ads.AudienceNetworkStandIn
 import com.facebook.ads.BidderTokenProvider
+import io.cloudx.adapter.AdapterEvents
+import io.cloudx.adapter.startCloudXOnStandInServer
+import io.cloudx.adapter.waitFor
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterContainer
-import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdViewSize
-import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
-import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
-import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.standin.CloudXStandInServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,51 +38,15 @@ class MetaAdapterTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
     private val events = mutableListOf<String>()
-
-    /** Runs the main looper until [done] holds, while the SDK's network work runs on its own threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out; events: $events", done())
-    }
+    private val listener = AdapterEvents(events)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun placement(id: String?) = Bundle().apply { id?.let { putString("placement_id", it) } }
 
-    private val interstitialListener = object : CloudXInterstitialAdapterListener {
-        override fun onLoad() { events += "load" }
-        override fun onShow() { events += "show" }
-        override fun onImpression() { events += "impression" }
-        override fun onClick() { events += "click" }
-        override fun onHide() { events += "hide" }
-        override fun onError(error: CloudXError) { events += "error ${error.code}" }
-    }
-
-    private val rewardedListener = object : CloudXRewardedAdapterListener {
-        override fun onLoad() { events += "load" }
-        override fun onShow() { events += "show" }
-        override fun onImpression() { events += "impression" }
-        override fun onClick() { events += "click" }
-        override fun onHide() { events += "hide" }
-        override fun onUserRewarded(reward: CloudXReward) { events += "reward ${reward.amount}" }
-        override fun onError(error: CloudXError) { events += "error ${error.code}" }
-    }
-
     @Test
     fun rewardedAdWonByMetaPlaysThroughCloudX() {
-        val server = CloudXStandInServer().start()
-        CXDebugConfig.configEndpointOverride = server.configUrl
-        CloudX.initialize(context, CloudXInitializationConfiguration.builder("cx-casino-app-key").build(),
-            object : CloudXInitializationListener {
-                override fun onInitialized() { events += "initialized" }
-                override fun onInitializationFailed(cloudXError: CloudXError) { events += "init failed ${cloudXError.code}" }
-            })
-        waitFor { events.isNotEmpty() }
-        assertEquals("initialized", events.single())
+        val server = startCloudXOnStandInServer()
         assertEquals(
             listOf("casino_meta_banner", "casino_meta_mrec", "meta-interstitial", "casino_meta_rewarded"),
             AudienceNetworkAds.getPlacementIds()
@@ -105,7 +65,7 @@ class MetaAdapterTest {
             override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount} ${reward.label}" }
         }
         ad.load()
-        waitFor { events.size > 1 }
+        waitFor { events.isNotEmpty() }
         assertEquals("loaded Meta casino_meta_rewarded", events.last())
         val bidRequest = JSONObject(server.received("/auction").last().body)
         val token = bidRequest.getJSONArray("imp").getJSONObject(0).getJSONObject("ext")
@@ -118,7 +78,7 @@ class MetaAdapterTest {
         AudienceNetworkStandIn.lastShown().complete()
         AudienceNetworkStandIn.lastShown().close()
         waitFor { "hidden" in events }
-        assertEquals(listOf("displayed", "clicked", "rewarded 100 coins", "hidden"), events.drop(2))
+        assertEquals(listOf("displayed", "clicked", "rewarded 100 coins", "hidden"), events.drop(1))
         ad.destroy()
         server.close()
     }
@@ -133,7 +93,7 @@ class MetaAdapterTest {
         assertEquals("[Meta] error 9999: Something broke", unknown.message)
         assertEquals(CloudXErrorCode.ADAPTER_INTERNAL_ERROR, toCloudXError(null).code)
 
-        MetaInterstitialAdapter(context, "meta-interstitial", Bundle(), "", interstitialListener).load()
+        MetaInterstitialAdapter(context, "meta-interstitial", Bundle(), "", listener).load()
         idle()
         assertEquals(listOf("error ${CloudXErrorCode.ADAPTER_NO_FILL}"), events)
     }
@@ -144,16 +104,8 @@ class MetaAdapterTest {
             override fun onAdd(bannerView: View) { events += "added" }
             override fun onRemove(bannerView: View) { events += "removed" }
         }
-        val bannerListener = object : CloudXAdViewAdapterListener {
-            override fun onLoad() { events += "load" }
-            override fun onShow() { events += "show" }
-            override fun onImpression() { events += "impression" }
-            override fun onClick() { events += "click" }
-            override fun onHide() { events += "hide" }
-            override fun onError(error: CloudXError) { events += "error ${error.code}" }
-        }
-        MetaBannerAdapter(context, "meta-banner", container, placement(""), "{}", CloudXAdViewSize.Standard, bannerListener).load()
-        MetaRewardedAdapter(context, "meta-rewarded", placement(null), "{}", CloudXReward("coins", 1), rewardedListener).load()
+        MetaBannerAdapter(context, "meta-banner", container, placement(""), "{}", CloudXAdViewSize.Standard, listener).load()
+        MetaRewardedAdapter(context, "meta-rewarded", placement(null), "{}", CloudXReward("coins", 1), listener).load()
         idle()
         val invalid = "error ${CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS}"
         assertEquals(listOf(invalid, invalid), events)
@@ -161,8 +113,8 @@ class MetaAdapterTest {
 
     @Test
     fun showBeforeLoadReportsNotReady() {
-        val interstitial = MetaInterstitialAdapter(context, "meta-interstitial", Bundle(), "{}", interstitialListener)
-        val rewarded = MetaRewardedAdapter(context, "meta-rewarded", placement("casino_meta_rewarded"), "{}", CloudXReward("coins", 1), rewardedListener)
+        val interstitial = MetaInterstitialAdapter(context, "meta-interstitial", Bundle(), "{}", listener)
+        val rewarded = MetaRewardedAdapter(context, "meta-rewarded", placement("casino_meta_rewarded"), "{}", CloudXReward("coins", 1), listener)
         assertFalse(interstitial.isAdReady())
         interstitial.show(activity)
         rewarded.show(activity)
@@ -172,7 +124,7 @@ class MetaAdapterTest {
 
     @Test
     fun closingAShownAdHidesItOnceThoughItsActivityEndsToo() {
-        val interstitial = MetaInterstitialAdapter(context, "meta-interstitial", Bundle(), "{}", interstitialListener)
+        val interstitial = MetaInterstitialAdapter(context, "meta-interstitial", Bundle(), "{}", listener)
         interstitial.load()
         idle()
         assertTrue(interstitial.isAdReady())
@@ -183,7 +135,7 @@ class MetaAdapterTest {
         assertEquals(listOf("load", "show", "impression", "hide"), events)
 
         events.clear()
-        val rewarded = MetaRewardedAdapter(context, "meta-rewarded", placement("casino_meta_rewarded"), "{}", CloudXReward("coins", 1), rewardedListener)
+        val rewarded = MetaRewardedAdapter(context, "meta-rewarded", placement("casino_meta_rewarded"), "{}", CloudXReward("coins", 1), listener)
         rewarded.load()
         idle()
         rewarded.show(activity)

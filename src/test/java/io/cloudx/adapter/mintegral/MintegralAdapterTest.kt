@@ -5,22 +5,19 @@ import android.os.Bundle
 import android.os.Looper
 import com.mbridge.msdk.MintegralStandIn
 import com.mbridge.msdk.mbbid.out.BidManager
+import io.cloudx.adapter.AdapterEvents
+import io.cloudx.adapter.startCloudXOnStandInServer
+import io.cloudx.adapter.waitFor
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterContainer
-import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdViewSize
-import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
-import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.standin.CloudXStandInServer
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,16 +40,7 @@ class MintegralAdapterTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
     private val events = mutableListOf<String>()
-
-    /** Runs the main looper until [done] holds, while the SDK's network work runs on its own threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out; events: $events", done())
-    }
+    private val listener = AdapterEvents(events)
 
     /** Initialises Mintegral through the adapter's Initializer, the way the SDK does on the main thread. */
     private fun initialize(initData: Bundle): CXResult<Unit> {
@@ -75,34 +63,6 @@ class MintegralAdapterTest {
         unitId?.let { putString("ad_unit_id", it) }
     }
 
-    private val interstitialListener = object : CloudXInterstitialAdapterListener {
-        override fun onLoad() { events += "load" }
-        override fun onShow() { events += "show" }
-        override fun onImpression() { events += "impression" }
-        override fun onClick() { events += "click" }
-        override fun onHide() { events += "hide" }
-        override fun onError(error: CloudXError) { events += "error ${error.code}" }
-    }
-
-    private val rewardedListener = object : CloudXRewardedAdapterListener {
-        override fun onLoad() { events += "load" }
-        override fun onShow() { events += "show" }
-        override fun onImpression() { events += "impression" }
-        override fun onClick() { events += "click" }
-        override fun onHide() { events += "hide" }
-        override fun onUserRewarded(reward: CloudXReward) { events += "reward ${reward.amount}" }
-        override fun onError(error: CloudXError) { events += "error ${error.code}" }
-    }
-
-    private val bannerListener = object : CloudXAdViewAdapterListener {
-        override fun onLoad() { events += "load" }
-        override fun onShow() { events += "show" }
-        override fun onImpression() { events += "impression" }
-        override fun onClick() { events += "click" }
-        override fun onHide() { events += "hide" }
-        override fun onError(error: CloudXError) { events += "error ${error.code}" }
-    }
-
     private val noContainer = object : CloudXAdViewAdapterContainer {
         override fun onAdd(bannerView: android.view.View) = Unit
         override fun onRemove(bannerView: android.view.View) = Unit
@@ -110,17 +70,9 @@ class MintegralAdapterTest {
 
     @Test
     fun rewardedAdWonByMintegralPlaysThroughCloudX() {
-        val server = CloudXStandInServer().start()
-        CXDebugConfig.configEndpointOverride = server.configUrl
         CloudX.setHasUserConsent(true)
         CloudX.setDoNotSell(false)
-        CloudX.initialize(context, CloudXInitializationConfiguration.builder("cx-casino-app-key").build(),
-            object : CloudXInitializationListener {
-                override fun onInitialized() { events += "initialized" }
-                override fun onInitializationFailed(cloudXError: CloudXError) { events += "init failed ${cloudXError.code}" }
-            })
-        waitFor { events.isNotEmpty() }
-        assertEquals("initialized", events.single())
+        val server = startCloudXOnStandInServer()
         assertEquals(mapOf("appId" to "281907", "appKey" to "7c22942b749fe6a6e361b675e96b3ee9"), MintegralStandIn.initConfiguration)
         assertEquals(1, MintegralStandIn.consentStatus)
         assertEquals(false, MintegralStandIn.doNotTrackStatus)
@@ -136,7 +88,7 @@ class MintegralAdapterTest {
             override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount} ${reward.label}" }
         }
         ad.load()
-        waitFor { events.size > 1 }
+        waitFor { events.isNotEmpty() }
         assertEquals("loaded Mintegral 1010697", events.last())
         val bidRequest = JSONObject(server.received("/auction").last().body)
         val bidToken = bidRequest.getJSONArray("imp").getJSONObject(0).getJSONObject("ext")
@@ -147,7 +99,7 @@ class MintegralAdapterTest {
         waitFor { "displayed" in events }
         MintegralStandIn.lastShown().apply { click(); complete(); close() }
         waitFor { "hidden" in events }
-        assertEquals(listOf("displayed", "clicked", "rewarded 250 coins", "hidden"), events.drop(2))
+        assertEquals(listOf("displayed", "clicked", "rewarded 250 coins", "hidden"), events.drop(1))
         ad.destroy()
         CXDebugConfig.configEndpointOverride = null
         server.close()
@@ -170,15 +122,15 @@ class MintegralAdapterTest {
     @Test
     fun loadsNeedTheSdkAndValidServerExtras() {
         forgetInitialization()
-        InterstitialFactory.create(context, "unit", "payload", extras("1", "2"), interstitialListener).load()
+        InterstitialFactory.create(context, "unit", "payload", extras("1", "2"), listener).load()
         assertEquals(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, (initialize(Bundle()) as CXResult.Failure).error.code)
         val noKey = Bundle().apply { putString("appID", "281907") }
         assertEquals(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, (initialize(noKey) as CXResult.Failure).error.code)
 
         assertTrue(initialize(initData) is CXResult.Success)
-        InterstitialFactory.create(context, "unit", "payload", extras(null, "2"), interstitialListener).load()
-        RewardedFactory.create(context, "unit", "payload", extras("1", ""), CloudXReward("coins", 1), rewardedListener).load()
-        BannerFactory.create(context, "unit", noContainer, "", extras("1", "2"), CloudXAdViewSize.Standard, bannerListener).load()
+        InterstitialFactory.create(context, "unit", "payload", extras(null, "2"), listener).load()
+        RewardedFactory.create(context, "unit", "payload", extras("1", ""), CloudXReward("coins", 1), listener).load()
+        BannerFactory.create(context, "unit", noContainer, "", extras("1", "2"), CloudXAdViewSize.Standard, listener).load()
         assertEquals(
             listOf("error ${CloudXErrorCode.ADAPTER_NOT_INITIALIZED}") + List(3) { "error ${CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS}" },
             events
@@ -187,8 +139,8 @@ class MintegralAdapterTest {
 
     @Test
     fun showBeforeLoadReportsAdNotReady() {
-        val interstitial = InterstitialFactory.create(context, "unit", "payload", extras("1", "2"), interstitialListener)
-        val rewarded = RewardedFactory.create(context, "unit", "payload", extras("3", "4"), CloudXReward("coins", 1), rewardedListener)
+        val interstitial = InterstitialFactory.create(context, "unit", "payload", extras("1", "2"), listener)
+        val rewarded = RewardedFactory.create(context, "unit", "payload", extras("3", "4"), CloudXReward("coins", 1), listener)
         assertFalse(interstitial.isAdReady() || rewarded.isAdReady())
         interstitial.show(activity)
         rewarded.show(activity)
@@ -198,7 +150,7 @@ class MintegralAdapterTest {
     @Test
     fun aShowHidesOnceRewardsOnlyWhenWatchedAndDestroyEndsCallbacks() {
         assertTrue(initialize(initData) is CXResult.Success)
-        val rewarded = RewardedFactory.create(context, "unit", "payload", extras("5", "6"), CloudXReward("coins", 1), rewardedListener)
+        val rewarded = RewardedFactory.create(context, "unit", "payload", extras("5", "6"), CloudXReward("coins", 1), listener)
         rewarded.load()
         waitFor { "load" in events }
         rewarded.show(activity)
@@ -209,7 +161,7 @@ class MintegralAdapterTest {
         assertEquals(listOf("load", "show", "impression", "hide"), events)
 
         // After destroy the adapter reports nothing more, even when the user closes the ad.
-        val interstitial = InterstitialFactory.create(context, "unit", "payload", extras("7", "8"), interstitialListener)
+        val interstitial = InterstitialFactory.create(context, "unit", "payload", extras("7", "8"), listener)
         interstitial.load()
         waitFor { interstitial.isAdReady() }
         interstitial.show(activity)

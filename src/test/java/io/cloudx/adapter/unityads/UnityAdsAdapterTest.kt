@@ -4,22 +4,18 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import io.cloudx.adapter.AdapterEvents
+import io.cloudx.adapter.startCloudXOnStandInServer
+import io.cloudx.adapter.waitFor
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterContainer
-import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdViewSize
-import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
-import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
-import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.standin.CloudXStandInServer
 import com.unity3d.ads.UnityAdsError
 import com.unity3d.ads.UnityAdsStandIn
 import kotlinx.coroutines.CoroutineScope
@@ -46,29 +42,6 @@ class UnityAdsAdapterTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val reward = CloudXReward("coins", 100)
 
-    /** Runs the main looper until [done] holds, while the SDK's network work runs on its own threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    /** Adapter callbacks in order, as "load", "show", "error ADAPTER_NO_FILL"... */
-    private class Events : CloudXInterstitialAdapterListener, CloudXRewardedAdapterListener, CloudXAdViewAdapterListener {
-        val list = mutableListOf<String>()
-        var lastError: CloudXError? = null
-        override fun onLoad() { list += "load" }
-        override fun onShow() { list += "show" }
-        override fun onImpression() { list += "impression" }
-        override fun onClick() { list += "click" }
-        override fun onHide() { list += "hide" }
-        override fun onUserRewarded(reward: CloudXReward) { list += "reward ${reward.label}" }
-        override fun onError(error: CloudXError) { list += "error ${error.code}"; lastError = error }
-    }
-
     private fun extras(placementId: String?) = Bundle().apply { placementId?.let { putString("placement_id", it) } }
 
     /** Initialises Unity Ads through the adapter's Initializer, as the SDK does at its start. */
@@ -83,23 +56,15 @@ class UnityAdsAdapterTest {
         return error
     }
 
-    private fun loadedInterstitial(events: Events) = InterstitialFactory
+    private fun loadedInterstitial(events: AdapterEvents) = InterstitialFactory
         .create(app, "unit", "payload", extras("Interstitial_Android"), events)
         .also { it.load(); waitFor { events.list.isNotEmpty() } }
 
     @Test
     fun rewardedAdWonByUnityAdsRunsThroughTheSdk() {
-        CloudXStandInServer().start().use { server ->
-            CXDebugConfig.configEndpointOverride = server.configUrl
-            CloudX.setHasUserConsent(true)
-            CloudX.setDoNotSell(true)
-            val initialized = AtomicBoolean()
-            CloudX.initialize(app, CloudXInitializationConfiguration.builder("cx-casino-app-key").build(),
-                object : CloudXInitializationListener {
-                    override fun onInitialized() = initialized.set(true)
-                    override fun onInitializationFailed(cloudXError: CloudXError) = throw AssertionError(cloudXError)
-                })
-            waitFor { initialized.get() }
+        CloudX.setHasUserConsent(true)
+        CloudX.setDoNotSell(true)
+        startCloudXOnStandInServer().use { server ->
             assertEquals("5893011", UnityAdsStandIn.lastInitialization().gameId)
             assertEquals(mapOf("gdpr.consent" to true, "privacy.consent" to false), UnityAdsStandIn.metaData())
             CloudX.setHasUserConsent(false)
@@ -136,7 +101,7 @@ class UnityAdsAdapterTest {
     @Test
     fun unityAdsErrorsMapToCloudXCodesKeepingTheRawCode() {
         assertEquals(null, initializeUnityAds())
-        val events = Events()
+        val events = AdapterEvents()
         InterstitialFactory.create(app, "unit", "", extras("Interstitial_Android"), events).load()
         waitFor { events.list.isNotEmpty() }
         assertEquals(listOf("error ADAPTER_NO_FILL"), events.list)
@@ -164,7 +129,7 @@ class UnityAdsAdapterTest {
             override fun onRemove(bannerView: View) = Unit
         }
         for (placement in listOf(null, "")) {
-            val events = Events()
+            val events = AdapterEvents()
             InterstitialFactory.create(app, "unit", "payload", extras(placement), events).load()
             RewardedFactory.create(app, "unit", "payload", extras(placement), reward, events).load()
             BannerFactory.create(app, "unit", container, "payload", extras(placement), CloudXAdViewSize.Standard, events).load()
@@ -176,7 +141,7 @@ class UnityAdsAdapterTest {
     @Test
     fun showBeforeLoadOrAfterExpiryIsNotReady() {
         assertEquals(null, initializeUnityAds())
-        val events = Events()
+        val events = AdapterEvents()
         val rewarded = RewardedFactory.create(app, "unit", "payload", extras("Rewarded_Android"), reward, events)
         rewarded.show(activity)
         assertEquals(listOf("error ADAPTER_AD_NOT_READY"), events.list)
@@ -193,7 +158,7 @@ class UnityAdsAdapterTest {
     @Test
     fun eachShowHidesOnceAndAFailedShowDoesNotHide() {
         assertEquals(null, initializeUnityAds())
-        val events = Events()
+        val events = AdapterEvents()
         val interstitial = loadedInterstitial(events)
         interstitial.show(activity)
         shadowOf(Looper.getMainLooper()).idle()
@@ -203,7 +168,7 @@ class UnityAdsAdapterTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("load", "show", "impression", "hide", "error ADAPTER_DISPLAY_FAILED"), events.list)
 
-        val rewardedEvents = Events()
+        val rewardedEvents = AdapterEvents()
         val rewarded = RewardedFactory.create(app, "unit", "payload", extras("Rewarded_Android"), reward, rewardedEvents)
         rewarded.load()
         waitFor { rewardedEvents.list.isNotEmpty() }

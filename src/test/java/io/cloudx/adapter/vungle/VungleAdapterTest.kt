@@ -7,19 +7,16 @@ import com.vungle.ads.VungleAds
 import com.vungle.ads.VungleError
 import com.vungle.ads.VunglePrivacySettings
 import com.vungle.ads.VungleStandIn
+import io.cloudx.adapter.AdapterEvents
+import io.cloudx.adapter.startCloudXOnStandInServer
+import io.cloudx.adapter.waitFor
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
-import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
-import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
-import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.standin.CloudXStandInServer
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,16 +40,7 @@ class VungleAdapterTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
     private val events = mutableListOf<String>()
-
-    /** Runs the main looper until [done] holds, while the SDK's network work runs on its own threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out; events: $events", done())
-    }
+    private val listener = AdapterEvents(events)
 
     /** Initialises Vungle through the adapter's Initializer, the way the SDK does on the main thread. */
     private fun initialize(initData: Bundle): CXResult<Unit> {
@@ -72,38 +60,11 @@ class VungleAdapterTest {
 
     private fun placement(id: String?) = Bundle().apply { id?.let { putString("placement_id", it) } }
 
-    private val interstitialListener = object : CloudXInterstitialAdapterListener {
-        override fun onLoad() { events += "load" }
-        override fun onShow() { events += "show" }
-        override fun onImpression() { events += "impression" }
-        override fun onClick() { events += "click" }
-        override fun onHide() { events += "hide" }
-        override fun onError(error: CloudXError) { events += "error ${error.code}" }
-    }
-
-    private val rewardedListener = object : CloudXRewardedAdapterListener {
-        override fun onLoad() { events += "load" }
-        override fun onShow() { events += "show" }
-        override fun onImpression() { events += "impression" }
-        override fun onClick() { events += "click" }
-        override fun onHide() { events += "hide" }
-        override fun onUserRewarded(reward: CloudXReward) { events += "reward ${reward.amount}" }
-        override fun onError(error: CloudXError) { events += "error ${error.code}" }
-    }
-
     @Test
     fun rewardedAdWonByVunglePlaysThroughCloudX() {
-        val server = CloudXStandInServer().start()
-        CXDebugConfig.configEndpointOverride = server.configUrl
         CloudX.setHasUserConsent(true)
         CloudX.setDoNotSell(true)
-        CloudX.initialize(context, CloudXInitializationConfiguration.builder("cx-casino-app-key").build(),
-            object : CloudXInitializationListener {
-                override fun onInitialized() { events += "initialized" }
-                override fun onInitializationFailed(cloudXError: CloudXError) { events += "init failed ${cloudXError.code}" }
-            })
-        waitFor { events.isNotEmpty() }
-        assertEquals("initialized", events.single())
+        val server = startCloudXOnStandInServer()
         assertEquals("6650a1c2e4b0f1d2c3a4b5c6", VungleAds.initializedAppId())
         assertEquals(true, VunglePrivacySettings.getGDPRStatus())
         assertEquals(false, VunglePrivacySettings.getCCPAStatus())
@@ -119,7 +80,7 @@ class VungleAdapterTest {
             override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount} ${reward.label}" }
         }
         ad.load()
-        waitFor { events.size > 1 }
+        waitFor { events.isNotEmpty() }
         assertEquals("loaded Vungle REWARDED_CASINO-7731204", events.last())
         val bidRequest = JSONObject(server.received("/auction").last().body)
         val bidToken = bidRequest.getJSONArray("imp").getJSONObject(0).getJSONObject("ext")
@@ -132,7 +93,7 @@ class VungleAdapterTest {
         VungleStandIn.complete()
         VungleStandIn.close()
         waitFor { "hidden" in events }
-        assertEquals(listOf("displayed", "clicked", "rewarded 250 coins", "hidden"), events.drop(2))
+        assertEquals(listOf("displayed", "clicked", "rewarded 250 coins", "hidden"), events.drop(1))
         ad.destroy()
         server.close()
     }
@@ -154,15 +115,15 @@ class VungleAdapterTest {
         assertEquals(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, failure.error.code)
 
         assertTrue(initialize(appIdData) is CXResult.Success)
-        InterstitialFactory.create(context, "unit", "payload", placement(null), interstitialListener).load()
-        RewardedFactory.create(context, "unit", "payload", placement(""), CloudXReward("coins", 1), rewardedListener).load()
+        InterstitialFactory.create(context, "unit", "payload", placement(null), listener).load()
+        RewardedFactory.create(context, "unit", "payload", placement(""), CloudXReward("coins", 1), listener).load()
         assertEquals(List(2) { "error ${CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS}" }, events)
     }
 
     @Test
     fun showBeforeLoadReportsAdNotReady() {
-        val interstitial = InterstitialFactory.create(context, "unit", "payload", placement("P-1"), interstitialListener)
-        val rewarded = RewardedFactory.create(context, "unit", "payload", placement("P-2"), CloudXReward("coins", 1), rewardedListener)
+        val interstitial = InterstitialFactory.create(context, "unit", "payload", placement("P-1"), listener)
+        val rewarded = RewardedFactory.create(context, "unit", "payload", placement("P-2"), CloudXReward("coins", 1), listener)
         assertFalse(interstitial.isAdReady() || rewarded.isAdReady())
         interstitial.show(activity)
         rewarded.show(activity)
@@ -172,7 +133,7 @@ class VungleAdapterTest {
     @Test
     fun aShowHidesOnceRewardsOnlyWhenWatchedAndDestroyEndsCallbacks() {
         assertTrue(initialize(appIdData) is CXResult.Success)
-        val rewarded = RewardedFactory.create(context, "unit", "payload", placement("P-2"), CloudXReward("coins", 1), rewardedListener)
+        val rewarded = RewardedFactory.create(context, "unit", "payload", placement("P-2"), CloudXReward("coins", 1), listener)
         rewarded.load()
         waitFor { rewarded.isAdReady() && "load" in events }
         rewarded.show(activity)
@@ -182,7 +143,7 @@ class VungleAdapterTest {
         assertEquals(listOf("load", "show", "impression", "hide"), events)
 
         // After destroy the adapter reports nothing more, even when the user closes the ad.
-        val interstitial = InterstitialFactory.create(context, "unit", "payload", placement("P-1"), interstitialListener)
+        val interstitial = InterstitialFactory.create(context, "unit", "payload", placement("P-1"), listener)
         interstitial.load()
         waitFor { interstitial.isAdReady() }
         interstitial.show(activity)

@@ -1,0 +1,61 @@
+package io.cloudx.adapter
+
+import android.os.Looper
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.CloudXInitializationListener
+import io.cloudx.sdk.CloudXReward
+import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
+import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.standin.CloudXStandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Records adapter callbacks in order into [list], as "load", "show", "impression", "click", "hide",
+ * "reward 100 coins" and "error ADAPTER_NO_FILL". One instance serves as any kind of adapter's listener.
+ */
+class AdapterEvents(val list: MutableList<String> = mutableListOf()) :
+    CloudXInterstitialAdapterListener, CloudXRewardedAdapterListener, CloudXAdViewAdapterListener {
+    var lastError: CloudXError? = null
+    override fun onLoad() { list += "load" }
+    override fun onShow() { list += "show" }
+    override fun onImpression() { list += "impression" }
+    override fun onClick() { list += "click" }
+    override fun onHide() { list += "hide" }
+    override fun onUserRewarded(reward: CloudXReward) { list += "reward ${reward.amount} ${reward.label}" }
+    override fun onError(error: CloudXError) { list += "error ${error.code}"; lastError = error }
+}
+
+/** Runs the main looper until [done] holds (at most 10 s), while the SDK's network work runs on its own threads. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    assertTrue("timed out", done())
+}
+
+/**
+ * Starts the stand-in CloudX server, points the SDK's config endpoint at it and initialises CloudX
+ * with the casino app key, asserting it succeeds. The caller closes the returned server.
+ */
+fun startCloudXOnStandInServer(): CloudXStandInServer {
+    val server = CloudXStandInServer().start()
+    CXDebugConfig.configEndpointOverride = server.configUrl
+    var outcome: String? = null
+    CloudX.initialize(RuntimeEnvironment.getApplication(), CloudXInitializationConfiguration.builder("cx-casino-app-key").build(),
+        object : CloudXInitializationListener {
+            override fun onInitialized() { outcome = "initialized" }
+            override fun onInitializationFailed(cloudXError: CloudXError) { outcome = "init failed ${cloudXError.code}" }
+        })
+    waitFor { outcome != null }
+    assertEquals("initialized", outcome)
+    return server
+}
