@@ -4,7 +4,6 @@ package com.facebook.ads;
 public class AdSettings {
 
     private static volatile boolean testMode;
-    private static volatile boolean debugBuild;
 
     public static void setTestMode(boolean enabled) {
         testMode = enabled;
@@ -15,12 +14,7 @@ public class AdSettings {
         return testMode;
     }
 
+    /** The SDK's extra debug logging; the stand-in has none to turn on. */
     public static void setDebugBuild(boolean enabled) {
-        debugBuild = enabled;
-    }
-
-    /** Read-back for a run; the SDK keeps this flag to itself. */
-    public static boolean isDebugBuild() {
-        return debugBuild;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Meta Audience Network's AdView (banner and medium rectangle): a load with a bid payload fills,
 // an empty payload fails with an AdError; the impression is logged once the loaded view is on screen (attached
-// and shown, checked on attach and on each layout pass), and a run can click it through AudienceNetworkStandIn. Callbacks arrive on the main thread and
-// stop after destroy.
+// and shown, checked on attach and on each layout pass); a tap on it (or a click through AudienceNetworkStandIn)
+// then reports a click. Callbacks arrive on the main thread and stop after destroy.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -23,6 +23,9 @@ public class AdView extends FrameLayout implements Ad {
         setBackgroundColor(Color.rgb(24, 119, 242));
         int heightPx = (int) (adSize.getHeight() * context.getResources().getDisplayMetrics().density);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx));
+        setOnClickListener(v -> {
+            if (impressionLogged && !destroyed && listener != null) listener.onAdClicked(this);
+        });
     }
 
     public AdViewLoadConfigBuilder buildLoadAdConfig() {

@@ -9,16 +9,11 @@ import java.util.List;
 
 public class AudienceNetworkAds {
 
-    private static volatile boolean initialized;
     private static volatile String mediationService;
     private static volatile List<String> placementIds = Collections.emptyList();
 
     public static InitSettingsBuilder buildInitSettings(Context context) {
         return new InitSettingsBuilder();
-    }
-
-    public static boolean isInitialized(Context context) {
-        return initialized;
     }
 
     /** Read-back for a run: the mediation service named at the last initialisation. */
@@ -66,7 +61,6 @@ public class AudienceNetworkAds {
             AudienceNetworkAds.placementIds = Collections.unmodifiableList(placementIds);
             final InitListener target = listener;
             AudienceNetworkStandIn.onMain(() -> {
-                initialized = true;
                 if (target != null) {
                     target.onInitialized(new InitResult() {
                         @Override

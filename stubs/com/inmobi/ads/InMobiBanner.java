@@ -1,6 +1,6 @@
 // Stand-in for the InMobi SDK's InMobiBanner: a view whose load with a bid response fills and an empty
 // one fails with INVALID_RESPONSE_IN_LOAD. A loaded banner reports its impression once it is on screen,
-// and a tap on it (performClick, or click() on lastShown()) reports a click. Callbacks arrive on the
+// and a tap on it reports a click. Callbacks arrive on the
 // main thread, as the SDK's do.
 package com.inmobi.ads;
 
@@ -20,8 +20,6 @@ public class InMobiBanner extends RelativeLayout {
 
     public enum AnimationType { ANIMATION_OFF }
 
-    private static volatile InMobiBanner lastShown;
-
     private final Handler main = new Handler(Looper.getMainLooper());
     private final long placementId;
     private BannerAdEventListener listener;
@@ -36,11 +34,6 @@ public class InMobiBanner extends RelativeLayout {
         super(context);
         this.placementId = placementId;
         setOnClickListener(v -> click());
-    }
-
-    /** The banner that most recently made an impression, or null. */
-    public static InMobiBanner lastShown() {
-        return lastShown;
     }
 
     public void setExtras(Map<String, String> extras) {
@@ -88,9 +81,6 @@ public class InMobiBanner extends RelativeLayout {
     public void destroy() {
         listener = null;
         loaded = false;
-        if (lastShown == this) {
-            lastShown = null;
-        }
     }
 
     @Override
@@ -109,7 +99,6 @@ public class InMobiBanner extends RelativeLayout {
     private void reportImpressionIfShown() {
         if (loaded && !impressionReported && listener != null && isShown() && getGlobalVisibleRect(new Rect())) {
             impressionReported = true;
-            lastShown = this;
             listener.onAdImpression(this);
         }
     }

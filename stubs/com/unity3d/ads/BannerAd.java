@@ -65,7 +65,6 @@ public final class BannerAd {
                     ad.onAdExpired.run();
                 }
             });
-            UnityAdsStandIn.lastBanner = ad;
             listener.onAdLoaded(ad, null);
         });
     }

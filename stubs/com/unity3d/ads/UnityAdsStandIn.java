@@ -29,7 +29,6 @@ public final class UnityAdsStandIn {
     static final Map<String, Object> metaData = new ConcurrentHashMap<>();
     static volatile InitializationConfiguration initialization;
     static volatile Shown lastShown;
-    static volatile BannerAd lastBanner;
 
     private UnityAdsStandIn() {
     }
@@ -51,10 +50,5 @@ public final class UnityAdsStandIn {
     /** The full-screen ad shown last, or null. */
     public static Shown lastShown() {
         return lastShown;
-    }
-
-    /** The banner loaded last, or null; a click on its view is a user's click. */
-    public static BannerAd lastBanner() {
-        return lastBanner;
     }
 }

@@ -4,7 +4,6 @@ package com.vungle.ads;
 public final class VunglePrivacySettings {
 
     private static volatile Boolean gdprConsent;
-    private static volatile String gdprMessageVersion;
     private static volatile Boolean ccpaOptIn;
 
     private VunglePrivacySettings() {
@@ -12,7 +11,6 @@ public final class VunglePrivacySettings {
 
     public static void setGDPRStatus(boolean optIn, String consentMessageVersion) {
         gdprConsent = optIn;
-        gdprMessageVersion = consentMessageVersion;
     }
 
     public static void setCCPAStatus(boolean optIn) {
@@ -22,11 +20,6 @@ public final class VunglePrivacySettings {
     /** Stand-in only: the last GDPR consent given, null when never set. */
     public static Boolean getGDPRStatus() {
         return gdprConsent;
-    }
-
-    /** Stand-in only: the consent message version given with the last GDPR consent. */
-    public static String getGDPRMessageVersion() {
-        return gdprMessageVersion;
     }
 
     /** Stand-in only: the last CCPA opt-in given (false: the user opted out of sale), null when never set. */

@@ -1,7 +1,8 @@
 // Stand-in for the Mintegral SDK's MBBannerView: a plain view of the banner's size. loadFromBid fills with a
 // non-empty bid payload and fails with the SDK's empty-return error otherwise; a loaded banner logs its
-// impression once it is shown on screen and is then MintegralStandIn.lastShown(), through which a run clicks
-// it or taps its close button (when allowed). It never refreshes on its own. Callbacks arrive on the main thread.
+// impression once it is shown on screen; a tap on it then reports a click. It is then MintegralStandIn.lastShown(),
+// through which a run clicks it or taps its close button (when allowed). It never refreshes on its own. Callbacks
+// arrive on the main thread.
 package com.mbridge.msdk.out;
 
 import android.content.Context;
@@ -25,6 +26,9 @@ public class MBBannerView extends RelativeLayout {
     public MBBannerView(Context context) {
         super(context);
         setBackgroundColor(Color.rgb(255, 112, 0));
+        setOnClickListener(v -> {
+            if (impressionLogged && !released && listener != null) listener.onClick(ids);
+        });
     }
 
     public void init(BannerSize size, String placementId, String unitId) {

@@ -8,7 +8,7 @@ enum class CloudXLogLevel(val priority: Int) {
     VERBOSE(2),
     DEBUG(3),
     INFO(4),
-    WARN(5),
+    WARNING(5),
     ERROR(6),
     NONE(Int.MAX_VALUE)
 }

@@ -43,7 +43,7 @@ object CXLogger {
     fun v(tag: String, message: String, throwable: Throwable? = null) = log(CloudXLogLevel.VERBOSE, tag, message, throwable)
     fun d(tag: String, message: String, throwable: Throwable? = null) = log(CloudXLogLevel.DEBUG, tag, message, throwable)
     fun i(tag: String, message: String, throwable: Throwable? = null) = log(CloudXLogLevel.INFO, tag, message, throwable)
-    fun w(tag: String, message: String, throwable: Throwable? = null) = log(CloudXLogLevel.WARN, tag, message, throwable)
+    fun w(tag: String, message: String, throwable: Throwable? = null) = log(CloudXLogLevel.WARNING, tag, message, throwable)
     fun e(tag: String, message: String, throwable: Throwable? = null) = log(CloudXLogLevel.ERROR, tag, message, throwable)
 
     private fun log(level: CloudXLogLevel, tag: String, message: String, throwable: Throwable?) {

@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' AdvertisingIdClient: a device without Play services,
-// unless a run gives it an advertising id through setAdvertisingIdInfo.
+// Stand-in for Google Play services' AdvertisingIdClient: a device without Play services.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -7,37 +6,15 @@ import java.io.IOException;
 
 public class AdvertisingIdClient {
 
-    private static volatile Info info;
-
-    /** Gives the device an advertising id; null takes it away again. */
-    public static void setAdvertisingIdInfo(Info value) {
-        info = value;
-    }
-
-    /** Blocks like the real call; throws when no id was given, as a device without Play services. */
+    /** Blocks like the real call; throws, as on a device without Play services. */
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
-        Info current = info;
-        if (current == null) {
-            throw new IOException("Google Play services not available");
-        }
-        return current;
+        throw new IOException("Google Play services not available");
     }
 
-    public static final class Info {
-        private final String id;
-        private final boolean limitAdTrackingEnabled;
+    /** The id and its limit-ad-tracking flag; this stand-in never has one to give. */
+    public abstract static class Info {
+        public abstract String getId();
 
-        public Info(String id, boolean limitAdTrackingEnabled) {
-            this.id = id;
-            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTrackingEnabled;
-        }
+        public abstract boolean isLimitAdTrackingEnabled();
     }
 }

@@ -75,12 +75,6 @@ internal class BidRequestProvider(
     private val telemetryMetricsTracker: MetricsTelemetryTracker,
     private val pluginVersion: String?,
     private val testMode: Int,
-    private val sdkVersion: String = "3.0.0",
-    private val appInfoProvider: AppInfoProvider = AppInfoProvider.instance(context),
-    private val deviceInfoProvider: DeviceInfoProvider = DeviceInfoProvider.instance(context),
-    private val advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.instance(context),
-    private val androidIdProvider: AndroidIdProvider = AndroidIdProvider.instance(context),
-    private val userAgent: () -> String = { UserAgentProvider.instance(context).userAgent },
 ) {
     private val logger = CXLogger.forComponent("BidRequestProvider")
 
@@ -107,9 +101,9 @@ internal class BidRequestProvider(
     suspend operator fun invoke(params: Params, auctionId: String): JSONObject {
         val bidderExtras = collectBidderExtras()
         val clearPersonalData = privacyService.shouldClearPersonalData()
-        val appInfo = appInfoProvider.getAppInfo()
-        val deviceInfo = deviceInfoProvider.getDeviceInfo()
-        val advertisingId = advertisingIdProvider.getAdvertisingId()
+        val appInfo = AppInfoProvider.instance(context).getAppInfo()
+        val deviceInfo = DeviceInfoProvider.instance(context).getDeviceInfo()
+        val advertisingId = AdvertisingIdProvider.instance(context).getAdvertisingId()
         val limitTracking = advertisingId.isLimitAdTrackingEnabled
 
         val imp = JSONObject().apply {
@@ -149,7 +143,7 @@ internal class BidRequestProvider(
         }
 
         val device = JSONObject().apply {
-            put("ua", userAgent())
+            put("ua", UserAgentProvider.instance(context).userAgent)
             put("make", deviceInfo.manufacturer)
             put("model", deviceInfo.model)
             put("os", deviceInfo.os)
@@ -178,7 +172,7 @@ internal class BidRequestProvider(
                 }
             })
             if (!clearPersonalData && !limitTracking) {
-                androidIdProvider.getAndroidId()?.let { put("ext", JSONObject().put("ifv", it)) }
+                AndroidIdProvider.instance(context).getAndroidId()?.let { put("ext", JSONObject().put("ifv", it)) }
             }
         }
 
@@ -209,7 +203,7 @@ internal class BidRequestProvider(
         val ext = JSONObject().put("cloudx", JSONObject().apply {
             put("session_id", sessionId)
             put("account_id", params.accountId)
-            put("sdk_version", sdkVersion)
+            put("sdk_version", "3.0.0")
             pluginVersion?.let { put("plugin_version", it) }
             put("session", JSONObject().apply {
                 put("imps_all", session.sessionImpsAll)

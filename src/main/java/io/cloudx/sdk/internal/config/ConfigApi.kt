@@ -31,6 +31,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
+private val logger = CXLogger.forComponent("ConfigApi")
+
 /**
  * Fetches the SDK config: POSTs the [ConfigRequest] JSON ([toJson]) to [endpointUrl] with
  * `Authorization: Bearer <appKey>`.
@@ -74,8 +76,6 @@ internal class ConfigApi(
     private val retry: RetryStrategy = RetryStrategy.Exponential(maxRetries = 2),
     private val httpClient: OkHttpClient = CloudXHttpClient.instance(context),
 ) {
-    private val logger = CXLogger.forComponent("ConfigApi")
-
     suspend fun fetchConfig(appKey: String, configRequest: ConfigRequest): CXResult<Config> {
         val request = Request.Builder()
             .url(endpointUrl)
@@ -190,7 +190,7 @@ private fun parseAdUnit(json: JSONObject): Config.AdUnit? {
             )
         }
         else -> {
-            CXLogger.w("ConfigApi", "Skipping ad unit $id of unknown type '$type'")
+            logger.w("Skipping ad unit $id of unknown type '$type'")
             null
         }
     }

@@ -14,8 +14,6 @@ import io.cloudx.sdk.internal.tracker.metrics.MetricsData
 import io.cloudx.sdk.internal.tracker.metrics.MetricsTracker
 import io.cloudx.sdk.internal.tracker.metrics.MetricsType
 import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.sdk.internal.util.failureOrNull
-import io.cloudx.sdk.internal.util.requireSuccess
 import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.internal.util.withIOContext
 import io.cloudx.sdk.toCloudXError

@@ -56,7 +56,6 @@ import io.cloudx.sdk.internal.tracker.metrics.MetricsCollector
 import io.cloudx.sdk.internal.tracker.metrics.MetricsTracker
 import io.cloudx.sdk.internal.tracker.winloss.WinLossTracker
 import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.sdk.internal.util.requireSuccess
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import java.io.File

@@ -3,7 +3,6 @@ package io.cloudx.sdk.internal.privacy
 import android.content.Context
 import android.content.SharedPreferences
 import io.cloudx.sdk.adapter.CloudXAdapterPrivacyHandler
-import io.cloudx.sdk.internal.adapter.CXAdapterPrivacySettings
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.ScopedLogger

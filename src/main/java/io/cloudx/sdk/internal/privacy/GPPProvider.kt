@@ -37,11 +37,10 @@ internal interface GPPProvider {
  */
 internal class IabGppProvider(
     private val prefs: SharedPreferences,
-    tcfVendorId: Int = IabTcfProvider.CLOUDX_TCF_VENDOR_ID,
 ) : GPPProvider {
 
     private val logger = CXLogger.forComponent("GPPProvider")
-    private val euTcfDecoder = EuTcfDecoder(tcfVendorId)
+    private val euTcfDecoder = EuTcfDecoder(IabTcfProvider.CLOUDX_TCF_VENDOR_ID)
     private val usPrivacyDecoder = UsPrivacyDecoder()
 
     override fun gppString(): String? =

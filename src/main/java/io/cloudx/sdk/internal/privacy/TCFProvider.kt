@@ -25,15 +25,12 @@ internal interface TCFProvider {
 
 /**
  * Reads the preferences on every call, so a CMP's later writes are seen at once.
- *
- * @param vendorId the TCF vendor id whose vendor consent is decoded
  */
 internal class IabTcfProvider(
     private val prefs: SharedPreferences,
-    vendorId: Int = CLOUDX_TCF_VENDOR_ID,
 ) : TCFProvider {
 
-    private val decoder = EuTcfDecoder(vendorId)
+    private val decoder = EuTcfDecoder(CLOUDX_TCF_VENDOR_ID)
 
     override fun tcString(): String? = prefs.getString(KEY_TC_STRING, null)
 

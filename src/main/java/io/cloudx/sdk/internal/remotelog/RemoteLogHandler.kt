@@ -117,9 +117,8 @@ internal class RemoteLogHandler(
             return false
         }
 
-        // 2. Exclude logs from RemoteLogTelemetryTracker (avoid loops); its logger tags them
-        // with its component name.
-        if (entry.tag == "RemoteLogTelemetryTracker") {
+        // 2. Exclude logs from RemoteLogTelemetryTracker (avoid loops)
+        if (entry.message.startsWith("[RemoteLogTelemetryTracker]")) {
             return false
         }
 

@@ -22,7 +22,7 @@ import org.json.JSONObject
  * Wire schema: one JSON object per flush, `context` (SDK context) and `logs` (array of entries,
  * oldest first, each with `header`, `level`, `message`, optional `timestamp` and `error`).
  *
- * Its own logs are tagged "RemoteLogTelemetryTracker", which the handler never collects, so the
+ * Its own log messages start with "[RemoteLogTelemetryTracker]", which the handler never collects, so the
  * tracker does not feed itself.
  */
 internal class RemoteLogTelemetryTracker(
@@ -90,8 +90,8 @@ internal class RemoteLogTelemetryTracker(
             put("logs", JSONArray().also { array -> entries.forEach { array.put(it) } })
         }
         when (val result = api.post(endpointUrl, payload)) {
-            is CXResult.Success -> logger.d("Sent ${entries.size} log entries")
-            is CXResult.Failure -> logger.w("Log entries send failed, ${entries.size} dropped: ${result.error.message}")
+            is CXResult.Success -> logger.d("[$TAG] Sent ${entries.size} log entries")
+            is CXResult.Failure -> logger.w("[$TAG] Log entries send failed, ${entries.size} dropped: ${result.error.message}")
         }
     }
 

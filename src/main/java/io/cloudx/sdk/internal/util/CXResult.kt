@@ -8,15 +8,15 @@ import io.cloudx.sdk.CloudXError
 sealed class CXResult<out T> {
     data class Success<out T>(val value: T) : CXResult<T>()
     data class Failure(val error: CloudXError) : CXResult<Nothing>()
-}
 
-/** The value of a success; a failure's error is thrown. */
-fun <T> CXResult<T>.requireSuccess(): T = when (this) {
-    is CXResult.Success -> value
-    is CXResult.Failure -> throw error
-}
+    /** The value of a success; a failure's error is thrown. */
+    fun requireSuccess(): T = when (this) {
+        is Success -> value
+        is Failure -> throw error
+    }
 
-fun <T> CXResult<T>.failureOrNull(): CloudXError? = (this as? CXResult.Failure)?.error
+    fun failureOrNull(): CloudXError? = (this as? Failure)?.error
+}
 
 fun <T> T.toSuccess(): CXResult<T> = CXResult.Success(this)
 

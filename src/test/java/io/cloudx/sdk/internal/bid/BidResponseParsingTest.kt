@@ -3,8 +3,6 @@ package io.cloudx.sdk.internal.bid
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.renderer.CreativeType
-import io.cloudx.sdk.internal.util.failureOrNull
-import io.cloudx.sdk.internal.util.requireSuccess
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

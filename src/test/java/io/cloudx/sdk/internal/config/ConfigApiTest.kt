@@ -9,8 +9,6 @@ import io.cloudx.sdk.internal.LoopbackServer.Reply
 import io.cloudx.sdk.internal.httpclient.RetryStrategy
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.sdk.internal.util.failureOrNull
-import io.cloudx.sdk.internal.util.requireSuccess
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.json.JSONObject
@@ -70,7 +68,7 @@ class ConfigApiTest {
         assertEquals(true, config.metrics.networkCallsBidReqEnabled)
         assertNull(config.metrics.networkCallsGeoReqEnabled)
         assertEquals(Config.DeviceConfig(test = 1, debug = false), config.deviceConfig)
-        assertEquals(CloudXLogLevel.WARN, config.remoteLogConfig!!.minLevel)
+        assertEquals(CloudXLogLevel.WARNING, config.remoteLogConfig!!.minLevel)
         assertEquals(0.5, config.telemetryMetricsConfig.metrics.getValue("network_call_bid_req").sampleRate, 0.0)
     }
 
@@ -127,7 +125,7 @@ class ConfigApiTest {
               "geoHeaders": [{"source": "cloudfront-viewer-country-iso3", "target": "country"}],
               "metrics": {"networkCallsBidReqEnabled": true},
               "deviceConfig": {"test": 1},
-              "remoteLogConfig": {"minLevel": "warn"},
+              "remoteLogConfig": {"minLevel": "WARNING"},
               "telemetryMetricsConfig": {"metrics": {"network_call_bid_req": {"sampleRate": 0.5}}}
             }
         """.trimIndent()

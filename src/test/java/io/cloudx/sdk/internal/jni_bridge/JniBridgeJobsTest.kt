@@ -78,12 +78,12 @@ class C1InitializeTest : BridgeJobTest(initialize = false) {
 class C2LogLevelTest : BridgeJobTest() {
     @Test
     fun minimumLogLevelByNameIgnoresUnknownNames() {
-        JniBridge.setMinLogLevel("warn")
+        JniBridge.setMinLogLevel("WARNING")
         cx.settle(50)
-        assertEquals(CloudXLogLevel.WARN, LogcatHandler.minLevel)
+        assertEquals(CloudXLogLevel.WARNING, LogcatHandler.minLevel)
         JniBridge.setMinLogLevel("shouty")
         cx.settle(50)
-        assertEquals(CloudXLogLevel.WARN, LogcatHandler.minLevel)
+        assertEquals(CloudXLogLevel.WARNING, LogcatHandler.minLevel)
     }
 }
 
@@ -135,6 +135,13 @@ class C5BannerTest : BridgeJobTest() {
         assertTrue(has("onAdClicked banner-lobby"))
         assertTrue(cx.playAdView("mrec-slots", mrec = true, position = "Centered"))
         assertTrue(has("onAdDisplayed mrec-slots CloudX"))
+        // An ad unit missing from the config fails at creation and again on each later (manual) load.
+        val failures = { cx.events.count { it == "onAdLoadFailed banner-unknown INVALID_AD_UNIT" } }
+        JniBridge.createBanner("banner-unknown", "TopCenter", cx.adViewListener, cx.revenueListener)
+        assertTrue(cx.waitFor("first failure") { failures() == 1 })
+        JniBridge.stopBannerAutoRefresh("banner-unknown")
+        JniBridge.loadBanner("banner-unknown")
+        assertTrue(cx.waitFor("second failure") { failures() == 2 })
         // Last: the bridge's scope ends with the rejected call.
         assertFalse(cx.playAdView("banner-slots", mrec = false, position = "Sideways"))
         assertFalse(has("onAdLoaded banner-slots"))

@@ -39,7 +39,7 @@ class RemoteLogHandlerTest {
         server.close()
     }
 
-    private fun entry(message: String, level: CloudXLogLevel = CloudXLogLevel.WARN, tag: String = "Bridge") =
+    private fun entry(message: String, level: CloudXLogLevel = CloudXLogLevel.WARNING, tag: String = "Bridge") =
         LogEntry(level, tag, message, 1L, null)
 
     /** Logs every entry through a handler with [config] and returns the messages the tracker posts. */
@@ -54,9 +54,9 @@ class RemoteLogHandlerTest {
     @Test
     fun entriesBelowTheMinimumLevelAreDropped() {
         val messages = collected(
-            RemoteLogConfig(minLevel = CloudXLogLevel.WARN),
+            RemoteLogConfig(minLevel = CloudXLogLevel.WARNING),
             entry("debug", CloudXLogLevel.DEBUG),
-            entry("warn", CloudXLogLevel.WARN),
+            entry("warn", CloudXLogLevel.WARNING),
             entry("error", CloudXLogLevel.ERROR),
         )
         assertEquals(listOf("warn", "error"), messages)
@@ -76,7 +76,7 @@ class RemoteLogHandlerTest {
     @Test
     fun collectionStopsAfterMaxEntriesCountingOnlyCollectedOnes() {
         val messages = collected(
-            RemoteLogConfig(minLevel = CloudXLogLevel.WARN, maxEntries = 2),
+            RemoteLogConfig(minLevel = CloudXLogLevel.WARNING, maxEntries = 2),
             entry("one"),
             entry("filtered", CloudXLogLevel.DEBUG),
             entry("two"),
@@ -90,7 +90,7 @@ class RemoteLogHandlerTest {
     fun theTrackersOwnLogsAreNotCollected() {
         val messages = collected(
             RemoteLogConfig(minLevel = CloudXLogLevel.VERBOSE),
-            entry("Sent 3 log entries", tag = "RemoteLogTelemetryTracker"),
+            entry("[RemoteLogTelemetryTracker] Sent 3 log entries", tag = "RemoteLogTelemetryTracker"),
             entry("kept"),
         )
         assertEquals(listOf("kept"), messages)

@@ -5,6 +5,7 @@ import android.view.View
 import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXAdView
 import io.cloudx.sdk.CloudXAdViewListener
+import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.toCloudXError
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterContainer
@@ -47,6 +48,7 @@ internal class CXAdView(
     private val viewabilityTracker: ViewabilityTracker = createViewabilityTracker(scope, isViewShown)
 
     private var bannerManager: BannerManager? = null
+    private var adUnitError: CloudXError? = null
     private var isAutoRefreshEnabled = true
     private var currentPlacement: String? = null
     private var currentCustomData: String? = null
@@ -88,7 +90,9 @@ internal class CXAdView(
             val adUnit = when (validation) {
                 is CXResult.Success -> validation.value
                 is CXResult.Failure -> {
-                    logger.e(validation.error.toString())
+                    // Kept so each later load() reports this same error.
+                    adUnitError = validation.error
+                    logger.e(validation.error.formattedMessage)
                     listener?.onAdLoadFailed(adUnitId, validation.error)
                     return@launch
                 }
@@ -133,6 +137,10 @@ internal class CXAdView(
     override fun load() {
         logger.i("load()")
         if (guardDestroyed(isDestroyed, logger, "load")) return
+        adUnitError?.let { error ->
+            scope.launch { listener?.onAdLoadFailed(adUnitId, error) }
+            return
+        }
         val manager = bannerManager
         if (manager != null) {
             manager.load()
@@ -140,7 +148,7 @@ internal class CXAdView(
         }
         if (CXSdk.getInstance().initState.value is InitializationState.Uninitialized) {
             val error = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
-            logger.e(error.toString())
+            logger.e(error.formattedMessage)
             scope.launch { listener?.onAdLoadFailed(adUnitId, error) }
         }
         // Otherwise the manager is about to be created, and it loads on creation.

@@ -9,7 +9,6 @@ import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -35,12 +34,13 @@ internal class MetricsTracker(
 
     private val queue = ArrayDeque<EventAM>()
 
-    @Volatile
-    private var sendJob: Job? = scope.launch {
-        while (isActive) {
-            // The first send comes one full interval after start.
-            delay(metricsConfigs.sendIntervalSeconds * 1000)
-            flush()
+    init {
+        scope.launch {
+            while (isActive) {
+                // The first send comes one full interval after start.
+                delay(metricsConfigs.sendIntervalSeconds * 1000)
+                flush()
+            }
         }
     }
 
@@ -52,12 +52,6 @@ internal class MetricsTracker(
     /** A public SDK method of [type] was called. */
     fun trackMethodCall(type: MetricsType.Method, data: MetricsData = MetricsData()) {
         track(type, data)
-    }
-
-    /** Stops the periodic send; queued metrics are not sent. */
-    fun stop() {
-        sendJob?.cancel()
-        sendJob = null
     }
 
     private fun track(type: MetricsType, data: MetricsData) {

@@ -71,7 +71,7 @@ internal class CXInterstitialAd(private val adUnitId: String) : CloudXInterstiti
                     // Kept so later load() and show() calls report this same error instead of
                     // doing anything.
                     adUnitError = result.error
-                    logger.e(result.error.toString())
+                    logger.e(result.error.formattedMessage)
                 }
             }
 
@@ -107,7 +107,7 @@ internal class CXInterstitialAd(private val adUnitId: String) : CloudXInterstiti
         // Manager is unavailable — check initialization state to emit a useful error
         if (CXSdk.getInstance().initState.value is InitializationState.Uninitialized) {
             val error = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
-            logger.e(error.toString())
+            logger.e(error.formattedMessage)
             scope.launch {
                 listener?.onAdLoadFailed(
                     cloudXAdUnitId = adUnitId,
@@ -144,7 +144,7 @@ internal class CXInterstitialAd(private val adUnitId: String) : CloudXInterstiti
         // Manager is unavailable — check initialization state to emit a useful error
         if (CXSdk.getInstance().initState.value !is InitializationState.Initialized) {
             val error = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
-            logger.e(error.toString())
+            logger.e(error.formattedMessage)
             scope.launch {
                 listener?.onAdDisplayFailed(
                     cloudXAd = UnloadedErrorCloudXAd(adFormat, adUnitId, placement),

@@ -1,4 +1,4 @@
-package io.cloudx.sdk.internal.adapter
+package io.cloudx.sdk.internal.privacy
 
 import io.cloudx.sdk.adapter.CloudXAdapterPrivacySettings
 
