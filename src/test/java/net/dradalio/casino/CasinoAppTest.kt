@@ -159,7 +159,7 @@ class CasinoAppTest {
         val live = Robolectric.buildActivity(Activity::class.java).setup().get()
         PtwMoEngageInAppBridge.showInAppFromLifecycle(live, "test")
         mainLooper.idleFor(Duration.ofMillis(300))
-        assertEquals(1, inApp.shows)
+        assertTrue("the live activity got the show", container(live) != null)
     }
 
     @Test

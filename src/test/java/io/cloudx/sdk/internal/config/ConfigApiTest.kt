@@ -41,7 +41,7 @@ class ConfigApiTest {
 
     private fun fetch(vararg replies: Reply): CXResult<Config> {
         server.enqueue(*replies)
-        CXDebugConfig.configEndpointOverride = server.url
+        CXDebugConfig.configEndpointOverride = server.url()
         val api = ConfigApi(RuntimeEnvironment.getApplication(), retry = RetryStrategy.None, httpClient = OkHttpClient())
         return runBlocking { api.fetchConfig("app-key-1", request) }
     }

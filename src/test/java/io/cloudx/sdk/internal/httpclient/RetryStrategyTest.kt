@@ -1,8 +1,11 @@
 package io.cloudx.sdk.internal.httpclient
 
+import io.cloudx.sdk.internal.CXLogHandler
+import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.LoopbackServer
 import io.cloudx.sdk.internal.LoopbackServer.Reply
 import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -10,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,11 +25,24 @@ class RetryStrategyTest {
     // As CloudXHttpClient: OkHttp's own retries (e.g. of a 408) are off.
     private val client = OkHttpClient.Builder().retryOnConnectionFailure(false).build()
 
+    /** The waits the strategy computed, as it logs them before each retry. */
+    private val waits = CopyOnWriteArrayList<Long>()
+
+    @Before
+    fun setUp() = CXLogger.addHandler(object : CXLogHandler {
+        override fun log(entry: CXLogger.LogEntry) {
+            Regex("waiting (\\d+)ms").find(entry.message)?.let { waits += it.groupValues[1].toLong() }
+        }
+    })
+
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        CXLogger.resetHandlers()
+        server.close()
+    }
 
     private fun execute(retry: RetryStrategy): Int = runBlocking {
-        client.executeWithRetry(Request.Builder().url(server.url).build(), retry).use { it.code }
+        client.executeWithRetry(Request.Builder().url(server.url()).build(), retry).use { it.code }
     }
 
     private fun timed(block: () -> Unit): Long {
@@ -63,21 +80,25 @@ class RetryStrategyTest {
     @Test
     fun exponentialDelayDoublesUpToTheCap() {
         server.enqueue(Reply(503), Reply(503), Reply(200))
-        // 200 ms, then 400 capped to 300 ms, each plus up to a tenth as jitter.
-        val elapsed = timed { execute(RetryStrategy.Exponential(maxRetries = 2, baseDelayMs = 200, maxDelayMs = 300)) }
-        assertTrue("waited $elapsed ms", elapsed in 500..1_500)
+        execute(RetryStrategy.Exponential(maxRetries = 2, baseDelayMs = 20, maxDelayMs = 30))
+        // 20 ms, then 40 capped to 30 ms, each plus up to a tenth as jitter.
+        assertEquals(2, waits.size)
+        assertTrue("waits $waits", waits[0] in 20L..22L && waits[1] in 30L..33L)
     }
 
     @Test
     fun ioFailureIsRetriedThenThrown() {
-        val closedUrl = LoopbackServer().let { closed -> closed.url.also { closed.close() } }
+        val closedUrl = LoopbackServer().let { closed -> closed.url().also { closed.close() } }
+        var attempts = 0
+        val counting = client.newBuilder().addInterceptor { attempts++; it.proceed(it.request()) }.build()
         assertThrows(IOException::class.java) {
             runBlocking {
-                client.executeWithRetry(
+                counting.executeWithRetry(
                     Request.Builder().url(closedUrl).build(),
                     RetryStrategy.Constant(maxRetries = 1, delayMs = 0, randomizationMs = 0)
                 )
             }
         }
+        assertEquals(2, attempts)
     }
 }

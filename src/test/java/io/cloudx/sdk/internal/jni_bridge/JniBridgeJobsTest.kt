@@ -5,6 +5,7 @@ import io.cloudx.sdk.CloudXLogLevel
 import io.cloudx.sdk.internal.LogcatHandler
 import io.cloudx.sdk.internal.initialization.InitializationService
 import io.cloudx.sdk.internal.util.CXResult
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -90,13 +91,14 @@ class C2LogLevelTest : BridgeJobTest() {
 class C3PrivacyTest : BridgeJobTest() {
     @Test
     fun privacyFlagsAndIabStringsReachBidRequests() {
+        // A US Privacy string whose opt-out is not applicable ('-') leaves do-not-sell to the bridge's value.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("IABUSPrivacy_String", "1YYN").commit()
+            .putString("IABUSPrivacy_String", "1Y-N").commit()
         JniBridge.setHasUserConsentState(0)
         JniBridge.setDoNotSellState(1)
         cx.playFullscreen("interstitial-level", rewarded = false)
         val regs = lastBidRequest().getJSONObject("regs")
-        assertEquals("1YYN", regs.getString("us_privacy"))
+        assertEquals("1Y-N", regs.getString("us_privacy"))
         assertFalse(regs.getJSONObject("ext").getBoolean("has_user_consent"))
         assertTrue(regs.getJSONObject("ext").getBoolean("do_not_sell"))
 
@@ -168,16 +170,21 @@ class C7RewardedTest : BridgeJobTest() {
 
 class C8TrackingTest : BridgeJobTest() {
     @Test
-    fun trackingTelemetryAndACrashSentAtTheNextStart() {
+    fun trackingTelemetryAndAFailedEventAndACrashSentAtTheNextStart() {
         cx.playFullscreen("rewarded-spins", rewarded = true)
         cx.settle(2500)
         for (path in listOf("/tracking", "/winloss", "/telemetry/impression", "/telemetry/click", "/tracking/bulk", "/metrics", "/log")) {
             assertTrue(path, cx.server.received(path).isNotEmpty())
         }
-        // An SDK crash is kept on disk, then sent when the next session starts.
+        // An event of this session whose post failed stays on disk (the tracker keeps the line it posts), and so
+        // does an SDK crash; both are sent when the next session starts.
+        val undelivered = cx.server.received("/tracking").first().body
+        File(RuntimeEnvironment.getApplication().filesDir, "cloudx_pending_tracking.jsonl").writeText("$undelivered\n")
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         val crashesBefore = cx.server.received("/crash").size
         newSession("cx-casino-app-key")
+        val eventId = org.json.JSONObject(undelivered).getString("eventId")
+        assertTrue("failed event resent", cx.waitFor("failed event") { cx.server.received("/tracking/bulk").any { eventId in it.body } })
         assertTrue(cx.waitFor("crash") { cx.server.received("/crash").size > crashesBefore })
         assertTrue(cx.server.received("/crash").last().body.contains("boom"))
     }

@@ -2,10 +2,10 @@ package io.cloudx.sdk.internal.remotelog
 
 import io.cloudx.sdk.CloudXLogLevel
 import io.cloudx.sdk.internal.CXLogger.LogEntry
+import io.cloudx.sdk.internal.LoopbackServer
 import io.cloudx.sdk.internal.telemetry.RemoteLogTelemetryApi
 import io.cloudx.sdk.internal.telemetry.RemoteLogTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.TelemetrySdkContext
-import io.cloudx.sdk.internal.tracker.TestHttpServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 /** Which log entries the remote log handler hands on to the tracker, as the tracker then posts them. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteLogHandlerTest {
-    private val server = TestHttpServer()
+    private val server = LoopbackServer()
     private val scope = CoroutineScope(Job())
     private val tracker = RemoteLogTelemetryTracker(
         TelemetrySdkContext("s1", "acc", "org", "app", "appId", "3.0.0", null, "Android", null, "M X", "phone", "15", "", 0),
@@ -47,7 +47,7 @@ class RemoteLogHandlerTest {
         val handler = RemoteLogHandler(config, tracker, scope)
         entries.forEach { handler.log(it) }
         runBlocking { tracker.flush() }
-        val logs = JSONObject(server.requests.single().second).getJSONArray("logs")
+        val logs = JSONObject(server.received.single().body).getJSONArray("logs")
         return (0 until logs.length()).map { logs.getJSONObject(it).getString("message") }
     }
 

@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.telemetry
 
-import io.cloudx.sdk.internal.tracker.TestHttpServer
+import io.cloudx.sdk.internal.Draws
+import io.cloudx.sdk.internal.LoopbackServer
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 /** Telemetry metrics: only configured metrics, a global then a per-metric sample gate, a bounded queue. */
 @RunWith(RobolectricTestRunner::class)
 class MetricsTelemetryTrackerTest {
-    private val server = TestHttpServer()
+    private val server = LoopbackServer()
     private val scope = CoroutineScope(Job())
     private val sdkContext = TelemetrySdkContext(
         "s1", "acc", "org", "app", "appId", "3.0.0", null, "Android", null, "M X", "phone", "15", "", 0,
@@ -29,12 +30,6 @@ class MetricsTelemetryTrackerTest {
     fun tearDown() {
         scope.cancel()
         server.close()
-    }
-
-    private class Draws(vararg val draws: Double) : Random() {
-        private var next = 0
-        override fun nextBits(bitCount: Int) = 0
-        override fun nextDouble() = draws[next++]
     }
 
     private fun tracker(config: TelemetryMetricsConfig, random: Random = Random.Default) = MetricsTelemetryTracker(
@@ -48,7 +43,7 @@ class MetricsTelemetryTrackerTest {
 
     private fun flushed(tracker: MetricsTelemetryTracker): JSONObject {
         runBlocking { tracker.flush() }
-        return JSONObject(server.requests.single().second)
+        return JSONObject(server.received.single().body)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package io.cloudx.sdk.internal.tracker
 
+import io.cloudx.sdk.internal.LoopbackServer
+import io.cloudx.sdk.internal.LoopbackServer.Reply
 import io.cloudx.sdk.internal.geo.GeoInfo
 import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.store.CXPendingEventStore
@@ -13,22 +15,20 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Tracking events whose post fails stay on disk and go out at the next start. */
+/** Tracking events whose post fails stay on disk for the next start; a client error drops them. */
 @RunWith(RobolectricTestRunner::class)
 class EventTrackerPendingTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val server = TestHttpServer()
+    private val server = LoopbackServer()
     private val file = File(context.filesDir, "pending_tracking_test.jsonl")
     // Timeouts are not retried, so a slow server fails a post at once.
     private val client = OkHttpClient.Builder().callTimeout(300, TimeUnit.MILLISECONDS).build()
@@ -65,28 +65,19 @@ class EventTrackerPendingTest {
     }
 
     @Test
-    fun failedEventIsKeptOnDiskAndSentAtNextStart() {
-        server.delayMs = 2_000
+    fun failedEventIsKeptOnDisk() {
+        server.enqueue(Reply(200, delayMs = 2_000))
         session { trackSdkInit() }
-        assertTrue(file.exists())
-        assertEquals("sdk_init", EventAM.fromJsonLine(file.readLines().single()).eventName)
-
-        server.delayMs = 0
-        server.requests.clear()
-        session { retryPendingEvents() }
-        val (path, body) = server.requests.single()
-        assertEquals("/track/bulk", path)
-        val sent = JSONArray(body).getJSONObject(0)
-        assertEquals("sdk_init", sent.getString("eventName"))
-        assertEquals("s1;sdk_init", sent.getJSONObject("payload").getString("tracking"))
-        assertFalse(file.exists())
+        val kept = EventAM.fromJsonLine(file.readLines().single())
+        assertEquals("sdk_init", kept.eventName)
+        assertEquals("s1;sdk_init", JSONObject(kept.payload).getString("tracking"))
     }
 
     @Test
     fun clientErrorDropsTheEvent() {
-        server.status = 400
+        server.enqueue(Reply(400))
         session { trackError("boom", "details") }
-        assertEquals("/track", server.requests.single().first)
+        assertEquals("/track", server.received.single().path)
         assertFalse(file.exists())
     }
 }

@@ -1,11 +1,12 @@
 package io.cloudx.sdk.internal.tracker.metrics
 
+import io.cloudx.sdk.internal.Draws
+import io.cloudx.sdk.internal.LoopbackServer
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.geo.GeoInfo
 import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.tracker.PayloadBuilder
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
-import io.cloudx.sdk.internal.tracker.TestHttpServer
 import io.cloudx.sdk.internal.tracker.TrackingFieldResolver
 import io.cloudx.sdk.internal.tracker.bulk.EventTrackerBulkApi
 import kotlin.random.Random
@@ -28,20 +29,13 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MetricsTrackerTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val server = TestHttpServer()
+    private val server = LoopbackServer()
     private val scope = CoroutineScope(Job())
 
     @After
     fun tearDown() {
         scope.cancel()
         server.close()
-    }
-
-    /** Random draws taken in order from [draws]. */
-    private class Draws(vararg val draws: Double) : Random() {
-        private var next = 0
-        override fun nextBits(bitCount: Int) = 0
-        override fun nextDouble() = draws[next++]
     }
 
     private fun tracker(config: Config.MetricsConfig, random: Random = Random.Default): MetricsTracker {
@@ -60,7 +54,7 @@ class MetricsTrackerTest {
     /** Names of the metrics of the one batch posted by a flush. */
     private fun flushedNames(tracker: MetricsTracker): List<String> {
         runBlocking { tracker.flush() }
-        val batch = JSONArray(server.requests.single().second)
+        val batch = JSONArray(server.received.single().body)
         return (0 until batch.length()).map { batch.getJSONObject(it).getString("eventName") }
     }
 
@@ -103,6 +97,6 @@ class MetricsTrackerTest {
         assertEquals(listOf("network_call_geo_req", "network_call_bid_req"), flushedNames(tracker))
 
         runBlocking { tracker.flush() }
-        assertTrue(server.requests.size == 1) // an empty queue sends nothing
+        assertTrue(server.received.size == 1) // an empty queue sends nothing
     }
 }
