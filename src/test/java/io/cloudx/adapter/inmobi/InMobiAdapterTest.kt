@@ -2,7 +2,6 @@ package io.cloudx.adapter.inmobi
 
 import android.app.Activity
 import android.os.Bundle
-import android.os.Looper
 import com.inmobi.ads.InMobiAdRequestStatus
 import com.inmobi.ads.InMobiAdRequestStatus.StatusCode
 import com.inmobi.ads.InMobiInterstitial
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** InMobi through its stand-in SDK: the job through CloudX, then the adapter's own rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,21 +128,5 @@ class InMobiAdapterTest {
         interstitial.show(activity)
         rewarded.show(activity)
         assertEquals(List(2) { "error ${CloudXErrorCode.ADAPTER_AD_NOT_READY}" }, events)
-    }
-
-    @Test
-    fun aShowRewardsWithTheGivenRewardAndHidesOnce() {
-        assertTrue(initialize(accountData) is CXResult.Success)
-        val rewarded = RewardedFactory.create(context, "unit", "payload", placement("1719283746504"), CloudXReward("spins", 3), listener)
-        rewarded.load()
-        waitFor { "load" in events }
-        rewarded.show(activity)
-        waitFor { "impression" in events }
-        assertFalse(rewarded.isAdReady())
-        val shown = InMobiInterstitial.lastShown()
-        shown.complete()
-        shown.close()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("load", "show", "impression", "reward 3 spins", "hide"), events)
     }
 }

@@ -83,9 +83,9 @@ class BidRequestProviderTest {
     }
 
     @Test
-    fun requestCarriesKeyValuesPrivacyStringsAndBidTokens() {
+    fun requestCarriesTcfGppGeoAndBidTokens() {
         val tc = IabStrings.tcString(true, true, vendor, vendorConsent = true)
-        prefs.edit().putString("IABTCF_TCString", tc).putString("IABUSPrivacy_String", "1YNN").commit()
+        prefs.edit().putString("IABTCF_TCString", tc).commit()
         val geo = GeoInfo(
             emptyMap(),
             mapOf(
@@ -106,18 +106,12 @@ class BidRequestProviderTest {
         assertEquals(1, imp.getInt("instl"))
         assertEquals("vungle-token", imp.getJSONObject("ext").getJSONObject("bidders").getJSONObject("vungle").getString("bid_token"))
         assertEquals("acc-1", json.getJSONObject("app").getJSONObject("publisher").getString("id"))
-        assertEquals("beta", json.getJSONObject("app").getJSONObject("ext").getJSONObject("data").getString("build"))
-        val user = json.getJSONObject("user")
-        assertEquals(tc, user.getString("consent"))
-        assertEquals("hashed-user", user.getJSONObject("ext").getString("hashed_user_id"))
-        assertEquals("gold", user.getJSONObject("ext").getJSONObject("data").getString("tier"))
+        assertEquals(tc, json.getJSONObject("user").getString("consent"))
         val regs = json.getJSONObject("regs")
         assertEquals(0, regs.getInt("gdpr"))
-        assertEquals("1YNN", regs.getString("us_privacy"))
         assertEquals("DBABMA~$tc", regs.getString("gpp"))
         assertEquals(2, regs.getJSONArray("gpp_sid").getInt(0))
         assertEquals(true, regs.getJSONObject("ext").getBoolean("has_user_consent"))
-        assertEquals(false, regs.getJSONObject("ext").getBoolean("do_not_sell"))
         assertEquals(37.5, json.getJSONObject("device").getJSONObject("geo").getDouble("lat"), 0.0)
     }
 

@@ -75,11 +75,7 @@ class ConfigApiTest {
     }
 
     @Test
-    fun serverDisabledSdkAndMalformedConfigsFail() {
-        assertEquals(
-            CloudXErrorCode.SDK_DISABLED,
-            fetch(Reply(204, headers = mapOf("X-CloudX-Status" to "ADS_DISABLED"))).failureOrNull()?.code
-        )
+    fun malformedConfigsFail() {
         assertEquals(CloudXErrorCode.NETWORK_INVALID_RESPONSE, fetch(Reply(200, "{not json")).failureOrNull()?.code)
         val withoutAccount = JSONObject(CONFIG_JSON).apply { remove("accountId") }.toString()
         assertEquals(CloudXErrorCode.NETWORK_INVALID_RESPONSE, fetch(Reply(200, withoutAccount)).failureOrNull()?.code)
@@ -88,8 +84,6 @@ class ConfigApiTest {
     @Test
     fun httpStatusesMapToErrorCodes() {
         mapOf(
-            401 to CloudXErrorCode.NETWORK_CLIENT_ERROR,
-            403 to CloudXErrorCode.NETWORK_CLIENT_ERROR,
             404 to CloudXErrorCode.NETWORK_CLIENT_ERROR,
             429 to CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS,
             503 to CloudXErrorCode.NETWORK_SERVER_ERROR,

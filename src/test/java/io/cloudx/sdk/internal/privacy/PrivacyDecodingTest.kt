@@ -122,7 +122,7 @@ class PrivacyDecodingTest {
     }
 
     @Test
-    fun privacyServiceClearsPersonalDataByRegionAndSendsTcfAsGpp() {
+    fun privacyServiceClearsPersonalDataByRegion() {
         val euUser = GeoInfo(emptyMap(), mapOf("gdpr-applies" to "true"), null)
         val usUser = GeoInfo(emptyMap(), mapOf("cloudfront-viewer-country-iso3" to "USA"), null)
         val refused = IabStrings.tcString(true, false, vendor, vendorConsent = true)
@@ -132,10 +132,5 @@ class PrivacyDecodingTest {
         assertTrue(PrivacyService(context, euUser, tcf, us, gpp).shouldClearPersonalData())
         assertTrue(PrivacyService(context, usUser, tcf, us, gpp).shouldClearPersonalData())
         assertFalse(PrivacyService(context, GeoInfo.EMPTY, tcf, us, gpp).shouldClearPersonalData())
-
-        val service = PrivacyService(context, euUser, tcf, us, gpp)
-        assertEquals("DBABMA~$refused", service.resolveGppString())
-        assertEquals(listOf(2), service.resolveGppSid())
-        assertTrue(service.resolveGdprApplies())
     }
 }

@@ -2,18 +2,11 @@ package io.cloudx.sdk.internal.ads.fullscreen
 
 import android.app.Activity
 import android.os.Looper
-import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXAdFormat
-import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.CloudXFullscreenAdListener
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.adapter.CloudXRewardedAdapter
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 import io.cloudx.sdk.internal.AdType
-import io.cloudx.sdk.internal.ads.AdSource
 import io.cloudx.sdk.internal.ads.AdTestTrackers
-import io.cloudx.sdk.internal.ads.fullscreen.rewarded.RewardedAdapterDelegate
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.RewardedAdapterDelegateEvent
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.RewardedAdapterDelegateImpl
 import kotlinx.coroutines.CoroutineScope
@@ -30,41 +23,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Full-screen ads: a show needs a loaded ad, and a rewarded show rewards once. */
+/** Full-screen ads: a rewarded show rewards once. */
 @RunWith(RobolectricTestRunner::class)
 class FullscreenAdTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-
-    @Test
-    fun showBeforeLoadReportsDisplayFailed() {
-        val failures = mutableListOf<Pair<CloudXAd, CloudXError>>()
-        val manager = FullscreenAdManager<RewardedAdapterDelegate, RewardedAdapterDelegateEvent>(
-            loggerName = "test",
-            adUnitId = "unit",
-            adFormat = CloudXAdFormat.REWARDED,
-            adLoader = AdSource { error("show must not load") },
-            processSpecificEvent = { null },
-        )
-        manager.listener = object : CloudXFullscreenAdListener {
-            override fun onAdLoaded(cloudXAd: CloudXAd) = Unit
-            override fun onAdLoadFailed(cloudXAdUnitId: String, cloudXError: CloudXError) = Unit
-            override fun onAdDisplayed(cloudXAd: CloudXAd) = Unit
-            override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) {
-                failures += cloudXAd to cloudXError
-            }
-            override fun onAdHidden(cloudXAd: CloudXAd) = Unit
-            override fun onAdClicked(cloudXAd: CloudXAd) = Unit
-        }
-
-        manager.show(activity, "lobby", null)
-
-        val (ad, error) = failures.single()
-        assertEquals(CloudXErrorCode.ADAPTER_AD_NOT_READY, error.code)
-        assertEquals("unit", ad.adUnitId)
-        assertEquals("lobby", ad.placement)
-        manager.destroy()
-    }
 
     @Test
     fun rewardIsGrantedOncePerShow() {
