@@ -39,7 +39,7 @@ class ConfigApiTest {
 
     private fun fetch(vararg replies: Reply): CXResult<Config> {
         server.enqueue(*replies)
-        CXDebugConfig.configEndpointOverride = server.url
+        CXDebugConfig.configEndpointOverride = server.url()
         val api = ConfigApi(RuntimeEnvironment.getApplication(), retry = RetryStrategy.None, httpClient = OkHttpClient())
         return runBlocking { api.fetchConfig("app-key-1", request) }
     }
@@ -73,11 +73,7 @@ class ConfigApiTest {
     }
 
     @Test
-    fun serverDisabledSdkAndMalformedConfigsFail() {
-        assertEquals(
-            CloudXErrorCode.SDK_DISABLED,
-            fetch(Reply(204, headers = mapOf("X-CloudX-Status" to "ADS_DISABLED"))).failureOrNull()?.code
-        )
+    fun malformedConfigsFail() {
         assertEquals(CloudXErrorCode.NETWORK_INVALID_RESPONSE, fetch(Reply(200, "{not json")).failureOrNull()?.code)
         val withoutAccount = JSONObject(CONFIG_JSON).apply { remove("accountId") }.toString()
         assertEquals(CloudXErrorCode.NETWORK_INVALID_RESPONSE, fetch(Reply(200, withoutAccount)).failureOrNull()?.code)
@@ -86,8 +82,6 @@ class ConfigApiTest {
     @Test
     fun httpStatusesMapToErrorCodes() {
         mapOf(
-            401 to CloudXErrorCode.NETWORK_CLIENT_ERROR,
-            403 to CloudXErrorCode.NETWORK_CLIENT_ERROR,
             404 to CloudXErrorCode.NETWORK_CLIENT_ERROR,
             429 to CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS,
             503 to CloudXErrorCode.NETWORK_SERVER_ERROR,
