@@ -1,11 +1,13 @@
 // Stand-in for the CloudX server: a plain HTTP server on loopback (okhttp's MockWebServer) that answers the
 // SDK's config, geo and auction requests from the data in stubs/cloudx-standin.json, and accepts the tracking,
-// win/loss, telemetry, metrics, crash, log and ILRD posts, keeping every request for a run to read back.
+// win/loss, telemetry, metrics, crash, log and ILRD posts, keeping every request for a run to read back. A run
+// can take paths down ([failing]: answered 503, as in an outage).
 package io.cloudx.standin
 
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -22,6 +24,9 @@ class CloudXStandInServer(dataFile: File = File("stubs/cloudx-standin.json")) : 
     private val data = JSONObject(dataFile.readText())
     private val server = MockWebServer()
     val received = CopyOnWriteArrayList<Received>()
+
+    /** Paths answered 503 while they are in this set. */
+    val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** The server's root URL, without a trailing slash; the config's endpoint URLs point under it. */
     lateinit var baseUrl: String
@@ -48,6 +53,7 @@ class CloudXStandInServer(dataFile: File = File("stubs/cloudx-standin.json")) : 
         val body = request.body.readUtf8()
         received += Received(request.method ?: "", path, request.headers.associate { it.first.lowercase() to it.second }, body)
         return when (path) {
+            in failing -> MockResponse().setResponseCode(503)
             "/config" -> config(request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim())
             "/geo" -> MockResponse().apply {
                 val geo = data.getJSONObject("geoHeaders")

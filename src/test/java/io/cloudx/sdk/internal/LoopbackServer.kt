@@ -4,19 +4,13 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
 
 /**
  * An HTTP server on 127.0.0.1 for tests: answers each request with the next queued [Reply]
- * (an empty 200 when none is left), after its [Reply.delayMs], and records what it received.
+ * (an empty 200 when none is left) and records what it received.
  */
 class LoopbackServer : AutoCloseable {
-    data class Reply(
-        val code: Int,
-        val body: String = "",
-        val headers: Map<String, String> = emptyMap(),
-        val delayMs: Long = 0,
-    )
+    data class Reply(val code: Int, val body: String = "", val headers: Map<String, String> = emptyMap())
     data class Received(val method: String, val path: String, val headers: Map<String, String>, val body: String)
 
     private val replies = ConcurrentLinkedQueue<Reply>()
@@ -31,15 +25,12 @@ class LoopbackServer : AutoCloseable {
                 exchange.requestBody.readBytes().toString(Charsets.UTF_8),
             )
             val reply = replies.poll() ?: Reply(200)
-            if (reply.delayMs > 0) Thread.sleep(reply.delayMs)
             reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             val bytes = reply.body.toByteArray()
             exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
             exchange.close()
         }
-        // A delayed reply holds up only its own request.
-        executor = Executors.newCachedThreadPool()
         start()
     }
 

@@ -5,7 +5,6 @@ import io.cloudx.sdk.CloudXLogLevel
 import io.cloudx.sdk.internal.LogcatHandler
 import io.cloudx.sdk.internal.initialization.InitializationService
 import io.cloudx.sdk.internal.util.CXResult
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -178,19 +177,22 @@ class C7RewardedTest : BridgeJobTest() {
 class C8TrackingTest : BridgeJobTest() {
     @Test
     fun trackingTelemetryAndAFailedEventAndACrashSentAtTheNextStart() {
+        // Events whose post fails stay on disk, as does an SDK crash; both are sent when the next session starts.
+        val delivered = cx.server.received("/tracking").size
+        cx.server.failing += "/tracking"
         cx.playFullscreen("rewarded-spins", rewarded = true)
         cx.settle(2500)
         for (path in listOf("/tracking", "/winloss", "/telemetry/impression", "/telemetry/click", "/tracking/bulk", "/metrics", "/log")) {
             assertTrue(path, cx.server.received(path).isNotEmpty())
         }
-        // An event of this session whose post failed stays on disk (the tracker keeps the line it posts), and so
-        // does an SDK crash; both are sent when the next session starts.
-        val undelivered = cx.server.received("/tracking").first().body
-        File(RuntimeEnvironment.getApplication().filesDir, "cloudx_pending_tracking.jsonl").writeText("$undelivered\n")
+        val eventId = org.json.JSONObject(cx.server.received("/tracking")[delivered].body).getString("eventId")
+        // The post and its three retries fail, then the tracker keeps the event.
+        assertTrue(cx.waitFor("retries", 15_000) { cx.server.received("/tracking").count { eventId in it.body } == 4 })
+        cx.settle(200)
+        cx.server.failing.clear()
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         val crashesBefore = cx.server.received("/crash").size
         newSession("cx-casino-app-key")
-        val eventId = org.json.JSONObject(undelivered).getString("eventId")
         assertTrue("failed event resent", cx.waitFor("failed event") { cx.server.received("/tracking/bulk").any { eventId in it.body } })
         assertTrue(cx.waitFor("crash") { cx.server.received("/crash").size > crashesBefore })
         assertTrue(cx.server.received("/crash").last().body.contains("boom"))

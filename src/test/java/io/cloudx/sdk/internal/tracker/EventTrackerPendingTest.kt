@@ -8,7 +8,6 @@ import io.cloudx.sdk.internal.store.CXPendingEventStore
 import io.cloudx.sdk.internal.tracker.bulk.EventAM
 import io.cloudx.sdk.internal.tracker.bulk.EventTrackerBulkApi
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,14 +23,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Tracking events whose post fails stay on disk for the next start; a client error drops them. */
+/** A tracking event whose post fails with a client error is dropped, not kept for the next start. */
 @RunWith(RobolectricTestRunner::class)
 class EventTrackerPendingTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = LoopbackServer()
     private val file = File(context.filesDir, "pending_tracking_test.jsonl")
-    // Timeouts are not retried, so a slow server fails a post at once.
-    private val client = OkHttpClient.Builder().callTimeout(300, TimeUnit.MILLISECONDS).build()
+    private val client = OkHttpClient()
 
     @After
     fun tearDown() {
@@ -62,15 +60,6 @@ class EventTrackerPendingTest {
             scope = CoroutineScope(job + Dispatchers.IO),
         ).block()
         runBlocking { job.children.toList().joinAll() }
-    }
-
-    @Test
-    fun failedEventIsKeptOnDisk() {
-        server.enqueue(Reply(200, delayMs = 2_000))
-        session { trackSdkInit() }
-        val kept = EventAM.fromJsonLine(file.readLines().single())
-        assertEquals("sdk_init", kept.eventName)
-        assertEquals("s1;sdk_init", JSONObject(kept.payload).getString("tracking"))
     }
 
     @Test
