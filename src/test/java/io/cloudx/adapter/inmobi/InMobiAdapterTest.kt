@@ -8,14 +8,12 @@ import com.inmobi.ads.InMobiInterstitial
 import com.inmobi.compliance.InMobiPrivacyCompliance
 import com.inmobi.sdk.InMobiSdk
 import io.cloudx.adapter.AdapterEvents
+import io.cloudx.adapter.RewardedEvents
 import io.cloudx.adapter.startCloudXOnStandInServer
 import io.cloudx.adapter.waitFor
 import io.cloudx.sdk.CloudX
-import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXReward
-import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.internal.util.CXResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -68,18 +66,10 @@ class InMobiAdapterTest {
         assertEquals(true, InMobiPrivacyCompliance.isDoNotSell())
 
         val ad = CloudX.createRewarded(activity, "inmobi-rewarded")
-        ad.listener = object : CloudXRewardedListener {
-            override fun onAdLoaded(cloudXAd: CloudXAd) { events += "loaded ${cloudXAd.networkName}" }
-            override fun onAdLoadFailed(cloudXAdUnitId: String, cloudXError: CloudXError) { events += "load failed ${cloudXError.code}" }
-            override fun onAdDisplayed(cloudXAd: CloudXAd) { events += "displayed" }
-            override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) { events += "display failed ${cloudXError.code}" }
-            override fun onAdHidden(cloudXAd: CloudXAd) { events += "hidden" }
-            override fun onAdClicked(cloudXAd: CloudXAd) { events += "clicked" }
-            override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount} ${reward.label}" }
-        }
+        ad.listener = RewardedEvents(events)
         ad.load()
         waitFor { events.isNotEmpty() }
-        assertEquals("loaded InMobi", events.last())
+        assertEquals("loaded InMobi 1719283746504", events.last())
 
         ad.show(activity, "level-end", null)
         waitFor { "displayed" in events }

@@ -10,17 +10,15 @@ import com.facebook.ads.AudienceNetworkAds
 import com.facebook.ads.AudienceNetworkStandIn
 import com.facebook.ads.BidderTokenProvider
 import io.cloudx.adapter.AdapterEvents
+import io.cloudx.adapter.RewardedEvents
+import io.cloudx.adapter.lastBidderExtras
 import io.cloudx.adapter.startCloudXOnStandInServer
 import io.cloudx.adapter.waitFor
 import io.cloudx.sdk.CloudX
-import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXReward
-import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterContainer
 import io.cloudx.sdk.adapter.CloudXAdViewSize
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,22 +53,11 @@ class MetaAdapterTest {
         assertTrue("the config's test device turns on Meta's test mode", AdSettings.isTestMode())
 
         val ad = CloudX.createRewarded(activity, "meta-rewarded")
-        ad.listener = object : CloudXRewardedListener {
-            override fun onAdLoaded(cloudXAd: CloudXAd) { events += "loaded ${cloudXAd.networkName} ${cloudXAd.networkPlacement}" }
-            override fun onAdLoadFailed(cloudXAdUnitId: String, cloudXError: CloudXError) { events += "load failed ${cloudXError.code}" }
-            override fun onAdDisplayed(cloudXAd: CloudXAd) { events += "displayed" }
-            override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) { events += "display failed ${cloudXError.code}" }
-            override fun onAdHidden(cloudXAd: CloudXAd) { events += "hidden" }
-            override fun onAdClicked(cloudXAd: CloudXAd) { events += "clicked" }
-            override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount} ${reward.label}" }
-        }
+        ad.listener = RewardedEvents(events)
         ad.load()
         waitFor { events.isNotEmpty() }
         assertEquals("loaded Meta casino_meta_rewarded", events.last())
-        val bidRequest = JSONObject(server.received("/auction").last().body)
-        val token = bidRequest.getJSONArray("imp").getJSONObject(0).getJSONObject("ext")
-            .getJSONObject("bidders").getJSONObject("meta").getString("bidder_token")
-        assertEquals(BidderTokenProvider.getBidderToken(context), token)
+        assertEquals(BidderTokenProvider.getBidderToken(context), server.lastBidderExtras("meta").getString("bidder_token"))
 
         ad.show(activity, "level-end", null)
         waitFor { "displayed" in events }

@@ -6,14 +6,13 @@ import android.os.Looper
 import com.mbridge.msdk.MintegralStandIn
 import com.mbridge.msdk.mbbid.out.BidManager
 import io.cloudx.adapter.AdapterEvents
+import io.cloudx.adapter.RewardedEvents
+import io.cloudx.adapter.lastBidderExtras
 import io.cloudx.adapter.startCloudXOnStandInServer
 import io.cloudx.adapter.waitFor
 import io.cloudx.sdk.CloudX
-import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXReward
-import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterContainer
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.internal.testing.CXDebugConfig
@@ -22,7 +21,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,22 +76,11 @@ class MintegralAdapterTest {
         assertEquals(false, MintegralStandIn.doNotTrackStatus)
 
         val ad = CloudX.createRewarded(activity, "mintegral-rewarded")
-        ad.listener = object : CloudXRewardedListener {
-            override fun onAdLoaded(cloudXAd: CloudXAd) { events += "loaded ${cloudXAd.networkName} ${cloudXAd.networkPlacement}" }
-            override fun onAdLoadFailed(cloudXAdUnitId: String, cloudXError: CloudXError) { events += "load failed ${cloudXError.code}" }
-            override fun onAdDisplayed(cloudXAd: CloudXAd) { events += "displayed" }
-            override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) { events += "display failed ${cloudXError.code}" }
-            override fun onAdHidden(cloudXAd: CloudXAd) { events += "hidden" }
-            override fun onAdClicked(cloudXAd: CloudXAd) { events += "clicked" }
-            override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount} ${reward.label}" }
-        }
+        ad.listener = RewardedEvents(events)
         ad.load()
         waitFor { events.isNotEmpty() }
         assertEquals("loaded Mintegral 1010697", events.last())
-        val bidRequest = JSONObject(server.received("/auction").last().body)
-        val bidToken = bidRequest.getJSONArray("imp").getJSONObject(0).getJSONObject("ext")
-            .getJSONObject("bidders").getJSONObject("mintegral").getString("bid_token")
-        assertEquals(BidManager.getBuyerUid(context), bidToken)
+        assertEquals(BidManager.getBuyerUid(context), server.lastBidderExtras("mintegral").getString("bid_token"))
 
         ad.show(activity, "level-end", null)
         waitFor { "displayed" in events }

@@ -5,14 +5,13 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import io.cloudx.adapter.AdapterEvents
+import io.cloudx.adapter.RewardedEvents
+import io.cloudx.adapter.lastBidderExtras
 import io.cloudx.adapter.startCloudXOnStandInServer
 import io.cloudx.adapter.waitFor
 import io.cloudx.sdk.CloudX
-import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXReward
-import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterContainer
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.internal.util.CXResult
@@ -21,7 +20,6 @@ import com.unity3d.ads.UnityAdsStandIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,28 +70,18 @@ class UnityAdsAdapterTest {
 
             val events = mutableListOf<String>()
             val ad = CloudX.createRewarded(activity, "unityads-rewarded")
-            ad.listener = object : CloudXRewardedListener {
-                override fun onAdLoaded(cloudXAd: CloudXAd) { events += "loaded ${cloudXAd.networkName} ${cloudXAd.networkPlacement}" }
-                override fun onAdLoadFailed(cloudXAdUnitId: String, cloudXError: CloudXError) { events += "load failed ${cloudXError.code}" }
-                override fun onAdDisplayed(cloudXAd: CloudXAd) { events += "displayed" }
-                override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) { events += "display failed" }
-                override fun onAdHidden(cloudXAd: CloudXAd) { events += "hidden" }
-                override fun onAdClicked(cloudXAd: CloudXAd) { events += "clicked" }
-                override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount}" }
-            }
+            ad.listener = RewardedEvents(events)
             ad.load()
             waitFor { events.isNotEmpty() }
             assertEquals("loaded Unity Ads Rewarded_Android", events.single())
-            val bidRequest = JSONObject(server.received("/auction").last().body)
-            val bidders = bidRequest.getJSONArray("imp").getJSONObject(0).getJSONObject("ext").getJSONObject("bidders")
-            assertEquals(UnityAdsStandIn.token(), bidders.getJSONObject("unityads").getString("bid_token"))
+            assertEquals(UnityAdsStandIn.token(), server.lastBidderExtras("unityads").getString("bid_token"))
 
             ad.show(activity)
             waitFor { "displayed" in events }
             UnityAdsStandIn.lastShown().click()
             UnityAdsStandIn.lastShown().complete()
             waitFor { "hidden" in events }
-            assertEquals(listOf("displayed", "clicked", "rewarded 100", "hidden"), events.drop(1))
+            assertEquals(listOf("displayed", "clicked", "rewarded 100 coins", "hidden"), events.drop(1))
             ad.destroy()
         }
     }

@@ -8,20 +8,18 @@ import com.vungle.ads.VungleError
 import com.vungle.ads.VunglePrivacySettings
 import com.vungle.ads.VungleStandIn
 import io.cloudx.adapter.AdapterEvents
+import io.cloudx.adapter.RewardedEvents
+import io.cloudx.adapter.lastBidderExtras
 import io.cloudx.adapter.startCloudXOnStandInServer
 import io.cloudx.adapter.waitFor
 import io.cloudx.sdk.CloudX
-import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXReward
-import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.internal.util.CXResult
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,22 +68,11 @@ class VungleAdapterTest {
         assertEquals(false, VunglePrivacySettings.getCCPAStatus())
 
         val ad = CloudX.createRewarded(activity, "vungle-rewarded")
-        ad.listener = object : CloudXRewardedListener {
-            override fun onAdLoaded(cloudXAd: CloudXAd) { events += "loaded ${cloudXAd.networkName} ${cloudXAd.networkPlacement}" }
-            override fun onAdLoadFailed(cloudXAdUnitId: String, cloudXError: CloudXError) { events += "load failed ${cloudXError.code}" }
-            override fun onAdDisplayed(cloudXAd: CloudXAd) { events += "displayed" }
-            override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) { events += "display failed ${cloudXError.code}" }
-            override fun onAdHidden(cloudXAd: CloudXAd) { events += "hidden" }
-            override fun onAdClicked(cloudXAd: CloudXAd) { events += "clicked" }
-            override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { events += "rewarded ${reward.amount} ${reward.label}" }
-        }
+        ad.listener = RewardedEvents(events)
         ad.load()
         waitFor { events.isNotEmpty() }
         assertEquals("loaded Vungle REWARDED_CASINO-7731204", events.last())
-        val bidRequest = JSONObject(server.received("/auction").last().body)
-        val bidToken = bidRequest.getJSONArray("imp").getJSONObject(0).getJSONObject("ext")
-            .getJSONObject("bidders").getJSONObject("vungle").getString("bid_token")
-        assertTrue(bidToken.isNotEmpty())
+        assertTrue(server.lastBidderExtras("vungle").getString("bid_token").isNotEmpty())
 
         ad.show(activity, "level-end", null)
         waitFor { "displayed" in events }
