@@ -8,7 +8,6 @@ public class AdError {
     public static final int NO_FILL_ERROR_CODE = 1001;
     public static final int LOAD_TOO_FREQUENTLY_ERROR_CODE = 1002;
     public static final int SERVER_ERROR_CODE = 2000;
-    public static final int INTERNAL_ERROR_CODE = 2001;
     public static final int INTERSTITIAL_AD_TIMEOUT = 2009;
 
     private final int errorCode;

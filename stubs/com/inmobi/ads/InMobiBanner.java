@@ -21,31 +21,26 @@ public class InMobiBanner extends RelativeLayout {
     public enum AnimationType { ANIMATION_OFF }
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final long placementId;
     private BannerAdEventListener listener;
-    private Map<String, String> extras;
-    private AnimationType animationType;
-    private boolean autoRefresh = true;
     private boolean loaded;
     private boolean impressionReported;
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::reportImpressionIfShown;
 
     public InMobiBanner(Context context, long placementId) {
         super(context);
-        this.placementId = placementId;
         setOnClickListener(v -> click());
     }
 
+    /** Targeting extras; the stand-in's fill does not depend on them. */
     public void setExtras(Map<String, String> extras) {
-        this.extras = extras;
     }
 
+    /** The stand-in shows its ad without animation whatever the type. */
     public void setAnimationType(AnimationType animationType) {
-        this.animationType = animationType;
     }
 
+    /** The stand-in shows one ad per load and never refreshes on its own. */
     public void setEnableAutoRefresh(boolean enabled) {
-        autoRefresh = enabled;
     }
 
     public void setListener(BannerAdEventListener listener) {

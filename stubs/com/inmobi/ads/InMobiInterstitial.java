@@ -18,15 +18,12 @@ public class InMobiInterstitial {
     private static volatile InMobiInterstitial lastShown;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final long placementId;
     private final InterstitialAdEventListener listener;
-    private Map<String, String> extras;
     private AdMetaInfo metaInfo;
     private volatile boolean ready;
     private volatile boolean showing;
 
     public InMobiInterstitial(Context context, long placementId, InterstitialAdEventListener listener) {
-        this.placementId = placementId;
         this.listener = listener;
     }
 
@@ -35,8 +32,8 @@ public class InMobiInterstitial {
         return lastShown;
     }
 
+    /** Targeting extras; the stand-in's fill does not depend on them. */
     public void setExtras(Map<String, String> extras) {
-        this.extras = extras;
     }
 
     public void load(byte[] response) {

@@ -14,7 +14,6 @@ public final class InMobiSdk {
 
     private static volatile boolean initialized;
     private static volatile String accountId;
-    private static volatile LogLevel logLevel;
     private static volatile JSONObject partnerGDPRConsent;
 
     private InMobiSdk() {
@@ -40,8 +39,8 @@ public final class InMobiSdk {
         return "11.1.1";
     }
 
+    /** The stand-in writes no logs of its own. */
     public static void setLogLevel(LogLevel level) {
-        logLevel = level;
     }
 
     public static void setPartnerGDPRConsent(JSONObject consent) {

@@ -26,14 +26,12 @@ public class MoEngage {
     }
 
     public static class Builder {
-        public final Application application;
         public final String appId;
         public final DataCenter dataCenter;
         public NotificationConfig notificationConfig;
         public LogConfig logConfig;
 
         public Builder(Application application, String appId, DataCenter dataCenter) {
-            this.application = application;
             this.appId = appId;
             this.dataCenter = dataCenter;
         }

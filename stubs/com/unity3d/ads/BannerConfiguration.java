@@ -1,5 +1,5 @@
-// Stand-in for the Unity Ads SDK's BannerConfiguration: placement, size, show listener, bid payload (ad
-// markup) and mediation info of a banner load.
+// Stand-in for the Unity Ads SDK's BannerConfiguration: placement, size, show listener and bid payload (ad
+// markup) of a banner load.
 package com.unity3d.ads;
 
 public final class BannerConfiguration {
@@ -7,14 +7,12 @@ public final class BannerConfiguration {
     private final BannerSize size;
     private final BannerShowListener showListener;
     private final String adMarkup;
-    private final MediationInfo mediationInfo;
 
     private BannerConfiguration(Builder builder) {
         placementId = builder.placementId;
         size = builder.size;
         showListener = builder.showListener;
         adMarkup = builder.adMarkup;
-        mediationInfo = builder.mediationInfo;
     }
 
     public String getPlacementId() {
@@ -33,16 +31,11 @@ public final class BannerConfiguration {
         return adMarkup;
     }
 
-    public MediationInfo getMediationInfo() {
-        return mediationInfo;
-    }
-
     public static final class Builder {
         private final String placementId;
         private final BannerSize size;
         private final BannerShowListener showListener;
         private String adMarkup;
-        private MediationInfo mediationInfo;
 
         public Builder(String placementId, BannerSize size, BannerShowListener showListener) {
             this.placementId = placementId;
@@ -55,8 +48,8 @@ public final class BannerConfiguration {
             return this;
         }
 
+        /** The stand-in makes no requests to send it with. */
         public Builder withMediationInfo(MediationInfo mediationInfo) {
-            this.mediationInfo = mediationInfo;
             return this;
         }
 

@@ -1,16 +1,14 @@
-// Stand-in for the Unity Ads SDK's LoadConfiguration: the placement, bid payload (ad markup) and mediation
-// info of a full-screen load.
+// Stand-in for the Unity Ads SDK's LoadConfiguration: the placement and bid payload (ad markup) of a
+// full-screen load.
 package com.unity3d.ads;
 
 public final class LoadConfiguration {
     private final String placementId;
     private final String adMarkup;
-    private final MediationInfo mediationInfo;
 
     private LoadConfiguration(Builder builder) {
         placementId = builder.placementId;
         adMarkup = builder.adMarkup;
-        mediationInfo = builder.mediationInfo;
     }
 
     public String getPlacementId() {
@@ -21,14 +19,9 @@ public final class LoadConfiguration {
         return adMarkup;
     }
 
-    public MediationInfo getMediationInfo() {
-        return mediationInfo;
-    }
-
     public static final class Builder {
         private final String placementId;
         private String adMarkup;
-        private MediationInfo mediationInfo;
 
         public Builder(String placementId) {
             this.placementId = placementId;
@@ -39,8 +32,8 @@ public final class LoadConfiguration {
             return this;
         }
 
+        /** The stand-in makes no requests to send it with. */
         public Builder withMediationInfo(MediationInfo mediationInfo) {
-            this.mediationInfo = mediationInfo;
             return this;
         }
 

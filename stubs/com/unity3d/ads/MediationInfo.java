@@ -1,26 +1,9 @@
-// Stand-in for the Unity Ads SDK's MediationInfo: the mediator's name and versions sent with each request.
+// Stand-in for the Unity Ads SDK's MediationInfo: the mediator's name and versions, which the real SDK sends with
+// each request; the stand-in makes no requests, so it keeps none of them.
 package com.unity3d.ads;
 
 public final class MediationInfo {
-    private final String name;
-    private final String version;
-    private final String adapterVersion;
 
     public MediationInfo(String name, String version, String adapterVersion) {
-        this.name = name;
-        this.version = version;
-        this.adapterVersion = adapterVersion;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public String getAdapterVersion() {
-        return adapterVersion;
     }
 }

@@ -1,38 +1,24 @@
-// Stand-in for the Unity Ads SDK's TokenConfiguration: the format and mediation info of a bid token request.
+// Stand-in for the Unity Ads SDK's TokenConfiguration: a bid token request; the stand-in's token is the same for
+// every format.
 package com.unity3d.ads;
 
 public final class TokenConfiguration {
-    private final AdFormat adFormat;
-    private final MediationInfo mediationInfo;
 
-    private TokenConfiguration(Builder builder) {
-        adFormat = builder.adFormat;
-        mediationInfo = builder.mediationInfo;
-    }
-
-    public AdFormat getAdFormat() {
-        return adFormat;
-    }
-
-    public MediationInfo getMediationInfo() {
-        return mediationInfo;
+    private TokenConfiguration() {
     }
 
     public static final class Builder {
-        private final AdFormat adFormat;
-        private MediationInfo mediationInfo;
 
         public Builder(AdFormat adFormat) {
-            this.adFormat = adFormat;
         }
 
+        /** The stand-in makes no requests to send it with. */
         public Builder withMediationInfo(MediationInfo mediationInfo) {
-            this.mediationInfo = mediationInfo;
             return this;
         }
 
         public TokenConfiguration build() {
-            return new TokenConfiguration(this);
+            return new TokenConfiguration();
         }
     }
 }

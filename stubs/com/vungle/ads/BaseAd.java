@@ -12,16 +12,10 @@ public abstract class BaseAd {
 
     private enum State { NEW, LOADING, READY, PLAYING, FINISHED, FAILED }
 
-    private final String placementId;
     private volatile BaseAdListener adListener;
     private volatile State state = State.NEW;
 
     BaseAd(Context context, String placementId) {
-        this.placementId = placementId;
-    }
-
-    public String getPlacementId() {
-        return placementId;
     }
 
     public BaseAdListener getAdListener() {

@@ -31,7 +31,6 @@ internal fun toCloudXError(adError: AdError?): CloudXError {
 		AdError.LOAD_TOO_FREQUENTLY_ERROR_CODE -> CloudXErrorCode.ADAPTER_INVALID_LOAD_STATE
 		AdError.SERVER_ERROR_CODE -> CloudXErrorCode.ADAPTER_SERVER_ERROR
 		AdError.INTERSTITIAL_AD_TIMEOUT -> CloudXErrorCode.ADAPTER_TIMEOUT
-		AdError.INTERNAL_ERROR_CODE -> CloudXErrorCode.ADAPTER_INTERNAL_ERROR
 		else -> CloudXErrorCode.ADAPTER_INTERNAL_ERROR
 	}
 	val detail = adError?.let { "error ${it.errorCode}: ${it.errorMessage}" } ?: "unknown error"

@@ -4,6 +4,7 @@ import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.config.jsonToBundle
+import io.cloudx.sdk.internal.config.optStringOrNull
 import io.cloudx.sdk.internal.renderer.CreativeType
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.toAdNetwork
@@ -122,5 +123,3 @@ private fun parseBid(json: JSONObject, network: AdNetwork, position: Int): Bid? 
         lineItemId = ext.optStringOrNull("line_item_id"),
     )
 }
-
-private fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else getString(key)

@@ -248,7 +248,8 @@ internal fun jsonToBundle(json: JSONObject): Bundle = Bundle().apply {
     }
 }
 
-private fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
+/** The string at [key]; null when the key is absent or JSON null. */
+internal fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
 
 private fun JSONObject.optBooleanOrNull(key: String): Boolean? = if (isNull(key)) null else getBoolean(key)
 

@@ -8,9 +8,8 @@ import io.cloudx.sdk.internal.httpclient.withBearerAuth
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.internal.util.withIOContext
+import io.cloudx.sdk.toCloudXError
 import io.cloudx.sdk.toFailure
-import java.io.IOException
-import java.io.InterruptedIOException
 import java.util.concurrent.CancellationException
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -47,14 +46,9 @@ internal suspend fun OkHttpClient.postJson(
             }
         } catch (e: CancellationException) {
             throw e
-        } catch (e: InterruptedIOException) {
-            // A subclass of IOException, so it is caught first.
-            CloudXErrorCode.NETWORK_TIMEOUT.toFailure(e.message, e)
-        } catch (e: IOException) {
-            CloudXErrorCode.NETWORK_ERROR.toFailure(e.message, e)
         } catch (e: Exception) {
-            // A malformed URL from the config lands here, as an IllegalArgumentException.
-            CloudXErrorCode.INTERNAL_ERROR.toFailure(e.message, e)
+            // A malformed URL from the config lands here too, as an IllegalArgumentException.
+            CXResult.Failure(e.toCloudXError())
         }
     }
 }

@@ -1,7 +1,8 @@
 package io.cloudx.sdk.internal.tracker
 
 import android.content.Context
-import android.os.Build
+import io.cloudx.sdk.internal.appinfo.AppInfoProvider
+import io.cloudx.sdk.internal.deviceinfo.DeviceInfoProvider
 import io.cloudx.sdk.internal.geo.GeoInfo
 import io.cloudx.sdk.internal.privacy.PrivacyService
 import org.json.JSONObject
@@ -27,7 +28,8 @@ internal class PayloadBuilder(
     private val deviceManufacturer: String,
     private val deviceModel: String,
     private val osVersion: String,
-    private val country: String?,
+    /** The country when privacy allows sending it, asked at each event. */
+    private val country: () -> String?,
     private val sessionMetricsTracker: SessionMetricsTracker,
     private val trackingFieldResolver: TrackingFieldResolver,
 ) {
@@ -52,7 +54,7 @@ internal class PayloadBuilder(
         put("osVersion", osVersion)
         put("deviceManufacturer", deviceManufacturer)
         put("deviceModel", deviceModel)
-        country?.let { put("country", it) }
+        country()?.let { put("country", it) }
         put("session", sessionMetricsTracker.getMetrics().toJson())
         put("tracking", tracking ?: trackingFieldResolver.buildPayload(auctionId = null, bid = null))
         fields.forEach { (key, value) -> if (value != null) put(key, value) }
@@ -73,7 +75,8 @@ internal class PayloadBuilder(
 
         /**
          * Reads the app's package and version and the device's make, model and OS version once.
-         * [privacyService] decides whether the country, which comes from [geoData], may be sent.
+         * [privacyService] decides at each event whether the country, which comes from [geoData],
+         * may be sent.
          */
         fun create(
             appContext: Context,
@@ -87,10 +90,8 @@ internal class PayloadBuilder(
             privacyService: PrivacyService,
             pluginVersion: String?,
         ): PayloadBuilder {
-            val packageName = appContext.packageName
-            val appVersion = runCatching {
-                appContext.packageManager.getPackageInfo(packageName, 0).versionName
-            }.getOrNull().orEmpty()
+            val appInfo = AppInfoProvider.instance(appContext).getAppInfo()
+            val deviceInfo = DeviceInfoProvider.instance(appContext).getDeviceInfo()
             return PayloadBuilder(
                 accountId = accountId,
                 appId = appId,
@@ -98,12 +99,12 @@ internal class PayloadBuilder(
                 sessionId = sessionId,
                 sdkVersion = SDK_VERSION,
                 pluginVersion = pluginVersion,
-                appBundle = packageName,
-                appVersion = appVersion,
-                deviceManufacturer = Build.MANUFACTURER.orEmpty(),
-                deviceModel = Build.MODEL.orEmpty(),
-                osVersion = Build.VERSION.RELEASE.orEmpty(),
-                country = if (privacyService.shouldClearPersonalData()) null else geoData.getCountry(),
+                appBundle = appInfo.packageName,
+                appVersion = appInfo.appVersion,
+                deviceManufacturer = deviceInfo.manufacturer,
+                deviceModel = deviceInfo.model,
+                osVersion = deviceInfo.osVersion,
+                country = { if (privacyService.shouldClearPersonalData()) null else geoData.getCountry() },
                 sessionMetricsTracker = sessionMetricsTracker,
                 trackingFieldResolver = trackingFieldResolver,
             )

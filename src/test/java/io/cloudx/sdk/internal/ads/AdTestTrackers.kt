@@ -41,7 +41,7 @@ internal class AdTestTrackers(context: Context) {
     )
     private val sessionMetricsTracker = SessionMetricsTracker()
     private val payloadBuilder = PayloadBuilder(
-        "acc", "appId", "key", "s1", "3.0.0", null, "app", "1.0", "M", "X", "15", null,
+        "acc", "appId", "key", "s1", "3.0.0", null, "app", "1.0", "M", "X", "15", { null },
         sessionMetricsTracker, resolver,
     )
     private val bulkApi = EventTrackerBulkApi(context, closedUrl)

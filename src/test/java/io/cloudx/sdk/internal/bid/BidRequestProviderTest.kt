@@ -64,7 +64,7 @@ class BidRequestProviderTest {
         )
         val payload = PayloadBuilder(
             "acc-1", "app-1", "key-1", "session-1", "3.0.0", null, context.packageName, "1.0",
-            "Google", "Pixel", "14", null, session, resolver
+            "Google", "Pixel", "14", { null }, session, resolver
         )
         val metrics = MetricsTracker("acc-1", Config.MetricsConfig(), payload, EventTrackerBulkApi(context, "http://127.0.0.1:9/"))
         val telemetry = MetricsTelemetryTracker(

@@ -47,7 +47,7 @@ class EventTrackerPendingTest {
             hashedGeoIp = null, privacyService = PrivacyService(context, GeoInfo.EMPTY),
         )
         val payloadBuilder = PayloadBuilder(
-            "acc", "appId", "key", "s1", "3.0.0", null, "app", "1.0", "M", "X", "15", null,
+            "acc", "appId", "key", "s1", "3.0.0", null, "app", "1.0", "M", "X", "15", { null },
             SessionMetricsTracker(), resolver,
         )
         EventTracker(

@@ -44,7 +44,7 @@ class MetricsTrackerTest {
             PrivacyService(context, GeoInfo.EMPTY),
         )
         val payloadBuilder = PayloadBuilder(
-            "acc", "appId", "key", "s1", "3.0.0", null, "app", "1.0", "M", "X", "15", null,
+            "acc", "appId", "key", "s1", "3.0.0", null, "app", "1.0", "M", "X", "15", { null },
             SessionMetricsTracker(), resolver,
         )
         val bulkApi = EventTrackerBulkApi(context, server.url("/bulk"), OkHttpClient())
