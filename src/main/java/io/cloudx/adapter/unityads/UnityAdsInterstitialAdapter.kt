@@ -124,8 +124,8 @@ class UnityAdsInterstitialAdapter(
 
         logger.d("Showing interstitial ad")
 
-        // The reference is kept after showing, so isAdReady keeps returning true until expiry or
-        // destroy.
+        // A Unity Ads ad plays once, so the reference is dropped and isAdReady turns false.
+        interstitialAd = null
         ad.show(
             activity,
             ShowConfiguration.Builder().build(),

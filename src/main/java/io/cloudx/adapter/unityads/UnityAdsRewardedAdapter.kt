@@ -97,6 +97,8 @@ internal class UnityAdsRewardedAdapter(
         }
 
         logger.d("Showing rewarded ad")
+        // A Unity Ads ad plays once, so the reference is dropped and isAdReady turns false.
+        rewardedAd = null
 
         val showConfig = ShowConfiguration.Builder().build()
         // Set by onRewarded, reported to the listener when the ad completes

@@ -151,10 +151,10 @@ class UnityAdsAdapterTest {
         interstitial.show(activity)
         shadowOf(Looper.getMainLooper()).idle()
         UnityAdsStandIn.lastShown().close()
-        // The adapter keeps the shown ad, so a second show reaches Unity Ads, which shows an ad once.
+        // A Unity Ads ad shows once, so the adapter drops the shown ad: a second show is not ready.
         interstitial.show(activity)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("load", "show", "impression", "hide", "error ADAPTER_DISPLAY_FAILED"), events.list)
+        assertEquals(listOf("load", "show", "impression", "hide", "error ADAPTER_AD_NOT_READY"), events.list)
 
         val rewardedEvents = AdapterEvents()
         val rewarded = RewardedFactory.create(app, "unit", "payload", extras("Rewarded_Android"), reward, rewardedEvents)

@@ -9,6 +9,7 @@ import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.toFailure
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -35,6 +36,9 @@ internal class IlrdService(
     private val _events = MutableSharedFlow<IlrdProviderEvent>()
     val events: SharedFlow<IlrdProviderEvent> = _events.asSharedFlow()
 
+    // The forwarding coroutines of the current subscription; unsubscribe cancels them.
+    private val forwardingJobs = mutableListOf<Job>()
+
     /**
      * Start observing revenue from all providers.
      *
@@ -52,7 +56,7 @@ internal class IlrdService(
 
                     // Each successful provider gets its own forwarding coroutine on this scope.
                     // Providers that failed are never collected.
-                    provider.events
+                    forwardingJobs += provider.events
                         .onEach { _events.emit(it) }
                         .launchIn(scope)
                 }
@@ -83,6 +87,8 @@ internal class IlrdService(
                 logger.w("ILRD provider ${provider.platform} failed to unsubscribe: ${result.error.formattedMessage}")
             }
         }
+        forwardingJobs.forEach { it.cancel() }
+        forwardingJobs.clear()
     }
 
     private companion object {

@@ -12,10 +12,9 @@ internal sealed class TelemetryMetric(@get:JvmName("getName") val name: String) 
     /**
      * Set once, when the instance is built. Because it and name sit outside the data-class
      * constructors, the generated equals and hashCode ignore them, and copy stamps a fresh time.
-     * Each data object below is built only once, so every use of it shares one timestamp.
+     * Each data object below is built only once, so it reads the time afresh at each use.
      */
-    @get:JvmName("getTimestamp")
-    val timestamp: Long = System.currentTimeMillis()
+    open val timestamp: Long = System.currentTimeMillis()
 
     /**
      * GeoRequest, SdkInitRequest and BidRequest all emit the http payload unchanged; only the name
@@ -100,22 +99,27 @@ internal sealed class TelemetryMetric(@get:JvmName("getName") val name: String) 
      * always an empty object.
      */
     data object SetDoNotSell : TelemetryMetric("method_set_do_not_sell") {
+        override val timestamp get() = System.currentTimeMillis()
         override fun toJson() = JSONObject()
     }
 
     data object SetHasUserConsent : TelemetryMetric("method_set_has_user_consent") {
+        override val timestamp get() = System.currentTimeMillis()
         override fun toJson() = JSONObject()
     }
 
     data object SetHashedUserId : TelemetryMetric("method_set_hashed_user_id") {
+        override val timestamp get() = System.currentTimeMillis()
         override fun toJson() = JSONObject()
     }
 
     data object SetAppKeyValues : TelemetryMetric("method_set_app_key_values") {
+        override val timestamp get() = System.currentTimeMillis()
         override fun toJson() = JSONObject()
     }
 
     data object SetUserKeyValues : TelemetryMetric("method_set_user_key_values") {
+        override val timestamp get() = System.currentTimeMillis()
         override fun toJson() = JSONObject()
     }
 
