@@ -13,7 +13,7 @@ import io.cloudx.sdk.adapter.CloudXAdapterMetaData
  * Stateless singleton: every create call builds a new InMobiBannerAdapter.
  */
 object BannerFactory : CloudXAdViewAdapterFactory,
-    CloudXAdapterMetaData by CloudXAdapterMetaData("11.1.1") {
+    CloudXAdapterMetaData by CloudXAdapterMetaData(InMobiSdkVersion) {
     override fun create(
         context: Context,
         adUnitId: String,

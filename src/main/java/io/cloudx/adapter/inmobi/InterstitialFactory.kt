@@ -8,11 +8,11 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 
 /**
- * The "11.1.1" here matches networkSdkVersion in MetadataProvider. Change both together.
+ * Reports InMobiSdkVersion, as networkSdkVersion in MetadataProvider does.
  */
 object InterstitialFactory :
     CloudXInterstitialAdapterFactory,
-    CloudXAdapterMetaData by CloudXAdapterMetaData("11.1.1") {
+    CloudXAdapterMetaData by CloudXAdapterMetaData(InMobiSdkVersion) {
 
     /**
      * Holds no state. Each call builds a new adapter and passes adm through unchanged.

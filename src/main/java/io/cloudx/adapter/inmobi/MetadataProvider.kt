@@ -6,6 +6,6 @@ internal object MetadataProvider : CloudXAdapterMetadataProvider {
     /**
      * This adapter's own version, kept apart from the InMobi SDK version below.
      */
-    override val adapterVersion: String = "3.0.0"
-    override val networkSdkVersion: String = "11.1.1"
+    override val adapterVersion: String = AdapterVersion
+    override val networkSdkVersion: String = InMobiSdkVersion
 }

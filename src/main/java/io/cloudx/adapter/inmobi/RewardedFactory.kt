@@ -9,11 +9,11 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterFactory
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 
 /**
- * The "11.1.1" here matches networkSdkVersion in MetadataProvider. Change both together.
+ * Reports InMobiSdkVersion, as networkSdkVersion in MetadataProvider does.
  */
 object RewardedFactory :
     CloudXRewardedAdapterFactory,
-    CloudXAdapterMetaData by CloudXAdapterMetaData("11.1.1") {
+    CloudXAdapterMetaData by CloudXAdapterMetaData(InMobiSdkVersion) {
     /**
      * Holds no state. Each call builds a new adapter, and reward and adm are passed through
      * unchanged.

@@ -11,10 +11,10 @@ import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXAdapterMetaData
 
 /**
- * Reports the same adapter version as InterstitialFactory.
+ * Reports the same network SDK version as InterstitialFactory.
  */
 internal object BannerFactory : CloudXAdViewAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(
-	sdkVersion = "6.20.0"
+	sdkVersion = MetaSdkVersion
 ) {
 
 	/**

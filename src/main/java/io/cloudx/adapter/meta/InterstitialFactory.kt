@@ -9,7 +9,7 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 
 internal object InterstitialFactory : CloudXInterstitialAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(
-	sdkVersion = "6.20.0"
+	sdkVersion = MetaSdkVersion
 ) {
 	/**
 	 * The CloudX ad unit ID is used as the Meta placement ID. Named arguments keep serverExtras

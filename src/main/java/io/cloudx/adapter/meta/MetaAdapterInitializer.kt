@@ -21,7 +21,7 @@ private var isInitialized = false
 
 private fun getMediationServiceIdentifier(): String {
 	// The version part matches the factories' sdkVersion.
-	return "CLOUDX_3.0.0:6.20.0"
+	return "CLOUDX_$AdapterVersion:$MetaSdkVersion"
 }
 
 /**

@@ -147,8 +147,7 @@ class MetaRewardedAdapter internal constructor(
 
     override fun isAdReady(): Boolean {
         // A null ad yields false, since both comparisons fail on null.
-        val readyResult = (ad?.isAdLoaded == true && ad?.isAdInvalidated == false)
-        return readyResult
+        return ad?.isAdLoaded == true && ad?.isAdInvalidated == false
     }
 
     override fun destroy() {

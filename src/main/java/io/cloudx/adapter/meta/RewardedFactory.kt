@@ -11,7 +11,7 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 /**
  * Metadata is delegated to a CloudXAdapterMetaData built from a fixed version string.
  */
-internal object RewardedFactory : CloudXRewardedAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData("6.20.0") {
+internal object RewardedFactory : CloudXRewardedAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(MetaSdkVersion) {
     /**
      * The adapter constructor takes serverExtras before adm, the reverse of create's parameter
      * order.

@@ -10,9 +10,9 @@ import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXAdapterMetaData
 
 /**
- * Reports the same version string, "17.0.91", as MetadataProvider.networkSdkVersion.
+ * Reports the same version string, MintegralSdkVersion, as MetadataProvider.networkSdkVersion.
  */
-internal object BannerFactory : CloudXAdViewAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData("17.0.91") {
+internal object BannerFactory : CloudXAdViewAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(MintegralSdkVersion) {
     /**
      * MintegralBannerAdapter takes serverExtras before adm, unlike create, so keep the positional
      * arguments swapped exactly as here.

@@ -13,7 +13,7 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
  * Factory for creating rewarded ad adapters for Mintegral.
  */
 internal object RewardedFactory : CloudXRewardedAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(
-    sdkVersion = "17.0.91"
+    sdkVersion = MintegralSdkVersion
 ) {
     /**
      * No validation happens here. Missing extras or an empty adm are reported later through the

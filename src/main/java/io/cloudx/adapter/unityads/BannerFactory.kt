@@ -11,10 +11,10 @@ import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXAdapterMetaData
 
 /**
- * Reports network SDK version 4.17.0, the same as MetadataProvider.networkSdkVersion and the other
- * factories, so update all of them together when the Unity Ads SDK changes.
+ * Reports network SDK version UnityAdsSdkVersion, the same as MetadataProvider.networkSdkVersion
+ * and the other factories.
  */
-object BannerFactory : CloudXAdViewAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData("4.17.0") {
+object BannerFactory : CloudXAdViewAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(UnityAdsSdkVersion) {
     override fun create(
         context: Context,
         adUnitId: String,

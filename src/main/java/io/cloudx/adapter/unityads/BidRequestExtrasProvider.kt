@@ -25,7 +25,7 @@ object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider {
      * The name and versions must match Initializer's MediationInfo and
      * MetadataProvider.adapterVersion.
      */
-    private fun mediationInfo(): MediationInfo = MediationInfo("cloudx", "3.0.0", "3.0.0")
+    private fun mediationInfo(): MediationInfo = MediationInfo("cloudx", AdapterVersion, AdapterVersion)
 
     override suspend fun provideExtras(context: Context): CXResult<Map<String, String>> {
         // Fails fast with ADAPTER_NOT_INITIALIZED instead of requesting a token from an SDK that

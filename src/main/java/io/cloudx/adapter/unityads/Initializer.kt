@@ -55,7 +55,7 @@ object Initializer : CloudXAdapterInitializer {
             logger.d("Initializing Unity Ads SDK with game id: $gameId")
 
             // Create MediationInfo
-            val mediationInfo = MediationInfo("cloudx", "3.0.0", "3.0.0")
+            val mediationInfo = MediationInfo("cloudx", AdapterVersion, AdapterVersion)
 
             // Create InitializationConfiguration
             val config = InitializationConfiguration.Builder(gameId)

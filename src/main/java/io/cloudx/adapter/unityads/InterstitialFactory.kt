@@ -9,9 +9,9 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 
 /**
- * Reports network SDK 4.17.0 like the other factories and MetadataProvider, so keep them in step.
+ * Reports network SDK UnityAdsSdkVersion like the other factories and MetadataProvider.
  */
-object InterstitialFactory : CloudXInterstitialAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData("4.17.0") {
+object InterstitialFactory : CloudXInterstitialAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(UnityAdsSdkVersion) {
     override fun create(
         context: Context,
         adUnitId: String,

@@ -9,7 +9,7 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapter
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterFactory
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 
-object RewardedFactory : CloudXRewardedAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData("4.17.0") {
+object RewardedFactory : CloudXRewardedAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(UnityAdsSdkVersion) {
     /**
      * The constructor order is adUnitId, serverExtras, adm, reward, listener. Only reward goes
      * beyond what the interstitial adapter takes.

@@ -35,7 +35,7 @@ internal class UnityAdsRewardedAdapter(
     private val logger = CXLogger.forAdUnit("UnityAdsRewardedAdapter", adUnitId)
     private var rewardedAd: RewardedAd? = null
 
-    private fun mediationInfo() = MediationInfo("cloudx", "3.0.0", "3.0.0")
+    private fun mediationInfo() = MediationInfo("cloudx", AdapterVersion, AdapterVersion)
 
     override fun load() {
         // The adapter never initializes the SDK itself, so loading before initialization fails at

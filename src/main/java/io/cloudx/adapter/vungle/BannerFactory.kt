@@ -11,9 +11,9 @@ import io.cloudx.sdk.adapter.CloudXAdapterMetaData
 
 /**
  * Declares the same network SDK version as MetadataProvider.networkSdkVersion and the other
- * factories, so change them together.
+ * factories.
  */
-internal object BannerFactory : CloudXAdViewAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData("7.7.1") {
+internal object BannerFactory : CloudXAdViewAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(VungleSdkVersion) {
 
     override fun create(
         context: Context,

@@ -10,7 +10,7 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 /**
  * The network SDK version must match MetadataProvider.networkSdkVersion.
  */
-internal object InterstitialFactory : CloudXInterstitialAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData("7.7.1") {
+internal object InterstitialFactory : CloudXInterstitialAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(VungleSdkVersion) {
     override fun create(
         context: Context,
         adUnitId: String,

@@ -3,9 +3,9 @@ package io.cloudx.adapter.vungle
 import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
 
 object MetadataProvider : CloudXAdapterMetadataProvider {
-    override val adapterVersion: String = "3.0.0"
+    override val adapterVersion: String = AdapterVersion
     /**
-     * Must match the "7.7.1" that the banner, interstitial and rewarded factories declare.
+     * The banner, interstitial and rewarded factories declare the same VungleSdkVersion.
      */
-    override val networkSdkVersion: String = "7.7.1"
+    override val networkSdkVersion: String = VungleSdkVersion
 }

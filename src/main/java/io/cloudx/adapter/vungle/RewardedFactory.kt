@@ -8,7 +8,7 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapter
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterFactory
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 
-internal object RewardedFactory : CloudXRewardedAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData("7.7.1") {
+internal object RewardedFactory : CloudXRewardedAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData(VungleSdkVersion) {
     override fun create(
         context: Context,
         adUnitId: String,
