@@ -173,7 +173,7 @@ internal class InitializationService(
             deviceTypeRaw = if (deviceInfo.isTablet) 5 else 4,
             ifaValue = "",
             appPackageProvider = { appInfoProvider.effectivePackageName() },
-            trackerUrls = config.trackers,
+            trackerFields = config.trackers,
             rawJson = config.rawJson,
             hashedGeoIp = geoData.hashedGeoIp,
             privacyService = privacyService,
@@ -277,7 +277,7 @@ internal class InitializationService(
 
         val metricsTracker = MetricsTracker(
             accountId = config.accountId,
-            metricsConfigs = config.metrics,
+            metricsConfig = config.metrics,
             payloadBuilder = payloadBuilder,
             bulkApi = eventBulkApi,
         )

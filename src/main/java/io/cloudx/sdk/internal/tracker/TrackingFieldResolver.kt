@@ -19,7 +19,7 @@ import org.json.JSONObject
  * - `bid.*`: a value of the bid the event is about.
  * Later segments name object keys or array indexes, e.g. `bidResponse.seatbid.0.seat`.
  *
- * The tracking payload of an event is the value of each of [trackerUrls] (the config's `trackers`)
+ * The tracking payload of an event is the value of each of [trackerFields] (the config's `trackers`)
  * in order, joined by `;`, a missing value giving an empty string.
  *
  * When privacy rules require it ([PrivacyService.shouldClearPersonalData]), `sdk.ifa` and
@@ -33,7 +33,7 @@ internal class TrackingFieldResolver(
     private val deviceTypeRaw: Int,
     private val ifaValue: String,
     private val appPackageProvider: () -> String,
-    private val trackerUrls: List<String>,
+    private val trackerFields: List<String>,
     private val rawJson: JSONObject,
     private val hashedGeoIp: String?,
     private val privacyService: PrivacyService,
@@ -87,7 +87,7 @@ internal class TrackingFieldResolver(
 
     /** The tracking payload: each tracker field's value, in order, joined by `;`. */
     fun buildPayload(auctionId: String?, bid: Bid?, extras: Map<String, Any?> = emptyMap()): String =
-        trackerUrls.joinToString(";") { path ->
+        trackerFields.joinToString(";") { path ->
             resolveField(auctionId, bid, path, extras)?.toString().orEmpty()
         }
 

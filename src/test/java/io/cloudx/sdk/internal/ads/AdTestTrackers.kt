@@ -36,7 +36,7 @@ internal class AdTestTrackers(context: Context) {
     private val dir = File(context.cacheDir, "ad-test-trackers")
     private val resolver = TrackingFieldResolver(
         sessionId = "s1", sdkVersion = "3.0.0", pluginVersion = null, deviceTypeValue = "phone",
-        deviceTypeRaw = 4, ifaValue = "", appPackageProvider = { "app" }, trackerUrls = emptyList(),
+        deviceTypeRaw = 4, ifaValue = "", appPackageProvider = { "app" }, trackerFields = emptyList(),
         rawJson = JSONObject(), hashedGeoIp = null, privacyService = PrivacyService(context, GeoInfo.EMPTY),
     )
     private val sessionMetricsTracker = SessionMetricsTracker()

@@ -43,7 +43,7 @@ class EventTrackerPendingTest {
         val resolver = TrackingFieldResolver(
             sessionId = "s1", sdkVersion = "3.0.0", pluginVersion = null, deviceTypeValue = "phone",
             deviceTypeRaw = 4, ifaValue = "", appPackageProvider = { "app" },
-            trackerUrls = listOf("sdk.sessionId", "sdk.eventName"), rawJson = JSONObject(),
+            trackerFields = listOf("sdk.sessionId", "sdk.eventName"), rawJson = JSONObject(),
             hashedGeoIp = null, privacyService = PrivacyService(context, GeoInfo.EMPTY),
         )
         val payloadBuilder = PayloadBuilder(

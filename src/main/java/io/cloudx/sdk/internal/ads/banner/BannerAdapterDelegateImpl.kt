@@ -17,26 +17,25 @@ import kotlinx.coroutines.launch
 
 /**
  * Wraps one bid's banner adapter: turns its callbacks into [event]s and tracks impression, click
- * and errors. [creativeId] is the bidding network's name, reported as [networkName];
- * [demandPartner] is its placement, reported as [networkPlacement]. The placement and custom data
- * of the ad view at auction time come as [networkPlacementId] and [networkCustomData].
+ * and errors. The placement and custom data of the ad view at auction time come as [placement] and
+ * [customData].
  */
 internal class BannerAdapterDelegateImpl(
     cloudxFormat: CloudXAdFormat,
     override val adUnitId: String,
-    creativeId: String,
-    demandPartner: String?,
+    networkName: String,
+    networkPlacement: String?,
     override val revenue: Double,
-    networkPlacementId: String?,
-    private val networkCustomData: String?,
+    placement: String?,
+    private val customData: String?,
     private val tracker: AdLifecycleTracker,
     createAdapter: (CloudXAdViewAdapterListener) -> CloudXAdViewAdapter,
 ) : BannerAdapterDelegate {
 
     override val adFormat: CloudXAdFormat = cloudxFormat
-    override val networkName: String = creativeId
-    override val networkPlacement: String? = demandPartner
-    override val placement: String? = networkPlacementId
+    override val networkName: String = networkName
+    override val networkPlacement: String? = networkPlacement
+    override val placement: String? = placement
 
     private val scope = ThreadUtils.createMainScope("BannerAdapterDelegate")
 
@@ -77,12 +76,12 @@ internal class BannerAdapterDelegateImpl(
         }
 
         override fun onImpression() {
-            tracker.trackImpression(placement, networkCustomData)
+            tracker.trackImpression(placement, customData)
             scope.launch { _event.emit(BannerAdapterDelegateEvent.Impression) }
         }
 
         override fun onClick() {
-            tracker.trackClick(placement, networkCustomData)
+            tracker.trackClick(placement, customData)
             scope.launch { _event.emit(BannerAdapterDelegateEvent.Click) }
         }
 

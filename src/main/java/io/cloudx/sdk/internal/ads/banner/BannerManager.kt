@@ -22,24 +22,24 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
- * Loads the banners of one ad unit ([placementId]) and refreshes them.
+ * Loads the banners of one ad unit ([adUnitId]) and refreshes them.
  *
  * load loads a banner at once, visible or not, so one is ready when the view is shown. After each
  * load, while auto-refresh is on, the next banner is loaded once the view has been visible
- * ([openState]) for [disposeDelaySec] seconds; time while hidden does not count. A refresh
+ * ([bannerVisibility]) for [refreshSeconds] seconds; time while hidden does not count. A refresh
  * interval under one second turns auto-refresh off. A newly loaded banner replaces the previous
  * one, which is destroyed.
  */
 internal class BannerManager(
-    private val placementId: String,
+    private val adUnitId: String,
     private val adLoader: AdSource<BannerAdapterDelegate>,
-    private val openState: StateFlow<Boolean>,
-    private val disposeDelaySec: Int,
+    private val bannerVisibility: StateFlow<Boolean>,
+    private val refreshSeconds: Int,
     private val metricsTracker: MetricsTracker,
     private val metricsTelemetryTracker: MetricsTelemetryTracker,
 ) : CloudXDestroyable {
 
-    private val logger = CXLogger.forAdUnit("BannerManager", placementId)
+    private val logger = CXLogger.forAdUnit("BannerManager", adUnitId)
     private val scope = ThreadUtils.createMainScope("BannerManager")
 
     var listener: CloudXAdViewListener? = null
@@ -83,8 +83,8 @@ internal class BannerManager(
     }
 
     private suspend fun refreshWhileEnabled() {
-        while (isAutoRefreshEnabled && disposeDelaySec > 0) {
-            waitVisibleSeconds(disposeDelaySec)
+        while (isAutoRefreshEnabled && refreshSeconds > 0) {
+            waitVisibleSeconds(refreshSeconds)
             if (!isAutoRefreshEnabled) return
             val startedAt = System.currentTimeMillis()
             loadBanner()
@@ -97,7 +97,7 @@ internal class BannerManager(
     /** Counts whole seconds during which the view is visible. */
     private suspend fun waitVisibleSeconds(seconds: Int) {
         repeat(seconds) {
-            openState.first { it }
+            bannerVisibility.first { it }
             delay(1000)
         }
     }
@@ -109,7 +109,7 @@ internal class BannerManager(
                 is CXResult.Success -> replaceBanner(result.value)
                 is CXResult.Failure -> {
                     logger.w("Banner failed to load: ${result.error}")
-                    listener?.onAdLoadFailed(placementId, result.error)
+                    listener?.onAdLoadFailed(adUnitId, result.error)
                 }
             }
         } finally {

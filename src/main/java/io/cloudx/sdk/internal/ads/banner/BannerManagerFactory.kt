@@ -128,11 +128,11 @@ internal class BannerManagerFactory(
             BannerAdapterDelegateImpl(
                 cloudxFormat = adType.toCloudXAdFormat(),
                 adUnitId = adapterParams.adUnitId,
-                creativeId = adapterParams.bid.adNetwork.networkName,
-                demandPartner = adapterParams.bid.networkPlacement,
+                networkName = adapterParams.bid.adNetwork.networkName,
+                networkPlacement = adapterParams.bid.networkPlacement,
                 revenue = adapterParams.revenue,
-                networkPlacementId = interpolatedPlacementId,
-                networkCustomData = interpolatedCustomData,
+                placement = interpolatedPlacementId,
+                customData = interpolatedCustomData,
                 tracker = tracker,
                 createAdapter = { listener ->
                     createAdapter(
@@ -158,13 +158,13 @@ internal class BannerManagerFactory(
             adType = adType
         )
 
-        // disposeDelaySec truncates refreshRateMillis by integer division: 30000 ms gives 30, 1500
+        // refreshSeconds truncates refreshRateMillis by integer division: 30000 ms gives 30, 1500
         // ms gives 1, and anything under 1000 gives 0.
         return BannerManager(
-            placementId = adUnit.id,
+            adUnitId = adUnit.id,
             adLoader = adLoader,
-            openState = bannerVisibility,
-            disposeDelaySec = (refreshRateMillis / 1000),
+            bannerVisibility = bannerVisibility,
+            refreshSeconds = (refreshRateMillis / 1000),
             metricsTracker = metricsTracker,
             metricsTelemetryTracker = metricsTelemetryTracker
         )

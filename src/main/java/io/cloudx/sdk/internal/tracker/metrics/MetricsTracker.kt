@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 internal class MetricsTracker(
     private val accountId: String,
-    private val metricsConfigs: Config.MetricsConfig,
+    private val metricsConfig: Config.MetricsConfig,
     private val payloadBuilder: PayloadBuilder,
     private val bulkApi: EventTrackerBulkApi,
     private val random: Random = Random.Default,
@@ -38,7 +38,7 @@ internal class MetricsTracker(
         scope.launch {
             while (isActive) {
                 // The first send comes one full interval after start.
-                delay(metricsConfigs.sendIntervalSeconds * 1000)
+                delay(metricsConfig.sendIntervalSeconds * 1000)
                 flush()
             }
         }
@@ -55,9 +55,9 @@ internal class MetricsTracker(
     }
 
     private fun track(type: MetricsType, data: MetricsData) {
-        if (!type.isEnabled(metricsConfigs)) return
+        if (!type.isEnabled(metricsConfig)) return
         // A draw in [0, 1) above the rate drops the metric, as in MetricsTelemetryTracker.
-        if (metricsConfigs.sampleRate < 1.0 && random.nextDouble() > metricsConfigs.sampleRate) {
+        if (metricsConfig.sampleRate < 1.0 && random.nextDouble() > metricsConfig.sampleRate) {
             logger.v("Sampled out ${type.typeName}")
             return
         }
@@ -68,7 +68,7 @@ internal class MetricsTracker(
         )
         synchronized(queue) {
             // Clamped to 1 so that a zero or negative size still keeps the newest metric.
-            if (queue.size >= metricsConfigs.maxQueueSize.coerceAtLeast(1)) queue.removeFirst()
+            if (queue.size >= metricsConfig.maxQueueSize.coerceAtLeast(1)) queue.removeFirst()
             queue.addLast(event)
         }
     }

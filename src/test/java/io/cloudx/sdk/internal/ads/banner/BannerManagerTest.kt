@@ -41,10 +41,10 @@ class BannerManagerTest {
         val visible = MutableStateFlow(false)
         var loads = 0
         val manager = BannerManager(
-            placementId = "unit",
+            adUnitId = "unit",
             adLoader = AdSource { loads++; FakeBanner().toSuccess() },
-            openState = visible,
-            disposeDelaySec = 2,
+            bannerVisibility = visible,
+            refreshSeconds = 2,
             metricsTracker = trackers.metricsTracker,
             metricsTelemetryTracker = trackers.metricsTelemetryTracker,
         )

@@ -54,12 +54,12 @@ internal class CXInterstitialAd(private val adUnitId: String) : CloudXInterstiti
         // Suspends until initState first becomes Initialized, so the cast below cannot fail.
         initJob = scope.launch {
             // Wait until the SDK has finished initializing
-            val context = CXSdk.getInstance().initState
+            val state = CXSdk.getInstance().initState
                 .first { it is InitializationState.Initialized } as InitializationState.Initialized
 
-            when (val result = validateInterstitialAdUnit(context.sdkContext.config, adUnitId)) {
+            when (val result = validateInterstitialAdUnit(state.sdkContext.config, adUnitId)) {
                 is CXResult.Success -> {
-                    interstitialManager = context.sdkContext.interstitialManagerFactory
+                    interstitialManager = state.sdkContext.interstitialManagerFactory
                         .createInterstitialManager(result.value)
                         .also {
                             it.listener = listener

@@ -54,12 +54,12 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
         // Suspends until initState first becomes Initialized, so the cast below cannot fail.
         initJob = scope.launch {
             // Wait until the SDK has finished initializing
-            val context = CXSdk.getInstance().initState
+            val state = CXSdk.getInstance().initState
                 .first { it is InitializationState.Initialized } as InitializationState.Initialized
 
-            when (val result = validateRewardedAdUnit(context.sdkContext.config, adUnitId)) {
+            when (val result = validateRewardedAdUnit(state.sdkContext.config, adUnitId)) {
                 is CXResult.Success -> {
-                    rewardedManager = context.sdkContext.rewardedManagerFactory
+                    rewardedManager = state.sdkContext.rewardedManagerFactory
                         .createRewardedManager(result.value)
                         .also {
                             it.listener = listener
