@@ -17,15 +17,13 @@ import com.moengage.unity.wrapper.MoEInitializer;
  */
 public class PtwCasinoApplication extends Application {
 
-    /**
-     * Assigned to a final local so the posted initializer below can capture it.
-     */
     private static final String TAG = "PtwCasinoApplication";
 
     @Override
     public void onCreate() {
         super.onCreate();
 
+        // Assigned to a final local so the posted initializer below can capture it.
         final Application app = this;
 
         final DataCenter dataCenter = DataCenter.DATA_CENTER_2;

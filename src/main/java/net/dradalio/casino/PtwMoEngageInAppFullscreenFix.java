@@ -19,11 +19,11 @@ import android.view.WindowInsets;
  */
 public final class PtwMoEngageInAppFullscreenFix {
 
+    private static final String TAG = "PtwMoEngageFullscreenFix";
     /**
      * At 50 ms per retry over 6000 ms, one call makes at most about 120 passes, fewer when a pass
      * takes longer.
      */
-    private static final String TAG = "PtwMoEngageFullscreenFix";
     private static final long POLL_INTERVAL_MS = 50L;
     private static final long TIMEOUT_MS = 6000L;
     private static final int MOE_PRIMARY_CONTAINER_ID = 0x00004E21; // 20001 decimal
@@ -47,7 +47,7 @@ public final class PtwMoEngageInAppFullscreenFix {
         MAIN.post(() -> {
             try {
                 Log.d(TAG, "waitAndFix(): start");
-                pollFix(activity, android.os.SystemClock.uptimeMillis());
+                pollFix(activity, SystemClock.uptimeMillis());
             } catch (Throwable t) {
                 Log.w(TAG, "waitAndFix(): failed to start: " + t);
             }
@@ -80,7 +80,7 @@ public final class PtwMoEngageInAppFullscreenFix {
 
         // uptimeMillis stops advancing during deep sleep, so the 6 s window only counts awake
         // time.
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         if (now - startMs >= TIMEOUT_MS) {
             Log.d(TAG, "waitAndFix(): timeout -> stop");
             return;
@@ -262,7 +262,7 @@ public final class PtwMoEngageInAppFullscreenFix {
                 view.setTranslationY(0f);
                 // On API 30 and later, returning CONSUMED stops the insets from being dispatched
                 // to children. Older levels pass the insets on with the system-window part zeroed.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     return WindowInsets.CONSUMED;
                 }
                 return insets.replaceSystemWindowInsets(0, 0, 0, 0);

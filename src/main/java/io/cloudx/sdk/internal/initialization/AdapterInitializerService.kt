@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Resolves and initializes adapter factories in one call:
- * 1. Resolves adapter factories from the list of ad networks (withIOContext) â€” uses [adapterResolver]
+ * 1. Resolves adapter factories from the list of ad networks (withIOContext) — uses [adapterResolver]
  * 2. Runs each adapter's initializer
  *
  * On failure, the error is returned to the caller ([CXResult.Failure]).

@@ -19,7 +19,6 @@ internal class InstallIdProvider(private val context: Context) {
         // noBackupFilesDir is left out of Android auto backup, so a restore onto another device
         // does not copy the ID.
         val file = File(context.noBackupFilesDir, "cloudx_install_id")
-        // mutableMapOf keeps insertion order, and putting an existing key replaces its value.
         file.takeIf { it.exists() }
             ?.readText()
             ?.takeIf { it.isNotBlank() }

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Each subtype fixes its event name here. toJson never writes the name, so it is the only thing
  * that tells apart events whose payloads look the same.
  */
-internal sealed class TelemetryMetric(@get:JvmName("getName") val name: String) {
+internal sealed class TelemetryMetric(val name: String) {
     abstract fun toJson(): JSONObject
 
     /**

@@ -24,7 +24,7 @@ internal class SessionMetricsTracker {
         // null.
         return if (!firstImpressionRecorded) {
             firstImpressionRecorded = true
-            return utcNowEpochMillis() - sessionStartTimeMillis
+            utcNowEpochMillis() - sessionStartTimeMillis
         } else {
             null
         }
